@@ -1,0 +1,1166 @@
+package app.parking;
+
+import h.a.a_2;
+import h.a.b_2;
+import h.a.c_2;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Model of one parking session built from JSON responses. Every constructor first resets all flags
+ * and strings to non-null defaults, so getters return false, "" or -1 rather than null for
+ * anything the response leaves out. The exceptions are the fields that no constructor resets.
+ */
+public class ParkingSession  implements Comparable<ParkingSession> {
+
+    int id;
+    String parkTimestamp;
+
+    int deviceId;
+    int freeTimeRemaining;
+    String permitValidTo;
+    Boolean shortened;
+    String spotId;
+    String spotName;
+    String plateNumber;
+    int provinceId;
+    String result;
+    String municipalitySubdomain;
+    int estimatedTimeRemaining;
+
+    int userId;
+
+    Boolean voided;
+    //unwapping extended payload
+    Boolean inViolation;
+    Boolean inGracePeriod;
+    Boolean hasVioGraceTime;
+    int vioGraceTime;
+    String violationReason;
+    int unlockCount;
+    int trueUp;
+    Double trueUpCost;
+    Boolean hasPaidForMaxTime;
+    int unlockMax;
+    int unlockTime;
+
+    Boolean trueUpEnabled;
+    Boolean unlockEnabled;
+
+
+    String errorMessage;
+
+
+    private ArrayList<Payment> payments;
+    private ArrayList<ApprovalStatus> violations;
+
+
+    String sessionId;
+
+
+    Boolean paymentAllowedNow;
+    String violationTimestamp;
+
+    Boolean locked;
+    Boolean merchantValidated;
+    Boolean pinCode;
+    Boolean ticketIssued;
+
+    int maxtimeMinutesRemaining;
+    Boolean maintenance;
+    Boolean maintenanceFree;
+    Boolean maintenanceNo;
+    Boolean inMaintenance;
+    Boolean maintenanceUnenforced;
+
+    Boolean outOfService;
+
+
+
+
+    Boolean reserved;
+    Boolean handicap;
+
+    Boolean concierge;
+    Boolean conciergeFlag;
+
+
+
+
+    String note;
+
+
+    /**
+     * Empty session with the defaults. Callers fill it through the few setters. userId and
+     * maxtimeMinutesRemaining start at -1 so that a missing value can be told apart from zero.
+     */
+    public ParkingSession() {
+        plateNumber = "";
+        payments = new ArrayList<>();
+        conciergeFlag = false;
+        userId = -1;
+        conciergeFlag = false;
+        shortened = false;
+        handicap = false;
+        violations = new ArrayList<>();
+        ArrayList<ApprovalStatus> approvalStatuses = new ArrayList<>();
+        inViolation = false;
+        inGracePeriod = false;
+        hasVioGraceTime = false;
+        trueUp = 0;
+        vioGraceTime = 0;
+        unlockCount = 0;
+        trueUpEnabled = false;
+        unlockEnabled = false;
+        hasPaidForMaxTime = false;
+        voided = false;
+        inMaintenance = false ;
+        outOfService = false;
+        pinCode = false;
+        concierge = false;
+        merchantValidated = false;
+        locked = false;
+        ticketIssued = false;
+        maxtimeMinutesRemaining = -1;
+        maintenanceNo = false;
+        maintenanceFree = false;
+        maintenanceUnenforced = false;
+        maintenance = false;
+        paymentAllowedNow = false;
+        trueUpCost = 0.0;
+        errorMessage = "";
+        violationReason = "";
+        sessionId = "";
+        reserved = false;
+        note = null;
+    }
+
+
+    /**
+     * Builds a session from the base session response alone. A b_2 thrown while parsing stops the
+     * parsing at that point. Fields read before the failure keep their values, the rest keep their
+     * defaults, and errorMessage is set so callers can tell the object is partial.
+     */
+    public ParkingSession(c_2 response) {
+
+        plateNumber = "";
+        payments = new ArrayList<>();
+        conciergeFlag = false;
+        userId = -1;
+        conciergeFlag = false;
+        shortened = false;
+        handicap = false;
+        violations = new ArrayList<>();
+        ArrayList<ApprovalStatus> approvalStatuses = new ArrayList<>();
+        inViolation = false;
+        inGracePeriod = false;
+        hasVioGraceTime = false;
+        trueUp = 0;
+        vioGraceTime = 0;
+        unlockCount = 0;
+        trueUpEnabled = false;
+        unlockEnabled = false;
+        hasPaidForMaxTime = false;
+        voided = false;
+        inMaintenance = false ;
+        outOfService = false;
+        pinCode = false;
+        concierge = false;
+        merchantValidated = false;
+        locked = false;
+        ticketIssued = false;
+        maxtimeMinutesRemaining = -1;
+        maintenanceNo = false;
+        maintenanceFree = false;
+        maintenanceUnenforced = false;
+        maintenance = false;
+        paymentAllowedNow = false;
+        trueUpCost = 0.0;
+        errorMessage = "";
+        violationReason = "";
+        sessionId = "";
+        reserved = false;
+        note = null;
+
+        try {
+            // id, park_timestamp and exit_timestamp are read without a presence check. If any of
+            // them is absent, the b_2 is thrown here and nothing after this line is parsed.
+            id = response.e( "id");
+            parkTimestamp= response.i( "park_timestamp");
+            String exitTimestamp = response.i( "exit_timestamp");
+
+            if (response.j( "device_id")) {
+                deviceId = response.e("device_id");
+            }
+
+            if (response.j( "session_id")) {
+                // The value is read and thrown away, so sessionId stays "" on this path.
+                response.i( "session_id");
+            }
+
+            if (response.j( "spot_id")) {
+                spotId = response.i( "spot_id");
+            }
+
+            if (response.j( "spot_name")) {
+                spotName = response.i( "spot_name");
+            }
+
+            if (response.j( "plate_number")) {
+                plateNumber = response.i( "plate_number");
+            }
+
+            // province_id is read only when a plate number came in. With an empty plate,
+            // provinceId stays at its int default of 0.
+            if (!plateNumber.equalsIgnoreCase("")) {
+                if (response.j( "province_id")) {
+                    provinceId = response.e( "province_id");
+                }
+            }
+
+
+            if (response.j( "result")) {
+                result = response.i( "result");
+            }
+
+            if (response.j( "municipality_subdomain")) {
+                municipalitySubdomain = response.i( "municipality_subdomain");
+            }
+
+            if (response.j( "estimated_time_remaining")) {
+                // The key can be present with a literal "null" value. That case is checked as a
+                // string first and mapped to 0, because reading it as an int would throw.
+                if (!response.i( "estimated_time_remaining").equalsIgnoreCase("null")) {
+                    estimatedTimeRemaining = response.e( "estimated_time_remaining");
+                }
+                else {
+                    estimatedTimeRemaining = 0;
+                }
+            }
+
+            if (response.j( "free_time_remaining") ) {
+                freeTimeRemaining = response.e( "free_time_remaining");
+            }
+
+            // vehicle_tag has no presence check. If the key is absent, the read here throws and
+            // everything below it is skipped.
+            if (!response.i( "vehicle_tag").equalsIgnoreCase("null")) {
+                c_2 vehicleTag = response.g( "vehicle_tag");
+                // A missing or null user_id leaves userId at -1.
+                if (vehicleTag.b( "user_id") == null || vehicleTag.y( "user_id") == "null") {
+
+                }
+                else {
+                    userId = vehicleTag.e( "user_id");
+                }
+            }
+
+            //unwrap permit data
+
+
+            if (response.j( "app_purchase_attributes")) {
+                c_2 purchaseAttributes = response.g( "app_purchase_attributes");
+
+
+                // Unlike the two-response constructor, these keys are read without presence
+                // checks. A purchase-attribute object that lacks permit_valid_from or
+                // permit_valid_to aborts the rest of the parse, payments included.
+                String from = purchaseAttributes.i( "permit_valid_from");
+                String to = purchaseAttributes.i( "permit_valid_to");
+                permitValidTo = to;
+
+                if (purchaseAttributes.j( "rate_block_id") && !purchaseAttributes.y( "rate_block_id ").equalsIgnoreCase("null")) {
+                    purchaseAttributes.s("rate_block_id");
+                }
+
+                shortened = purchaseAttributes.c( "shortened");
+                handicap = purchaseAttributes.c( "is_handicap");
+                if (purchaseAttributes.j( "is_concierge") ) {
+                    conciergeFlag = purchaseAttributes.c( "is_concierge");
+                }
+            }
+
+
+            // violations is required here. If it is absent, the exception is thrown before
+            // payments are read.
+            a_2 violations = response.f( "violations");
+            if (violations.i() > 0) {
+                for (int n = 0; n < violations.i(); n++) {
+                    c_2 singleViolation = violations.e(n);
+                    this.violations.add(new ApprovalStatus(singleViolation));
+                }
+            }
+
+
+
+            if (response.j("payments")) {
+                a_2 paymnets = response.f("payments");
+                for (int n = 0; n < paymnets.i(); n++) {
+                    c_2 singlePayment = paymnets.e(n);
+                    Payment payment = new Payment(singlePayment);
+
+                    //pro nas je relevantni jen NormalPayment
+
+                    if (payment.getType().equalsIgnoreCase("NormalPayment")) {
+                        payments.add( payment);
+                    }
+                }
+            }
+
+
+
+            // Sorting uses Payment's own ordering, so which entry lands at index 0 depends on
+            // Payment.compareTo. The timestamp and free-time values read here are not stored on
+            // the session.
+            if (payments.size() != 0) {
+                Collections.sort(payments);
+                Payment freshesPayment = payments.get(0);
+                String paymentTimestamp = freshesPayment.getPaymentTimestamp();
+                int freeTimePurchased;
+
+
+                for (Payment processedPayment: payments) {
+                    freeTimePurchased = processedPayment.getFreeTimePurchased();
+                }
+            }
+
+        } catch (b_2 e) {
+            errorMessage = "Error parsing the response";
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Builds a session from the base response plus the extended-data response. Base fields are
+     * parsed the same way as in the single-response constructor. State flags, settings, rate and
+     * violation details come from the extended payload. On a b_2, errorMessage is not set; it is
+     * only set when no payload is present.
+     */
+    public ParkingSession(c_2 baseResponse, c_2 extendedDataResponse) {
+
+        plateNumber = "";
+        payments = new ArrayList<>();
+        conciergeFlag = false;
+        userId = -1;
+        conciergeFlag = false;
+        shortened = false;
+        handicap = false;
+        violations = new ArrayList<>();
+        ArrayList<ApprovalStatus> approvalStatuses = new ArrayList<>();
+        inViolation = false;
+        inGracePeriod = false;
+        hasVioGraceTime = false;
+        trueUp = 0;
+        vioGraceTime = 0;
+        unlockCount = 0;
+        trueUpEnabled = false;
+        unlockEnabled = false;
+        hasPaidForMaxTime = false;
+        voided = false;
+        inMaintenance = false ;
+        outOfService = false;
+        pinCode = false;
+        concierge = false;
+        merchantValidated = false;
+        locked = false;
+        ticketIssued = false;
+        maxtimeMinutesRemaining = -1;
+        maintenanceNo = false;
+        maintenanceFree = false;
+        maintenanceUnenforced = false;
+        maintenance = false;
+        paymentAllowedNow = false;
+        trueUpCost = 0.0;
+        errorMessage = "";
+        violationReason = "";
+        sessionId = "";
+        reserved = false;
+        note = null;
+        try {
+            id = baseResponse.e( "id");
+            parkTimestamp= baseResponse.i( "park_timestamp");
+            String exitTimestamp = baseResponse.i( "exit_timestamp");
+
+            if (baseResponse.j( "device_id")) {
+                deviceId = baseResponse.e("device_id");
+            }
+
+            if (baseResponse.j( "session_id")) {
+                baseResponse.i( "session_id");
+            }
+
+            if (baseResponse.j( "spot_id")) {
+                spotId = baseResponse.i( "spot_id");
+            }
+
+            if (baseResponse.j( "spot_name")) {
+                spotName = baseResponse.i( "spot_name");
+            }
+
+            if (baseResponse.j( "plate_number")) {
+                plateNumber = baseResponse.i( "plate_number");
+            }
+
+            if (!plateNumber.equalsIgnoreCase("")) {
+                if (baseResponse.j( "province_id")) {
+                    provinceId = baseResponse.e( "province_id");
+                }
+            }
+
+
+            if (baseResponse.j( "result")) {
+                result = baseResponse.i( "result");
+            }
+
+            if (baseResponse.j( "municipality_subdomain")) {
+                municipalitySubdomain = baseResponse.i( "municipality_subdomain");
+            }
+
+            if (baseResponse.j( "estimated_time_remaining")) {
+                if (!baseResponse.i( "estimated_time_remaining").equalsIgnoreCase("null")) {
+                    estimatedTimeRemaining = baseResponse.e( "estimated_time_remaining");
+                }
+                else {
+                    estimatedTimeRemaining = 0;
+                }
+            }
+
+            if (baseResponse.j( "free_time_remaining") ) {
+                freeTimeRemaining = baseResponse.e( "free_time_remaining");
+            }
+
+            if (!baseResponse.i( "vehicle_tag").equalsIgnoreCase("null")) {
+                c_2 vehicleTag = baseResponse.g( "vehicle_tag");
+                if (vehicleTag.b( "user_id") == null || vehicleTag.y( "user_id") == "null") {
+
+                }
+                else {
+                    userId = vehicleTag.e( "user_id");
+                }
+            }
+
+            //unwrap permit data
+
+
+            if (baseResponse.j( "app_purchase_attributes")) {
+                c_2 purchaseAttributes = baseResponse.g( "app_purchase_attributes");
+
+                    // Each purchase attribute is guarded by a presence check, so a partial
+                    // attribute object does not abort the parse the way it does in the
+                    // single-response constructor.
+                    if (purchaseAttributes.j( "permit_valid_from") ) {
+                        String from = purchaseAttributes.i( "permit_valid_from");
+                    }
+
+                    if (purchaseAttributes.j( "permit_valid_to") ) {
+                        String to = purchaseAttributes.i( "permit_valid_to");
+                        permitValidTo = to;
+                    }
+
+                    if (purchaseAttributes.j( "rate_block_id") ) {
+                        int rateBlockId = purchaseAttributes.e( "rate_block_id");
+                    }
+
+                    if (purchaseAttributes.j( "shortened") ) {
+                        shortened = purchaseAttributes.c( "shortened");
+                    }
+
+                    if (purchaseAttributes.j( "is_handicap") ) {
+                        handicap = purchaseAttributes.c( "is_handicap");
+                    }
+
+                    if (purchaseAttributes.j( "is_concierge") ) {
+                        conciergeFlag = purchaseAttributes.c( "is_concierge");
+                    }
+
+            }
+
+
+            a_2 violations = baseResponse.f( "violations");
+            if (violations.i() > 0) {
+                for (int n = 0; n < violations.i(); n++) {
+                    c_2 singleViolation = violations.e(n);
+                    this.violations.add(new ApprovalStatus(singleViolation));
+                }
+            }
+
+            // the last payload entry is used
+            c_2 payload = null;
+            if (extendedDataResponse.j("payload")) {
+                a_2 payloadArray = extendedDataResponse.f("payload");
+                for (int n = 0; n < payloadArray.i(); n++) {
+                    payload = payloadArray.e(n);
+                }
+            }
+
+            if (payload == null) {
+                errorMessage = "Error parsing the extended data";
+
+            }
+            else {
+                c_2 sessionInfo = null;
+                if (payload.j("session_info")) {
+                    sessionInfo = payload.g("session_info");
+                }
+
+                if (sessionInfo != null) {
+                    String parkingSpotState = sessionInfo.i("parking_spot_state");
+                    // Only the VIOLATION and INIT_GRACE_PERIOD states set a flag. Any other state
+                    // string leaves both flags false.
+                    if (parkingSpotState.equalsIgnoreCase("PARKING_STATE_VIOLATION")) {
+                        inViolation = true;
+                    }
+                    else {
+                        inViolation = false;
+                    }
+
+                    if (parkingSpotState.equalsIgnoreCase("PARKING_STATE_INIT_GRACE_PERIOD")) {
+                        inGracePeriod = true;
+                    }
+                    else {
+                        inGracePeriod = false;
+                    }
+
+                    // seconds to minutes
+                    vioGraceTime = sessionInfo.e( "vio_grace_time_remaining");
+                    // Integer division truncates the value. For example, 119 seconds becomes 1
+                    // minute and 59 seconds becomes 0, and a result of 0 clears hasVioGraceTime
+                    // even though some seconds remain.
+                    vioGraceTime = vioGraceTime / 60;
+                    if (vioGraceTime > 0) {
+                        hasVioGraceTime = true;
+                    }
+                    else {
+                        hasVioGraceTime = false;
+
+                    }
+
+                    unlockCount = sessionInfo.e( "unlock_count");
+                    trueUp = sessionInfo.e( "true_up");
+                    trueUpCost = sessionInfo.d("true_up_cost");
+
+                    hasPaidForMaxTime = sessionInfo.c( "has_paid_for_max_time");
+
+                    String voidTimestamp = sessionInfo.i("void_timestamp");
+                    // A literal "null" string means the session is not voided. Any other value,
+                    // including an empty string, counts as voided.
+                    if (voidTimestamp.equalsIgnoreCase("null")) {
+                        voided = false;
+                    }
+                    else {
+                        voided = true;
+                    }
+
+                    outOfService = sessionInfo.c( "out_of_service");
+                    inMaintenance = sessionInfo.c( "in_maintenance");
+                    maintenanceNo = sessionInfo.c( "maintenance_no");
+                    maintenanceFree = sessionInfo.c( "maintenance_free");
+                    maintenanceUnenforced = sessionInfo.c( "maintenance_unenforced");
+                    maintenance = sessionInfo.c( "maintenance");
+
+                    Boolean softViolation = sessionInfo.c( "soft_violation");
+
+                    String pincode = sessionInfo.i( "pin_code");
+                    // Only the presence of a pin code is kept. The code value itself is not
+                    // stored.
+                    if (pincode.equalsIgnoreCase("null")) {
+                        pinCode = false;
+                    }
+                    else {
+                        pinCode = true;
+                    }
+
+                    concierge = sessionInfo.c( "concierge");
+                    // merchant_validated is optional. It is the only session_info flag read here
+                    // with a presence check.
+                    if (sessionInfo.j( "merchant_validated")) {
+                        merchantValidated = sessionInfo.c( "merchant_validated");
+                    }
+                    else {
+                        merchantValidated = false;
+                    }
+                    locked = sessionInfo.c( "locked");
+
+                    String tikcetIssued = sessionInfo.i( "ticket_issued");
+                    // Any value other than the literal "null" counts as a ticket having been
+                    // issued.
+                    if (tikcetIssued.equalsIgnoreCase("null")) {
+                        ticketIssued = false;
+                    }
+                    else {
+                        ticketIssued = true;
+                    }
+                    maxtimeMinutesRemaining = sessionInfo.e( "maxtime_minutes_remaining");
+                    sessionId = sessionInfo.i("session_id");
+                    // is_reserved is read without a presence check on this path. If it is absent,
+                    // the exception is thrown and the settings, rate, violation and payment
+                    // sections are all skipped.
+                    reserved = sessionInfo.c("is_reserved");
+
+                    if (sessionInfo.j("plate_reservations")) {
+                        a_2 reservations = sessionInfo.f("plate_reservations");
+                        for (int n = 0; n < reservations.i(); n++) {
+                            String plateNumber = reservations.g(n);
+                            // The loop compares each reserved plate against this session's plate
+                            // without regard to case, but a match changes no field.
+                            if (this.plateNumber.equalsIgnoreCase(plateNumber)) {
+                                if (reserved) {
+
+                                }
+                            }
+                        }
+                    }
+                }
+
+                c_2 setttings = null;
+                if (payload.j("settings")) {
+                   setttings = payload.g("settings");
+                }
+                if (setttings != null) {
+                    // The grace-period setting is read but not stored. A missing key still throws
+                    // and stops the parse.
+                    int timeBeforeConversionIntoVio = setttings.e( "PARKING_VIOLATION_GRACE_PERIOD");
+                    unlockMax = setttings.e( "PARKING_UNLOCK_MAX");
+                    trueUpEnabled = setttings.c( "PARKING_TRUEUP_ENABLED");
+                    unlockTime = setttings.e( "PARKING_UNLOCK_TIME");
+                    unlockEnabled = setttings.c( "PARKING_UNLOCK_ENABLED");
+
+                }
+
+
+                //rate_info - object with payment allowed info
+                //payment_allowed_now -  Flag určující zda je v dané chvíli placení online povoleno.
+
+                c_2 rateInfo =null;
+                if (payload.j("rate_info")) {
+                    rateInfo =  payload.g("rate_info");
+                }
+
+                if (rateInfo != null) {
+                    paymentAllowedNow = rateInfo.c( "payment_allowed_now");
+                }
+
+                //violation_info- nested object with timestamp
+                c_2 violationInfo = null;
+                if (payload.j("violation_info")) {
+                    violationInfo = payload.g("violation_info");
+                }
+
+                if (violationInfo != null) {
+                    String violationString = violationInfo.i("violation");
+                    // The violation field is read as a string first so that a JSON null can be
+                    // detected before it is parsed as an object.
+                    if (!violationString.equalsIgnoreCase("null")) {
+                        c_2 violation = violationInfo.g("violation");
+                        String timestamp = violation.i("timestamp");
+                        violationTimestamp = timestamp;
+                    }
+                   if (violationInfo.j("violation_reason")) {
+                       violationReason = violationInfo.i("violation_reason");
+                   }
+
+                }
+
+            }
+
+            // Payments are parsed after the payload. A b_2 thrown anywhere in the payload section
+            // therefore leaves payments empty.
+            if (baseResponse.j("payments")) {
+                a_2 paymnets = baseResponse.f("payments");
+                for (int n = 0; n < paymnets.i(); n++) {
+                    c_2 singlePayment = paymnets.e(n);
+                    Payment payment = new Payment(singlePayment);
+                    if (payment.getType().equalsIgnoreCase("NormalPayment")) {
+                        //virt payments are not listed
+                        if (!payment.getMethodType().equalsIgnoreCase("virt")) {
+                            payments.add( payment);
+                        }
+                    }
+                }
+            }
+
+            if (payments.size() != 0) {
+                Collections.sort(payments);
+                Payment freshesPayment = payments.get(0);
+                String paymentTimestamp = freshesPayment.getPaymentTimestamp();
+                int freeTimePurchased;
+
+                for (Payment processedPayment: payments) {
+                    freeTimePurchased = processedPayment.getFreeTimePurchased();
+                }
+            }
+
+        } catch (b_2 e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Builds a session from the extended-data response only, for example a true-up response. The
+     * Boolean argument is never read; it only gives this constructor a different signature from
+     * the single-argument one. Base fields such as id, plate and timestamps keep their defaults,
+     * so plateNumber is "" when plate_reservations is checked.
+     */
+    public ParkingSession(c_2 reponse, Boolean trueUpResonse) {
+
+        plateNumber = "";
+        payments = new ArrayList<>();
+        conciergeFlag = false;
+        userId = -1;
+        shortened = false;
+        handicap = false;
+        violations = new ArrayList<>();
+        ArrayList<ApprovalStatus> approvalStatuses = new ArrayList<>();
+        inViolation = false;
+        inGracePeriod = false;
+        hasVioGraceTime = false;
+        trueUp = 0;
+        vioGraceTime = 0;
+        unlockCount = 0;
+        trueUpEnabled = false;
+        unlockEnabled = false;
+        hasPaidForMaxTime = false;
+        voided = false;
+        inMaintenance = false ;
+        outOfService = false;
+        pinCode = false;
+        concierge = false;
+        merchantValidated = false;
+        locked = false;
+        ticketIssued = false;
+        maxtimeMinutesRemaining = -1;
+        maintenanceNo = false;
+        maintenanceFree = false;
+        maintenanceUnenforced = false;
+        maintenance = false;
+        paymentAllowedNow = false;
+        trueUpCost = 0.0;
+        errorMessage = "";
+        violationReason = "";
+        sessionId = "";
+        reserved = false;
+        note = null;
+        try {
+            // the last payload entry is used
+            c_2 payload = null;
+            if (reponse.j("payload")) {
+                a_2 payloadArray = reponse.f("payload");
+                for (int n = 0; n < payloadArray.i(); n++) {
+                    payload = payloadArray.e(n);
+                }
+            }
+
+            if (payload == null) {
+                errorMessage = "Error parsing the extended data";
+            }
+            else {
+                c_2 sessionInfo = null;
+                if (payload.j("session_info")) {
+                    sessionInfo = payload.g("session_info");
+                }
+
+                if (sessionInfo != null) {
+                    String parkingSpotState = sessionInfo.i("parking_spot_state");
+                    if (parkingSpotState.equalsIgnoreCase("PARKING_STATE_VIOLATION")) {
+                        inViolation = true;
+                    }
+                    else {
+                        inViolation = false;
+                    }
+
+                    if (parkingSpotState.equalsIgnoreCase("PARKING_STATE_INIT_GRACE_PERIOD")) {
+                        inGracePeriod = true;
+                    }
+                    else {
+                        inGracePeriod = false;
+                    }
+
+                    // seconds to minutes
+                    vioGraceTime = sessionInfo.e( "vio_grace_time_remaining");
+                    vioGraceTime = vioGraceTime / 60;
+                    if (vioGraceTime > 0) {
+                        hasVioGraceTime = true;
+                    }
+                    else {
+                        hasVioGraceTime = false;
+
+                    }
+
+                    unlockCount = sessionInfo.e( "unlock_count");
+                    trueUp = sessionInfo.e( "true_up");
+                    trueUpCost = sessionInfo.d("true_up_cost");
+
+                    hasPaidForMaxTime = sessionInfo.c( "has_paid_for_max_time");
+
+                    String voidTimestamp = sessionInfo.i("void_timestamp");
+                    if (voidTimestamp.equalsIgnoreCase("null")) {
+                        voided = false;
+                    }
+                    else {
+                        voided = true;
+                    }
+
+                    outOfService = sessionInfo.c( "out_of_service");
+                    inMaintenance = sessionInfo.c( "in_maintenance");
+                    maintenanceNo = sessionInfo.c( "maintenance_no");
+                    maintenanceFree = sessionInfo.c( "maintenance_free");
+                    maintenanceUnenforced = sessionInfo.c( "maintenance_unenforced");
+                    maintenance = sessionInfo.c( "maintenance");
+
+                    Boolean softViolation = sessionInfo.c( "soft_violation");
+
+                    String pincode = sessionInfo.i( "pin_code");
+                    if (pincode.equalsIgnoreCase("null")) {
+                        pinCode = false;
+                    }
+                    else {
+                        pinCode = true;
+                    }
+
+                    concierge = sessionInfo.c( "concierge");
+                    if (sessionInfo.j( "merchant_validated")) {
+                        merchantValidated = sessionInfo.c( "merchant_validated");
+                    }
+                    else {
+                        merchantValidated = false;
+                    }
+                    locked = sessionInfo.c( "locked");
+
+                    String tikcetIssued = sessionInfo.i( "ticket_issued");
+                    if (tikcetIssued.equalsIgnoreCase("null")) {
+                        ticketIssued = false;
+                    }
+                    else {
+                        ticketIssued = true;
+                    }
+                    maxtimeMinutesRemaining = sessionInfo.e( "maxtime_minutes_remaining");
+                    sessionId = sessionInfo.i("session_id");
+
+                    // Unlike the two-response constructor, is_reserved is optional here.
+                    if (sessionInfo.j("is_reserved") ) {
+                        reserved = sessionInfo.c("is_reserved");
+                    }
+
+                    if (sessionInfo.j("plate_reservations")) {
+                        a_2 reservations = sessionInfo.f("plate_reservations");
+                        for (int n = 0; n < reservations.i(); n++) {
+                            String plateNumber = reservations.g(n);
+                            if (this.plateNumber.equalsIgnoreCase(plateNumber)) {
+                                if (reserved) {
+
+                                }
+                            }
+                        }
+                    }
+                }
+
+                c_2 setttings = null;
+                if (payload.j("settings")) {
+                    setttings = payload.g("settings");
+                }
+                if (setttings != null) {
+                    int timeBeforeConversionIntoVio = setttings.e( "PARKING_VIOLATION_GRACE_PERIOD");
+                    unlockMax = setttings.e( "PARKING_UNLOCK_MAX");
+                    trueUpEnabled = setttings.c( "PARKING_TRUEUP_ENABLED");
+                    unlockTime = setttings.e( "PARKING_UNLOCK_TIME");
+                    unlockEnabled = setttings.c( "PARKING_UNLOCK_ENABLED");
+
+                }
+
+
+                //rate_info - object with payment allowed info
+                //payment_allowed_now -  Flag određující zda je v dané chvíli placení online povoleno.
+
+                c_2 rateInfo =null;
+                if (payload.j("rate_info")) {
+                    rateInfo =  payload.g("rate_info");
+                }
+
+                if (rateInfo != null) {
+                    paymentAllowedNow = rateInfo.c( "payment_allowed_now");
+                }
+
+                //violation_info- nested object with timestamp
+                c_2 violationInfo = null;
+                if (payload.j("violation_info")) {
+                    violationInfo = payload.g("violation_info");
+                }
+
+                if (violationInfo != null) {
+                    String violationString = violationInfo.i("violation");
+                    if (!violationString.equalsIgnoreCase("null")) {
+                        c_2 violation = violationInfo.g("violation");
+                        String timestamp = violation.i("timestamp");
+                        violationTimestamp = timestamp;
+                    }
+                    if (violationInfo.j("violation_reason")) {
+                        violationReason = violationInfo.i("violation_reason");
+                    }
+
+                }
+
+            }
+
+        } catch (b_2 e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+
+
+    public int getMaxtimeMinutesRemaining() {
+        return maxtimeMinutesRemaining;
+    }
+
+    public Boolean getMerchantValidated() {
+        return merchantValidated;
+    }
+
+    public Boolean getOutOfService() {
+        return outOfService;
+    }
+
+    public String getParkTimestamp() {
+        return parkTimestamp;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public Boolean getTrueUpEnabled() {
+        return trueUpEnabled;
+    }
+
+    public Boolean getUnlockEnabled() {
+        return unlockEnabled;
+    }
+
+    public int getUnlockMax() {
+        return unlockMax;
+    }
+
+    public int getUnlockTime() {
+        return unlockTime;
+    }
+
+    public Boolean getPaymentAllowedNow() {
+        return paymentAllowedNow;
+    }
+
+    public ArrayList<Payment> getPayments() {
+        return payments;
+    }
+
+    public Boolean getShortened() {
+        return shortened;
+    }
+
+    public String getPermitValidTo() {
+        return permitValidTo;
+    }
+
+    public Boolean getPinCode() {
+        return pinCode;
+    }
+
+    public String getPlateNumber() {
+        return plateNumber;
+    }
+
+    public int getProvinceId() {
+        return provinceId;
+    }
+
+    public Boolean getReserved() {
+        return reserved;
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getSpotId() {
+        return spotId;
+    }
+
+    public String getSpotName() {
+        return spotName;
+    }
+
+    public String getMunicipalitySubdomain() {
+        return municipalitySubdomain;
+    }
+
+    public Boolean getTicketIssued() {
+        return ticketIssued;
+    }
+
+    public Double getTrueUpCost() {
+        return trueUpCost;
+    }
+
+    public int getTrueUp() {
+        return trueUp;
+    }
+
+    public int getUnlockCount() {
+        return unlockCount;
+    }
+
+    /**
+     * Compares the current time against the other session's park timestamp, and never looks at
+     * this session's own fields. The two strings are compared as plain strings, so the order is
+     * chronological only if both use the same ISO layout. Sorting with this method does not give a
+     * consistent order.
+     */
+    @Override
+    public int compareTo(ParkingSession another) {
+        String timestamp = DateUtils.currentIsoTimestamp();
+        String payment = another.getParkTimestamp();
+        int result = timestamp.compareTo(payment);
+        return  result;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public Boolean getConcierge() {
+        return concierge;
+    }
+
+    public Boolean getVoided() {
+        return voided;
+    }
+
+    public int getDeviceId() {
+        return deviceId;
+    }
+
+    public int getVioGraceTime() {
+        return vioGraceTime;
+    }
+
+    public String getViolationReason() {
+        return violationReason;
+    }
+
+    public String getViolationTimestamp() {
+        return violationTimestamp;
+    }
+
+    public ArrayList<ApprovalStatus> getViolations() {
+        return violations;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setEstimatedTimeRemaining(int estimatedTimeRemaining) {
+        this.estimatedTimeRemaining = estimatedTimeRemaining;
+    }
+
+    public int getEstimatedTimeRemaining() {
+        return estimatedTimeRemaining;
+    }
+
+    /**
+     * The body is empty, so the plate number does not change.
+     */
+    public void setPlateNumber(String plateNumber) {
+
+    }
+
+    public int getFreeTimeRemaining() {
+        return freeTimeRemaining;
+    }
+
+    /**
+     * The body is empty, so pinCode does not change.
+     */
+    public void setPinCode(Boolean pinCode) {
+
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    /**
+     * The list is stored by reference, so later changes the caller makes to it show up in this
+     * session.
+     */
+    public void setPayments(ArrayList<Payment> payments) {
+        this.payments = payments;
+    }
+
+    public Boolean getHandicap() {
+        return handicap;
+    }
+
+    public void setResult(String result) {
+        this.result = result;
+    }
+
+    public Boolean getMaintenanceUnenforced() {
+        return maintenanceUnenforced;
+    }
+
+    public Boolean getInGracePeriod() {
+        return inGracePeriod;
+    }
+
+    public Boolean getInMaintenance() {
+        return inMaintenance;
+    }
+
+    public Boolean getMaintenanceFree() {
+        return maintenanceFree;
+    }
+
+    public Boolean getMaintenanceNo() {
+        return maintenanceNo;
+    }
+
+    public Boolean getInViolation() {
+        return inViolation;
+    }
+
+    public Boolean getHasVioGraceTime() {
+        return hasVioGraceTime;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public Boolean getLocked() {
+        return locked;
+    }
+
+    public Boolean getConciergeFlag() {
+        return conciergeFlag;
+    }
+
+    public Boolean getMaintenance() {
+        return maintenance;
+    }
+
+    public Boolean getHasPaidForMaxTime() {
+        return hasPaidForMaxTime;
+    }
+}

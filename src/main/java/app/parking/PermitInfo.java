@@ -1,0 +1,58 @@
+package app.parking;
+
+import lib.json.JsonArray;
+import lib.json.JsonException;
+import lib.json.JsonObject;
+import java.util.ArrayList;
+
+public class PermitInfo {
+
+    String validFrom;
+    String validTo;
+    ArrayList<ConciergeVehicle> plates = new ArrayList<>();
+
+    public PermitInfo(){}
+
+    /**
+     * Builds a permit from JSON. Only the validity window and the plates are kept; the other
+     * fields are read and thrown away.
+     */
+    public PermitInfo(JsonObject permitJson) {
+        try {
+            // read but not kept
+            if (permitJson.has("id")) {
+                permitJson.getInt("id");
+            }
+            // These reads have no has() check, so a missing key throws and stops parsing before
+            // the dates are set.
+            permitJson.getInt("permit_group_id");
+            permitJson.getString("permit_type");
+            this.validFrom = permitJson.getString("valid_from");
+            this.validTo = permitJson.getString("valid_to");
+
+            if (permitJson.has("permit_plates")) {
+                JsonArray permitPlates = permitJson.getJsonArray("permit_plates");
+                for (int i = 0; i < permitPlates.length(); i++) {
+                    JsonObject plate = permitPlates.getJsonObject(i);
+                    // A plate entry lacking either key is skipped rather than failing the whole
+                    // permit.
+                    if (plate.has("plate") && plate.has("country_code")) {
+                        ConciergeVehicle vehicle = new ConciergeVehicle(plate.getString("plate"), plate.getInt("country_code"));
+                        this.plates.add(vehicle);
+                    }
+                }
+            }
+        } catch (JsonException e) {
+            // After a parse error the object keeps whatever fields were set before the failure.
+            e.printStackTrace();
+        }
+    }
+
+    public String getValidFrom() {
+        return validFrom;
+    }
+
+    public String getValidTo() {
+        return validTo;
+    }
+}
