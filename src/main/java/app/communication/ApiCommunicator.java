@@ -14,31 +14,31 @@ import app.parking.EndpointUrls;
 import app.parking.MeterSpot;
 import app.parking.ParkingDetails;
 import app.parking.ParkingSession;
-import data.json.JsonException;
-import data.json.JsonObject;
-import lib.network.http.ApiCallbacks;
-import lib.network.http.ApiError;
+import org.json.JSONException;
+import org.json.JSONObject;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Forwards every request's response or error to the ResultHandler. A single requestId field is
  * shared by all requests, so only one request should be in flight at a time. A second call before
  * the first answers overwrites the id, and both answers are then reported under the later id.
  */
-public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject>, ApiCallbacks.ErrorListener {
+public class ApiCommunicator implements Response.Listener<JSONObject>, Response.ErrorListener {
     Context context;
     SharedPreferences prefs;
     ResultHandler callback;
 
     /**
      * This is the id of the most recent request, not of the response being delivered. It is read
-     * back in onResponse and onError.
+     * back in onResponse and onErrorResponse.
      */
     int requestId;
     String tag = "SentryCommunication";
 
     public interface ResultHandler {
-        public void handleJson (JsonObject receiveChoreoRequest, int id);
-        public void handleUser (ApiError vehicleConciergeResponse, int id);
+        public void handleJson (JSONObject receiveChoreoRequest, int id);
+        public void handleUser (VolleyError vehicleConciergeResponse, int id);
     }
 
     /**
@@ -67,14 +67,14 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
      * The url is a format template whose first placeholder takes the token. Only the masked form
      * is logged; the unmasked URL goes to the client.
      */
-    public void requestBraintreeCheckout (int requestId, JsonObject dataPack, String token, String url) {
+    public void requestBraintreeCheckout (int requestId, JSONObject dataPack, String token, String url) {
         this.requestId = requestId;
 
         String tokenUrl = String.format(url, token);
 
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "braintreeCheckoutUrl : " + maskToken(tokenUrl, token));
-        client.post(tokenUrl, dataPack, this, this);
+        client.postJson(tokenUrl, dataPack, this, this);
     }
 
     public void getBraintreeToken (int requestId, String token, String url) {
@@ -84,7 +84,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
 
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "braintreeTokenUrl :  " + maskToken(tokenUrl, token));
-        client.get(tokenUrl, this, this);
+        client.getJson(tokenUrl, this, this);
     }
 
     /**
@@ -96,7 +96,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
 
         String customUrl = String.format(url, token);
 
-        new ApiClient(context).get(customUrl, this, this);
+        new ApiClient(context).getJson(customUrl, this, this);
     }
 
     public void getMeterGroupsRateBlocks (int requestId, String token, int zoneId, int groupId, String url) {
@@ -107,15 +107,15 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getMeterGroupsRateBlocksRequest :  " + maskToken(url, token));
         Log.d("SentryCommunication", "meter rate blocks request " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
-    public void updateMessageSubscriptions (int id, String token, String url, JsonObject subscriptions) {
+    public void updateMessageSubscriptions (int id, String token, String url, JSONObject subscriptions) {
         this.requestId = id;
         url = String.format(url, token);
         ApiClient client = new ApiClient(context);
         LoggerService.logJsonEvent(context, tag, subscriptions, "updateMessageSubscriptions :  " + maskToken(url, token));
-        client.patch(url, subscriptions, this, this);
+        client.patchJson(url, subscriptions, this, this);
     }
 
     /**
@@ -123,17 +123,17 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
      * partly built body. A null vehicle throws NullPointerException here instead.
      */
     public void postMerchantParkingPurchase (int id, String token, String parkerId, int spotId, ConciergeVehicle vehicle, int paymentAmount, String url) {
-        JsonObject json = new JsonObject();
+        JSONObject json = new JSONObject();
 
         try {
             json.put("parker_email", parkerId);
-            json.putInt("spot_id",spotId);
-            json.putInt("amount", paymentAmount);
+            json.put("spot_id",spotId);
+            json.put("amount", paymentAmount);
             json.put("plate_number", vehicle.getPlateNumber());
-            json.putInt("state_prov_id", vehicle.getStateProvId());
+            json.put("state_prov_id", vehicle.getStateProvId());
 
-            Log.d(tag, " json " + json.toIndentedString(4));
-        } catch (JsonException e) {
+            Log.d(tag, " json " + json.toString(4));
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
@@ -143,7 +143,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         this.requestId = id;
         LoggerService.logJsonEvent(context, tag, json, "postPurchaseMerchantParkingRequest :  " + maskToken(url, token));
         // Sent with the "Payment" type, like the other purchase requests in this class.
-        client.postWithType(url, json, this, this, "Payment");
+        client.postJsonWithTag(url, json, this, this, "Payment");
     }
 
     public void ackPushNotification (int id, String token, String url, int ackId) {
@@ -161,7 +161,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token, ackId);
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "ackPushNotification :  " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getMeterRateBlocks (int id, MeterSpot parkingSpot, String url) {
@@ -172,7 +172,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getAvailableParkingSessionsForTheSpot :  " + url);
         Log.d("SentryCommunication", "meter rate blocks request " + url);
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getVehicleTagsExistingSession (int id, String token, ConciergeVehicle vehicle, String url) {
@@ -181,7 +181,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getVehicleTagsExistingSession : " + " " + maskToken(url, token));
         Log.d("SentryCommunication", "getVehicleTagsExistingSession : "+ maskToken(url, token) );
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void searchMatchingSpot (int id, String token, String spotNumber, String url) {
@@ -191,7 +191,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getMatchingSpotFromSL :  " + maskToken(url, token));
         Log.d("SentryCommunication", "search request " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getStateProvince (int id, String token, String url) {
@@ -199,7 +199,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token);
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getStateProvince :  " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void deleteLicensePlate(int id, String token, ConciergeVehicle vehicle, String url) {
@@ -207,8 +207,8 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token, vehicle.getPlateNumber(), vehicle.getStateProvId());
         this.requestId = id;
         LoggerService.logEvent(context, tag, "deleteLicensePlate :  " + maskToken(url, token));
-        // The request goes through getAuthorized, not through a delete call on the client.
-        client.getAuthorized(url, this, this);
+        // The request goes out as a DELETE on the plates resource.
+        client.deleteJson(url, this, this);
     }
 
     public void getLicensePlates(int id, String token, String url) {
@@ -216,32 +216,32 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token);
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getLicensePlates :  " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void postAddLicensePlate(int id, String token, String plate, int stateId, String url) {
-        JsonObject json = new JsonObject();
+        JSONObject json = new JSONObject();
         try {
             json.put("plate_number", plate);
             // The plate's state id is sent under the key "territory", while other requests in this
             // class use "state_prov_id".
-            json.putInt("territory", stateId);
-        } catch (JsonException e) {
+            json.put("territory", stateId);
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         ApiClient client = new ApiClient(context);
         url = String.format(url, token);
         this.requestId = id;
         LoggerService.logJsonEvent(context, tag, json, "postAddLicencePlate :  " + maskToken(url, token));
-        client.post(url, json, this, this);
+        client.postJson(url, json, this, this);
     }
 
-    public void resetLicensePlate(int id, String token, JsonObject json, String url) {
+    public void resetLicensePlate(int id, String token, JSONObject json, String url) {
         ApiClient client = new ApiClient(context);
         url = String.format(url, token);
         this.requestId = id;
         LoggerService.logJsonEvent(context, tag, json, "resetLP :  " + maskToken(url, token));
-        client.put(url, json, this, this);
+        client.putJson(url, json, this, this);
     }
 
     public void getDeviceInfo (int id, String token, int deviceId, String url) {
@@ -250,7 +250,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getDeviceInfo :  " + maskToken(url, token));
         Log.d("SentryCommunication", " Device info url " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getSpotParkingSessionWithExtendedData (int id, ParkingSession parkingSession, String url) {
@@ -260,7 +260,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getSpotParkingSessionWithExtendedData :  " + url);
         Log.d("SentryCommunication", "meter rate blocks request " + url);
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getConciergeEula (int id, String token, String url) {
@@ -269,7 +269,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "conciergeEulaURL :  " + maskToken(url, token));
         Log.d("SentryCommunication", "concierge eula request " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getVirtualDevices (int id, String token, String url) {
@@ -277,7 +277,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token);
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "sendVirtualDevicesRequest :  " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getAllKiosks (int id, String token, String url) {
@@ -285,7 +285,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token);
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "all Kiosks request :  " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getAllMetersGroups (int id, String token, String url) {
@@ -293,7 +293,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token);
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "all metersgroup request :  " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getNearByDevices (int id, String token, double latitude, double longitude, String url) {
@@ -307,7 +307,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token, longitude, latitude, "true");
         ApiClient client = new ApiClient(context);
         Log.d("SentryCommunication", "Near by devices request " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void emailTransactionHistory (int id, String token, int userId, String url) {
@@ -315,18 +315,18 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token, userId);
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "emailTransactionHistory :  " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     /**
-     * deviceJson must be valid JSON. If it is not, the JsonException is only printed and an empty
+     * deviceJson must be valid JSON. If it is not, the JSONException is only printed and an empty
      * body is posted.
      */
     public void postMessage(int id, String deviceJson, String url) {
-        JsonObject json = new JsonObject();
+        JSONObject json = new JSONObject();
         try {
-            json.put("message", new JsonObject(deviceJson));
-        } catch (JsonException e) {
+            json.put("message", new JSONObject(deviceJson));
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
@@ -336,7 +336,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url);
         this.requestId = id;
 
-        client.postMessage(url, json, this, this);
+        client.postBody(url, json, this, this);
     }
 
     public void getUserInfo (int id, String token, int userId, String url) {
@@ -345,7 +345,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getUserInfo :  " + maskToken(url, token));
         Log.d(tag, "user info get request : " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getMessageSubscriptions (int id, String token, String url) {
@@ -353,7 +353,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token);
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getMessageSubscriptions :  " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getActiveSessions (int id, String token, String url) {
@@ -362,7 +362,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getActiveSessions :  " + maskToken(url, token));
         Log.d("SentryCommunication", "Active Sessions request " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void findPurchasedParkingRecord (int id, String token, ParkingDetails details, String url) {
@@ -371,7 +371,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "FindPurchasedParkingRecord request :  " + maskToken(url, token));
         Log.d("SentryCommunication", "find purchase parking record request : " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getActivePermits (int id, String token, String url) {
@@ -380,7 +380,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getActivePermits :  " + maskToken(url, token));
         Log.d(tag, "activePermitsUrl : " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void getPermitRates (int id, String token, int meterGroupId, int zoneId, String url) {
@@ -389,15 +389,15 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getPermitRatesRequest :  " + maskToken(url, token));
         Log.d("SentryCommunication", "permit rate blocks request " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
-    public void postPermitPurchase (int id, String token, JsonObject json, String url) {
+    public void postPermitPurchase (int id, String token, JSONObject json, String url) {
         ApiClient client = new ApiClient(context);
         url = String.format(url, token);
         this.requestId = id;
         LoggerService.logJsonEvent(context, tag, json, "postPurchasePermitRequest :  " + maskToken(url, token));
-        client.postWithType(url, json, this, this, "Payment");
+        client.postJsonWithTag(url, json, this, this, "Payment");
     }
 
     /**
@@ -406,34 +406,34 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
      * under a "payment" object.
      */
     public void postParkingPurchase (int id, String token, ParkingDetails parkingDetails, String url) {
-        JsonObject json = new JsonObject();
-        JsonObject jsonObject = new JsonObject();
+        JSONObject json = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            json.putInt("device_id", parkingDetails.getPermitLimit());
+            json.put("device_id", parkingDetails.getPermitLimit());
             json.put("spot_id", parkingDetails.getZone());
             json.put("plate_number", parkingDetails.getAddress());
-            json.putInt("state_prov_id", parkingDetails.getDurationMinutes());
+            json.put("state_prov_id", parkingDetails.getDurationMinutes());
             json.put("payment_timestamp", parkingDetails.getMeterName());
-            json.putInt("rate_block_id", parkingDetails.getPaymentAmount());
-            json.putInt("normal_payment", parkingDetails.getHourlyRate());
-            json.putInt("no_fine_payment", parkingDetails.getTimeLimit());
-            json.putInt("handicap_payment", parkingDetails.getFreeMinutes());
-            json.putInt("fine_payment", parkingDetails.getZoneId());
+            json.put("rate_block_id", parkingDetails.getPaymentAmount());
+            json.put("normal_payment", parkingDetails.getHourlyRate());
+            json.put("no_fine_payment", parkingDetails.getTimeLimit());
+            json.put("handicap_payment", parkingDetails.getFreeMinutes());
+            json.put("fine_payment", parkingDetails.getZoneId());
             json.put("payment_currency", parkingDetails.getPlateState());
-            json.putInt("parking_duration", parkingDetails.getSpotNumber());
+            json.put("parking_duration", parkingDetails.getSpotNumber());
             json.put("is_handicap_parking", parkingDetails.getEnabled());
             // This is the only double-valued field in the body. All the others are ints or
             // strings.
-            json.putDouble("total_payment", parkingDetails.getRateAmount());
-            json.putInt("payment_number", parkingDetails.getSequence());
+            json.put("total_payment", parkingDetails.getRateAmount());
+            json.put("payment_number", parkingDetails.getSequence());
             json.put("purchase_type", parkingDetails.getStatus());
-            json.putInt("parking_session_id", parkingDetails.getPageSize());
-            json.putInt("free_time_first_payment", parkingDetails.getRetryCount());
+            json.put("parking_session_id", parkingDetails.getPageSize());
+            json.put("free_time_first_payment", parkingDetails.getRetryCount());
             json.put("parker_type", parkingDetails.getToken());
 
             jsonObject.put("payment", json);
-            Log.d(tag, " json " + jsonObject.toIndentedString(4));
-        } catch (JsonException e) {
+            Log.d(tag, " json " + jsonObject.toString(4));
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
@@ -442,7 +442,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
 
         this.requestId = id;
         LoggerService.logJsonEvent(context, tag, jsonObject, "postPurchaseParkingRequest :  " + maskToken(url, token));
-        client.postWithType(url, jsonObject, this, this, "Payment");
+        client.postJsonWithTag(url, jsonObject, this, this, "Payment");
     }
 
     public void getPurchaseParkingStatus(int id, String token, final int paymentId, String url) {
@@ -451,21 +451,21 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "getPurchaseParkingRequest :  " + maskToken(url, token));
         Log.d("SentryCommunication", "purchase parking status request : " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
     public void sendEndSession(int id, String token, int parkingSessionId, String endTime, String url) {
-        JsonObject json = new JsonObject();
+        JSONObject json = new JSONObject();
         try {
             json.put("exit_timestamp", endTime);
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         ApiClient client = new ApiClient(context);
         url = String.format(url, token, parkingSessionId);
         this.requestId = id;
         LoggerService.logJsonEvent(context, tag, json, "sendEndSessionToServer :  " + maskToken(url, token));
-        client.patch(url, json, this, this);
+        client.patchJson(url, json, this, this);
     }
 
     public void getViolationDetails(int id, String token, int locationId, String url) {
@@ -473,38 +473,38 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token, locationId);
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "get violation details request :  " + maskToken(url, token));
-        client.get(url, this, this);
+        client.getJson(url, this, this);
     }
 
-    public void registerForPushNotifications (int id, String token, JsonObject json, String url) {
+    public void registerForPushNotifications (int id, String token, JSONObject json, String url) {
         this.requestId = id;
         url = String.format(url, token);
         ApiClient client = new ApiClient(context);
         LoggerService.logJsonEvent(context, tag, json, "registerForPushNotifications :  " + maskToken(url, token));
         Log.d("SentryCommunication", "Push notifications registration request " + maskToken(url, token));
-        client.post(url, json, this, this);
+        client.postJson(url, json, this, this);
     }
 
     /**
      * The body nests the email under "user". Nothing is logged for this request.
      */
     public void postUserEmail (int id, String token, String email, String url) {
-        JsonObject json =  new JsonObject();
-        JsonObject jsonObject = new JsonObject();
+        JSONObject json =  new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
             json.put("email", email);
             jsonObject.put("user", json);
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
         ApiClient client = new ApiClient(context);
         url = String.format(url, token);
         this.requestId = id;
-        client.post(url, jsonObject, this, this);
+        client.postJson(url, jsonObject, this, this);
     }
 
-    public void updateUserFields (int id, String token, JsonObject update, String url) {
+    public void updateUserFields (int id, String token, JSONObject update, String url) {
         // The user id is taken from stored preferences. If no USER_ID is stored, it falls back to
         // 0, and 0 goes into the URL.
         int userId = prefs.getInt("USER_ID", 0 );
@@ -512,7 +512,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         url = String.format(url, token, userId);
         this.requestId = id;
         LoggerService.logJsonEvent(context, tag, update, "updateUserFields :  " + maskToken(url, token));
-        client.put(url, update, this, this);
+        client.putJson(url, update, this, this);
     }
 
     public void sendAuthorizedGet (int id, String url) {
@@ -521,27 +521,27 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         // The result of this call is discarded. The formatted URL is rebuilt on the next line, and
         // the token defaults to an empty string when AUTH_TOKEN is absent.
         String.format(url, prefs.getString("AUTH_TOKEN", ""));
-        client.getAuthorized(String.format(url, prefs.getString("AUTH_TOKEN", "")), this, this);
+        client.deleteJson(String.format(url, prefs.getString("AUTH_TOKEN", "")), this, this);
     }
 
     @Override
-    public void onResponse(JsonObject receiveChoreoRequest) {
+    public void onResponse(JSONObject receiveChoreoRequest) {
         callback.handleJson(receiveChoreoRequest, requestId);
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onErrorResponse(VolleyError error) {
         callback.handleUser(error, requestId);
     }
 
     /**
      * This request is not logged. The token is placed into the URL's first placeholder.
      */
-    public void submitJson(int id, String token, JsonObject data, String url) {
+    public void submitJson(int id, String token, JSONObject data, String url) {
         ApiClient client = new ApiClient(context);
         url = String.format(url, token);
         this.requestId = id;
-        client.post(url, data, this, this);
+        client.postJson(url, data, this, this);
     }
 
     /**
@@ -555,9 +555,9 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         }
 
         this.requestId = id;
-        JsonObject userJson = new JsonObject();
-        JsonObject userObjectJson = new JsonObject();
-        JsonObject regObjectJson = new JsonObject();
+        JSONObject userJson = new JSONObject();
+        JSONObject userObjectJson = new JSONObject();
+        JSONObject regObjectJson = new JSONObject();
 
         try {
             // The email is lowercased for the credentials but sent unchanged as the registration
@@ -577,7 +577,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
             regObjectJson.put("app_version", version);
 
             userJson.put("registration", regObjectJson);
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.d(tag, "JSON EXCEPTION IN LOGIN");
             e.printStackTrace();
         }
@@ -586,7 +586,7 @@ public class ApiCommunicator implements ApiCallbacks.ResponseListener<JsonObject
         Log.d(tag, "LOGIN REQUEST JSON STRING ===== " + regObjectJson.toString());
 
         ApiClient client = new ApiClient(context);
-        client.postWithType(url, userJson, this, this, "LOGIN");
+        client.postJsonWithTag(url, userJson, this, this, "LOGIN");
     }
 
 

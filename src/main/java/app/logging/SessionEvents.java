@@ -1,13 +1,13 @@
 package app.logging;
 
-import h.b.e_2;
-import h.b.f_2;
+import org.slf4j.Marker;
+import org.slf4j.MarkerFactory;
 
 public class SessionEvents {
 	
 	/**
 	 * Created once when the class loads and shared as a single static constant.
 	 */
-	public static final e_2 finalizeSession = f_2.b("FINALIZE_SESSION");
+	public static final Marker finalizeSession = MarkerFactory.getMarker("FINALIZE_SESSION");
 
 }

@@ -1,7 +1,7 @@
 package app.parking;
 
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.io.Serializable;
 
 public class ApprovalStatus implements Serializable {
@@ -14,13 +14,13 @@ public class ApprovalStatus implements Serializable {
      * Package-private. All three keys are required, and a failure at one leaves the later fields
      * at their defaults.
      */
-    ApprovalStatus(JsonObject jo) {
+    ApprovalStatus(JSONObject jo) {
 
         try {
             this.id = jo.getInt("id");
             this.state = jo.getString("state");
             this.adminApproved = jo.getBoolean("admin_approved");
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 

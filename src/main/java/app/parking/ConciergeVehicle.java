@@ -1,7 +1,7 @@
 package app.parking;
 
-import data.json.JsonException;
-import data.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 
@@ -19,7 +19,7 @@ public class ConciergeVehicle implements Serializable {
      * Reads the snake_case form, where concierge_state is snake_case but conciergeRegisteredAt is
      * camelCase.
      */
-    public ConciergeVehicle(JsonObject item) {
+    public ConciergeVehicle(JSONObject item) {
         try {
             this.stateProvId = item.getInt("state_prov_id");
             this.plateNumber = item.getString("plate_number");
@@ -32,7 +32,7 @@ public class ConciergeVehicle implements Serializable {
             if (item.has("another_concierge_has_active"))
                 item.getBoolean("another_concierge_has_active");
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -41,7 +41,7 @@ public class ConciergeVehicle implements Serializable {
      * Reads the camelCase form written by toJson(); the Boolean only selects this overload and is
      * never read.
      */
-    public ConciergeVehicle(JsonObject item, Boolean i) {
+    public ConciergeVehicle(JSONObject item, Boolean i) {
         try {
             this.stateProvId = item.getInt("state_prov_id");
             this.plateNumber = item.getString("plate_number");
@@ -54,7 +54,7 @@ public class ConciergeVehicle implements Serializable {
             if (item.has("anotherConciergeHasActive"))
                 item.getBoolean("anotherConciergeHasActive");
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -97,22 +97,22 @@ public class ConciergeVehicle implements Serializable {
     }
  
     /**
-     * Writes the camelCase keys read by the (JsonObject, Boolean) constructor, and always writes
+     * Writes the camelCase keys read by the (JSONObject, Boolean) constructor, and always writes
      * anotherConciergeHasActive as false. Returns "" if any put throws.
      */
     public String toJson()
     {
         try
         {
-            JsonObject item = new JsonObject();
-            item.putInt("state_prov_id", getStateProvId());
+            JSONObject item = new JSONObject();
+            item.put("state_prov_id", getStateProvId());
             item.put("plate_number", getPlateNumber());
             item.put("conciergeState", getConciergeState());
             item.put("conciergeRegisteredAt", getConciergeRegisteredAt());
-            item.putBoolean("anotherConciergeHasActive", false);
+            item.put("anotherConciergeHasActive", false);
             return item.toString();
         }
-        catch (JsonException ex) {
+        catch (JSONException ex) {
             ex.printStackTrace();
             return "";
         }

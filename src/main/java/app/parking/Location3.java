@@ -1,7 +1,7 @@
 package app.parking;
 
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Location3 {
 
@@ -13,12 +13,12 @@ public class Location3 {
     /**
      * Both keys are required. If name is missing the id is never read and stays 0.
      */
-    public Location3(JsonObject location) {
+    public Location3(JSONObject location) {
         try {
             this.name = location.getString("name");
             this.id = location.getInt("id");
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

@@ -1,8 +1,8 @@
 package app.parking;
 
-import data.json.JsonException;
-import data.json.JsonObject;
-import lib.json.serialize.SerializerBuilder;
+import org.json.JSONException;
+import org.json.JSONObject;
+import com.google.gson.GsonBuilder;
 
 import java.io.Serializable;
 
@@ -58,7 +58,7 @@ public class MeterSpot implements Serializable {
     public MeterSpot() {
     }
 
-    public MeterSpot(JsonObject spot, int meterId, int meterGroupId, String subDomain, String address, String deviceType, String municipalityName, Double latitude, Double longitude) {
+    public MeterSpot(JSONObject spot, int meterId, int meterGroupId, String subDomain, String address, String deviceType, String municipalityName, Double latitude, Double longitude) {
         try {
             this.meterId = meterId;
             this.meterGroupId = meterGroupId;
@@ -119,13 +119,13 @@ public class MeterSpot implements Serializable {
             // id is read last and is required. If it is missing, spotId stays 0, and every field
             // set above keeps its value.
             this.spotId = spot.getInt("id");
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     // Reads the camelCase form written by toJson().
-    public MeterSpot(JsonObject spot, Boolean fromJson) {
+    public MeterSpot(JSONObject spot, Boolean fromJson) {
         try {
             this.meterId = spot.getInt("meterId");
             this.meterGroupId = spot.getInt("meterGroupId");
@@ -193,7 +193,7 @@ public class MeterSpot implements Serializable {
 
             if (spot.has("spotId"))
                 this.spotId = spot.getInt("spotId");
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -412,7 +412,7 @@ public class MeterSpot implements Serializable {
     @Override
     public String toString() {
         // Serializes every field reflectively, unlike toJson(), which writes a subset.
-        return new SerializerBuilder().create().toJson(this, MeterSpot.class);
+        return new GsonBuilder().create().toJson(this, MeterSpot.class);
     }
 
 
@@ -430,22 +430,22 @@ public class MeterSpot implements Serializable {
      */
     public String toJson() {
         try {
-            JsonObject item = new JsonObject();
+            JSONObject item = new JSONObject();
             item.put("address", getAddress());
-            item.putBoolean("available", getAvailable());
+            item.put("available", getAvailable());
             // The coordinates may be null when the spot was built from JSON without them.
             item.put("latitude", getLatitude());
             item.put("longitude", getLongitude());
             item.put("legacySpotId", getLegacySpotId());
-            item.putInt("meterGroupId", getMeterGroupId());
-            item.putInt("meterId", getMeterId());
+            item.put("meterGroupId", getMeterGroupId());
+            item.put("meterId", getMeterId());
             item.put("name", getName());
             item.put("subDomain", getSubDomain());
-            item.putInt("timePurchased", getTimePurchased());
+            item.put("timePurchased", getTimePurchased());
             item.put("uniqueId", getUniqueId());
-            item.putInt("spotId", getSpotId());
+            item.put("spotId", getSpotId());
             return item.toString();
-        } catch (JsonException ex) {
+        } catch (JSONException ex) {
             ex.printStackTrace();
             return "";
         }

@@ -1,7 +1,7 @@
 package app.parking;
 
-import json.core.JsonException;
-import json.core.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.io.Serializable;
 
 public class NotificationSettings implements Serializable
@@ -12,7 +12,7 @@ public class NotificationSettings implements Serializable
 	private boolean initialPurchaseApp, initialPurchaseText, initialPurchaseEmail;
 	private boolean subsequentPurchaseApp, subsequentPurchaseText, subsequentPurchaseEmail;
 	
-	public NotificationSettings(JsonObject response)
+	public NotificationSettings(JSONObject response)
 	{
 		// Every flag starts false, so a missing group or a missing channel means off.
 		this.notificationApp = false;
@@ -34,11 +34,11 @@ public class NotificationSettings implements Serializable
 		// before getBoolean, so that flag keeps its false default.
 		try 
 		{
-			// A group key that is present but holds a non-object makes getJsonObject throw, which
+			// A group key that is present but holds a non-object makes getJSONObject throw, which
 			// ends parsing at that group.
 			if (response.has("notification"))
 			{
-				JsonObject notification = response.getJsonObject("notification");
+				JSONObject notification = response.getJSONObject("notification");
 				
 				if (notification.has("app") && !notification.getString("app").equalsIgnoreCase("null"))
 					this.notificationApp = notification.getBoolean("app");
@@ -49,7 +49,7 @@ public class NotificationSettings implements Serializable
 			}
 			if (response.has("warning"))
 			{
-				JsonObject warning = response.getJsonObject("warning");
+				JSONObject warning = response.getJSONObject("warning");
 				
 				if (warning.has("app") && !warning.getString("app").equalsIgnoreCase("null")) // weirdness due to null JSON notification objects
 					this.warningApp = warning.getBoolean("app");
@@ -60,7 +60,7 @@ public class NotificationSettings implements Serializable
 			}
 			if (response.has("info"))
 			{
-				JsonObject info = response.getJsonObject("info");
+				JSONObject info = response.getJSONObject("info");
 				
 				if (info.has("app") && !info.getString("app").equalsIgnoreCase("null"))
 					this.infoApp = info.getBoolean("app");
@@ -71,7 +71,7 @@ public class NotificationSettings implements Serializable
 			}
 			if (response.has("initial_purchase"))
 			{
-				JsonObject initialPurchase = response.getJsonObject("initial_purchase");
+				JSONObject initialPurchase = response.getJSONObject("initial_purchase");
 				
 				if (initialPurchase.has("app") && !initialPurchase.getString("app").equalsIgnoreCase("null"))
 					this.initialPurchaseApp = initialPurchase.getBoolean("app");
@@ -82,7 +82,7 @@ public class NotificationSettings implements Serializable
 			}			
 			if (response.has("subsequent_purchase"))
 			{
-				JsonObject subsequentPurchase = response.getJsonObject("subsequent_purchase");
+				JSONObject subsequentPurchase = response.getJSONObject("subsequent_purchase");
 				
 				if (subsequentPurchase.has("app") && !subsequentPurchase.getString("app").equalsIgnoreCase("null"))
 					this.subsequentPurchaseApp = subsequentPurchase.getBoolean("app");
@@ -92,7 +92,7 @@ public class NotificationSettings implements Serializable
 					this.subsequentPurchaseEmail = subsequentPurchase.getBoolean("email");					
 			}		
 		} 
-		catch (JsonException e) 
+		catch (JSONException e) 
 		{
 			e.printStackTrace();
 		}	

@@ -2,8 +2,8 @@ package app.parking;
 
 import android.content.Context;
 
-import data.json.JsonException;
-import data.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 
@@ -35,7 +35,7 @@ public class ParkingFacility implements Serializable, Cloneable {
      * Every key is required, so a missing one stops the reads and leaves the later fields unset or
      * null.
      */
-    public ParkingFacility(JsonObject location) {
+    public ParkingFacility(JSONObject location) {
         try {
             this.facilityId = location.getInt("id");
             this.name = location.getString("name");
@@ -51,7 +51,7 @@ public class ParkingFacility implements Serializable, Cloneable {
             this.state = location.getString("state");
             this.postalCode = location.getString("postal_code");
             // A "null" or empty latitude string becomes 0; any other text that is not a number
-            // throws NumberFormatException, which the JsonException catch does not handle.
+            // throws NumberFormatException, which the JSONException catch does not handle.
             this.latitude =  (!location.getString("latitude").contentEquals("null") && !location.getString("latitude").contentEquals("")) ? Double.parseDouble(location.getString("latitude")) : 0;
             this.longitude = (!location.getString("longitude").contentEquals("null") && !location.getString("longitude").contentEquals("")) ? Double.parseDouble(location.getString("longitude")) : 0;
             this.type = location.getString("type");
@@ -60,7 +60,7 @@ public class ParkingFacility implements Serializable, Cloneable {
             String pucked = location.getString("pucked");
             int associatedEventInterval = location.getInt("associated_event_interval");
             int countOfKiosks = location.getInt("count_of_kiosks");
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

@@ -2,9 +2,9 @@ package app.parking;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import lib.json.JsonArray;
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class ParkingLocation implements Serializable, Cloneable {
         this.municipalityName = "";
     }
 
-    public ParkingLocation(JsonObject jsonobj) throws JsonException {
+    public ParkingLocation(JSONObject jsonobj) throws JSONException {
         this.spots = new ArrayList<>();
         this.municipalityName = "";
         this.id2 = jsonobj.getInt("id");
@@ -99,9 +99,9 @@ public class ParkingLocation implements Serializable, Cloneable {
             this.kioskLabel = this.meterGroupName;
         }
         if (jsonobj.has("spots")) {
-            JsonArray jsonarr = jsonobj.getJsonArray("spots");
+            JSONArray jsonarr = jsonobj.getJSONArray("spots");
             for (int i = 0; i < jsonarr.length(); i++) {
-                JsonObject spotJson = jsonarr.getJsonObject(i);
+                JSONObject spotJson = jsonarr.getJSONObject(i);
                 // Each spot receives the parent's id, group, municipality, address, type and
                 // coordinates. Those fields must be assigned before this loop runs, which is why
                 // the loop comes after them.
@@ -123,7 +123,7 @@ public class ParkingLocation implements Serializable, Cloneable {
         this.active = "true";
     }
 
-    public ParkingLocation(JsonObject jsonobj,String defaultSubdomain) throws JsonException {
+    public ParkingLocation(JSONObject jsonobj,String defaultSubdomain) throws JSONException {
         this.spots = new ArrayList<>();
         this.municipalityName = "";
         this.id2 = jsonobj.getInt("id");
@@ -178,9 +178,9 @@ public class ParkingLocation implements Serializable, Cloneable {
             this.meterGroupName = jsonobj.getString("meter_group_name");
         }
         if (jsonobj.has("spots")) {
-            JsonArray jsonarr = jsonobj.getJsonArray("spots");
+            JSONArray jsonarr = jsonobj.getJSONArray("spots");
             for (int i = 0; i < jsonarr.length(); i++) {
-                JsonObject spotJson = jsonarr.getJsonObject(i);
+                JSONObject spotJson = jsonarr.getJSONObject(i);
                 MeterSpot spot = new MeterSpot(spotJson,id2,meterGroupId,municipalitySubdomain,address,friendlyType,municipalityName,latitude,longitude);
                 spots.add(spot);
             }
@@ -200,7 +200,7 @@ public class ParkingLocation implements Serializable, Cloneable {
         this.active = "true";
     }
 
-    public ParkingLocation(JsonObject jsonobj,String rentable,String friendlyName) throws JsonException {
+    public ParkingLocation(JSONObject jsonobj,String rentable,String friendlyName) throws JSONException {
         this.spots = new ArrayList<>();
         this.municipalityName = "";
         this.id2 = jsonobj.getInt("id");
@@ -211,7 +211,7 @@ public class ParkingLocation implements Serializable, Cloneable {
             this.spotCapacity = jsonobj.getInt("spot_capacity");
         }
         // Unlike the other constructors, latitude and longitude are read without a has() check, so
-        // a missing key throws JsonException.
+        // a missing key throws JSONException.
         if (!jsonobj.getString("latitude").contentEquals("null")) {
             this.latitude = Double.parseDouble(jsonobj.getString("latitude"));
         } else {
@@ -262,9 +262,9 @@ public class ParkingLocation implements Serializable, Cloneable {
             this.municipalityName = jsonobj.getString("municipality_name");
         }
         if (jsonobj.has("spots")) {
-            JsonArray jsonarr = jsonobj.getJsonArray("spots");
+            JSONArray jsonarr = jsonobj.getJSONArray("spots");
             for (int i = 0; i < jsonarr.length(); i++) {
-                JsonObject spotJson = jsonarr.getJsonObject(i);
+                JSONObject spotJson = jsonarr.getJSONObject(i);
                 // In this constructor municipalityName is assigned before the loop, so spots
                 // receive the parsed name.
                 MeterSpot spot = new MeterSpot(spotJson,id2,meterGroupId,municipalitySubdomain,address,friendlyType,municipalityName,latitude,longitude);

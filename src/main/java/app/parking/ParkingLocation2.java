@@ -3,8 +3,8 @@ package app.parking;
 import android.content.Context;
 
 import app.communication.LocationTracker;
-import data.json.JsonException;
-import data.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class ParkingLocation2 implements Serializable, Cloneable {
 
     }
 
-    public ParkingLocation2(JsonObject location, Context context) {
+    public ParkingLocation2(JSONObject location, Context context) {
         try {
             this.locationId = location.getInt("id");
             this.name = location.getString("name");
@@ -103,7 +103,7 @@ public class ParkingLocation2 implements Serializable, Cloneable {
 
             // rateTaxText is read last, so if any key above is missing, it stays null.
             this.rateTaxText = location.getString("RATE_TAX_TEXT");
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

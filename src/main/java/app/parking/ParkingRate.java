@@ -1,7 +1,7 @@
 package app.parking;
 
-import data.json.JsonException;
-import data.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 
@@ -18,7 +18,7 @@ public class ParkingRate implements Serializable {
     int veteranPrice;
     int veteranMinutes;
 
-    ParkingRate(JsonObject item) {
+    ParkingRate(JSONObject item) {
         try {
             this.handicapPrice = item.getInt("handicap_price");
             this.handicapMinutes = item.getInt("handicap_minutes");
@@ -39,7 +39,7 @@ public class ParkingRate implements Serializable {
             else
                 this.veteranMinutes = 0;
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

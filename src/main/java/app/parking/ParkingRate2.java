@@ -1,8 +1,8 @@
 package app.parking;
 
-import h.a.a_2;
-import h.a.b_2;
-import h.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -28,12 +28,12 @@ public class ParkingRate2 implements Serializable {
      */
     public class ParkingLot {
         int id;
-        public ParkingLot(c_2 object) {
+        public ParkingLot(JSONObject object) {
             try {
-                id = object.e( "id");
-                String name = object.i("name");
+                id = object.getInt( "id");
+                String name = object.getString("name");
             }
-            catch (b_2 e) {
+            catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -46,80 +46,80 @@ public class ParkingRate2 implements Serializable {
     public ParkingRate2() {
     }
 
-    public ParkingRate2(c_2 rate) {
+    public ParkingRate2(JSONObject rate) {
         try {
-            id = rate.e( "id");
-            if (!rate.y( "parker_type").equalsIgnoreCase("null")) {
-                parkerType = rate.i( "parker_type");
+            id = rate.getInt( "id");
+            if (!rate.optString( "parker_type").equalsIgnoreCase("null")) {
+                parkerType = rate.getString( "parker_type");
             }
-            name = rate.i( "name");
-            rateType = rate.i( "rate_type");
+            name = rate.getString( "name");
+            rateType = rate.getString( "rate_type");
 
-            if (!rate.y( "min").equalsIgnoreCase("null")) {
-                min = rate.e( "min");
+            if (!rate.optString( "min").equalsIgnoreCase("null")) {
+                min = rate.getInt( "min");
             }
-            if (!rate.y( "max").equalsIgnoreCase("null")) {
-                max = rate.e( "max");
+            if (!rate.optString( "max").equalsIgnoreCase("null")) {
+                max = rate.getInt( "max");
             }
             // base is read but not stored. It must still be present, or the parse stops at this
             // line.
-            int base = rate.e( "base");
-            this.rate = rate.e( "rate");
+            int base = rate.getInt( "base");
+            this.rate = rate.getInt( "rate");
 
             // The presence check comes first, so a missing days key gives 0 instead of an
             // exception.
-            if (rate.j( "days") && !rate.y( "days").equalsIgnoreCase("null")) {
-                days = rate.e( "days");
+            if (rate.has( "days") && !rate.optString( "days").equalsIgnoreCase("null")) {
+                days = rate.getInt( "days");
             }
             else {
                 days = 0;
             }
 
-            String enabledFrom = rate.i( "enabled_from");
-            String enabledTo = rate.i( "enabled_to");
-            String holderName = rate.i( "permit_holder_category_name");
+            String enabledFrom = rate.getString( "enabled_from");
+            String enabledTo = rate.getString( "enabled_to");
+            String holderName = rate.getString( "permit_holder_category_name");
 
-            c_2 validDow = rate.g( "valid_dow");
+            JSONObject validDow = rate.optJSONObject( "valid_dow");
             int validDowId;
             String validDowDescription;
             String validDowRepresentaiton;
             // The valid_dow values are read into locals only. A null object skips them.
             if (validDow != null) {
-                validDowId = validDow.e("id");
-                validDowDescription = validDow.i("description");
-                validDowRepresentaiton = validDow.i("representation");
+                validDowId = validDow.getInt("id");
+                validDowDescription = validDow.getString("description");
+                validDowRepresentaiton = validDow.getString("representation");
             }
 
 
 
-            c_2 permtiGroup = rate.g( "permit_group");
+            JSONObject permtiGroup = rate.optJSONObject( "permit_group");
             if (permtiGroup != null){
 
-                if (!permtiGroup.y( "id").equalsIgnoreCase("null")) {
-                    permitGroupId = permtiGroup.e( "id");
+                if (!permtiGroup.optString( "id").equalsIgnoreCase("null")) {
+                    permitGroupId = permtiGroup.getInt( "id");
                 }
 
-                if (!permtiGroup.y( "name").equalsIgnoreCase("null")) {
-                    String groupName = permtiGroup.i( "name");
+                if (!permtiGroup.optString( "name").equalsIgnoreCase("null")) {
+                    String groupName = permtiGroup.getString( "name");
                 }
-                if (!permtiGroup.y( "daily_pool_limit").equalsIgnoreCase("null")) {
-                    int dailyLimit = permtiGroup.e( "daily_pool_limit");
+                if (!permtiGroup.optString( "daily_pool_limit").equalsIgnoreCase("null")) {
+                    int dailyLimit = permtiGroup.getInt( "daily_pool_limit");
                 }
 
-                if (!permtiGroup.y( "currently_used").equalsIgnoreCase("null")) {
-                    int currentlyUsed = permtiGroup.e( "currently_used"); }
+                if (!permtiGroup.optString( "currently_used").equalsIgnoreCase("null")) {
+                    int currentlyUsed = permtiGroup.getInt( "currently_used"); }
 
-                if (!permtiGroup.y( "timezone").equalsIgnoreCase("null")) {
-                    String timezone = permtiGroup.i( "timezone");
+                if (!permtiGroup.optString( "timezone").equalsIgnoreCase("null")) {
+                    String timezone = permtiGroup.getString( "timezone");
                 }
 
                 // Each lot object is appended in order. A failure inside a single lot is caught in
                 // the lot's own constructor, which leaves that lot's id at 0.
-                if (!permtiGroup.y( "parking_lots").equalsIgnoreCase("null")) {
-                    a_2 parkingLots = permtiGroup.f("parking_lots");
-                    if (parkingLots != null && parkingLots.i() > 0) {
-                        for (int n = 0; n < parkingLots.i(); n++) {
-                            c_2 singleParkingLot = parkingLots.e(n);
+                if (!permtiGroup.optString( "parking_lots").equalsIgnoreCase("null")) {
+                    JSONArray parkingLots = permtiGroup.getJSONArray("parking_lots");
+                    if (parkingLots != null && parkingLots.length() > 0) {
+                        for (int n = 0; n < parkingLots.length(); n++) {
+                            JSONObject singleParkingLot = parkingLots.getJSONObject(n);
                             this.parkingLots.add(new ParkingLot(singleParkingLot));
                         }
                     }
@@ -127,7 +127,7 @@ public class ParkingRate2 implements Serializable {
 
             }
 
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

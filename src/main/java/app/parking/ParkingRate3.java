@@ -1,7 +1,7 @@
 package app.parking;
 
-import lib.json.JsonArray;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class ParkingRate3 implements Serializable {
      * Most top-level keys are optional and go through has(). rate_formula, schedule and type are
      * relied on without a guard.
      */
-    public ParkingRate3(JsonObject jo) {
+    public ParkingRate3(JSONObject jo) {
         try {
             if (jo.has("card_increment_time")) {
                 int cardIncrementTime = jo.getInt("card_increment_time");
@@ -93,7 +93,7 @@ public class ParkingRate3 implements Serializable {
 
             // Read without has(), so a missing rate_formula throws and the schedule and rates are
             // left unset.
-            JsonObject rateFormula = jo.getJsonObject("rate_formula");
+            JSONObject rateFormula = jo.getJSONObject("rate_formula");
             if (rateFormula.has("base")) {
                 int base = rateFormula.getInt("base");
             }
@@ -123,14 +123,14 @@ public class ParkingRate3 implements Serializable {
 
             // Every schedule field is required. The first missing one aborts the rest, including
             // valid_days.
-            JsonObject schedule = jo.getJsonObject("schedule");
+            JSONObject schedule = jo.getJSONObject("schedule");
             this.endDate = schedule.getString("end_date");
             this.endTime = schedule.getString("end_time");
             boolean noParking = schedule.getBoolean("no_parking");
             this.startDate = schedule.getString("start_date");
             this.startTime = schedule.getString("start_time");
 
-            JsonArray validDays = schedule.getJsonArray("valid_days");
+            JSONArray validDays = schedule.getJSONArray("valid_days");
             for (int i = 0; i < validDays.length(); i++) {
                 String day = validDays.getString(i);
                 this.validDays.add(day);
@@ -139,15 +139,15 @@ public class ParkingRate3 implements Serializable {
             // Only "progressive" fills progressiveRates and only "fixed" fills fixedRate. Any
             // other type leaves both empty.
             if (this.type.equalsIgnoreCase("progressive")) {
-                JsonObject rates = jo.getJsonObject("rate");
-                JsonArray normalRates = rates.getJsonArray("normal");
+                JSONObject rates = jo.getJSONObject("rate");
+                JSONArray normalRates = rates.getJSONArray("normal");
                 for (int i = 0; i < normalRates.length(); i++) {
-                    JsonObject rateBlockJo = normalRates.getJsonObject(i);
+                    JSONObject rateBlockJo = normalRates.getJSONObject(i);
                     RateBlock rb = new RateBlock(rateBlockJo);
                     this.progressiveRates.add(rb);
                 }
             } else if (this.type.equalsIgnoreCase("fixed")) {
-                JsonObject rates = jo.getJsonObject("rate");
+                JSONObject rates = jo.getJSONObject("rate");
                 this.fixedRate = new ParkingRate(rates);
             } else if (this.type.equalsIgnoreCase("congestion_fixed")) {
                 // congestion rates are not parsed

@@ -1,8 +1,8 @@
 package app.parking;
 
-import h.a.a_2;
-import h.a.b_2;
-import h.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -137,11 +137,11 @@ public class ParkingSession  implements Comparable<ParkingSession> {
 
 
     /**
-     * Builds a session from the base session response alone. A b_2 thrown while parsing stops the
+     * Builds a session from the base session response alone. A JSONException thrown while parsing stops the
      * parsing at that point. Fields read before the failure keep their values, the rest keep their
      * defaults, and errorMessage is set so callers can tell the object is partial.
      */
-    public ParkingSession(c_2 response) {
+    public ParkingSession(JSONObject response) {
 
         plateNumber = "";
         payments = new ArrayList<>();
@@ -184,119 +184,119 @@ public class ParkingSession  implements Comparable<ParkingSession> {
 
         try {
             // id, park_timestamp and exit_timestamp are read without a presence check. If any of
-            // them is absent, the b_2 is thrown here and nothing after this line is parsed.
-            id = response.e( "id");
-            parkTimestamp= response.i( "park_timestamp");
-            String exitTimestamp = response.i( "exit_timestamp");
+            // them is absent, the JSONException is thrown here and nothing after this line is parsed.
+            id = response.getInt( "id");
+            parkTimestamp= response.getString( "park_timestamp");
+            String exitTimestamp = response.getString( "exit_timestamp");
 
-            if (response.j( "device_id")) {
-                deviceId = response.e("device_id");
+            if (response.has( "device_id")) {
+                deviceId = response.getInt("device_id");
             }
 
-            if (response.j( "session_id")) {
+            if (response.has( "session_id")) {
                 // The value is read and thrown away, so sessionId stays "" on this path.
-                response.i( "session_id");
+                response.getString( "session_id");
             }
 
-            if (response.j( "spot_id")) {
-                spotId = response.i( "spot_id");
+            if (response.has( "spot_id")) {
+                spotId = response.getString( "spot_id");
             }
 
-            if (response.j( "spot_name")) {
-                spotName = response.i( "spot_name");
+            if (response.has( "spot_name")) {
+                spotName = response.getString( "spot_name");
             }
 
-            if (response.j( "plate_number")) {
-                plateNumber = response.i( "plate_number");
+            if (response.has( "plate_number")) {
+                plateNumber = response.getString( "plate_number");
             }
 
             // province_id is read only when a plate number came in. With an empty plate,
             // provinceId stays at its int default of 0.
             if (!plateNumber.equalsIgnoreCase("")) {
-                if (response.j( "province_id")) {
-                    provinceId = response.e( "province_id");
+                if (response.has( "province_id")) {
+                    provinceId = response.getInt( "province_id");
                 }
             }
 
 
-            if (response.j( "result")) {
-                result = response.i( "result");
+            if (response.has( "result")) {
+                result = response.getString( "result");
             }
 
-            if (response.j( "municipality_subdomain")) {
-                municipalitySubdomain = response.i( "municipality_subdomain");
+            if (response.has( "municipality_subdomain")) {
+                municipalitySubdomain = response.getString( "municipality_subdomain");
             }
 
-            if (response.j( "estimated_time_remaining")) {
+            if (response.has( "estimated_time_remaining")) {
                 // The key can be present with a literal "null" value. That case is checked as a
                 // string first and mapped to 0, because reading it as an int would throw.
-                if (!response.i( "estimated_time_remaining").equalsIgnoreCase("null")) {
-                    estimatedTimeRemaining = response.e( "estimated_time_remaining");
+                if (!response.getString( "estimated_time_remaining").equalsIgnoreCase("null")) {
+                    estimatedTimeRemaining = response.getInt( "estimated_time_remaining");
                 }
                 else {
                     estimatedTimeRemaining = 0;
                 }
             }
 
-            if (response.j( "free_time_remaining") ) {
-                freeTimeRemaining = response.e( "free_time_remaining");
+            if (response.has( "free_time_remaining") ) {
+                freeTimeRemaining = response.getInt( "free_time_remaining");
             }
 
             // vehicle_tag has no presence check. If the key is absent, the read here throws and
             // everything below it is skipped.
-            if (!response.i( "vehicle_tag").equalsIgnoreCase("null")) {
-                c_2 vehicleTag = response.g( "vehicle_tag");
+            if (!response.getString( "vehicle_tag").equalsIgnoreCase("null")) {
+                JSONObject vehicleTag = response.getJSONObject( "vehicle_tag");
                 // A missing or null user_id leaves userId at -1.
-                if (vehicleTag.b( "user_id") == null || vehicleTag.y( "user_id") == "null") {
+                if (vehicleTag.opt( "user_id") == null || vehicleTag.optString( "user_id") == "null") {
 
                 }
                 else {
-                    userId = vehicleTag.e( "user_id");
+                    userId = vehicleTag.getInt( "user_id");
                 }
             }
 
             //unwrap permit data
 
 
-            if (response.j( "app_purchase_attributes")) {
-                c_2 purchaseAttributes = response.g( "app_purchase_attributes");
+            if (response.has( "app_purchase_attributes")) {
+                JSONObject purchaseAttributes = response.getJSONObject( "app_purchase_attributes");
 
 
                 // Unlike the two-response constructor, these keys are read without presence
                 // checks. A purchase-attribute object that lacks permit_valid_from or
                 // permit_valid_to aborts the rest of the parse, payments included.
-                String from = purchaseAttributes.i( "permit_valid_from");
-                String to = purchaseAttributes.i( "permit_valid_to");
+                String from = purchaseAttributes.getString( "permit_valid_from");
+                String to = purchaseAttributes.getString( "permit_valid_to");
                 permitValidTo = to;
 
-                if (purchaseAttributes.j( "rate_block_id") && !purchaseAttributes.y( "rate_block_id ").equalsIgnoreCase("null")) {
-                    purchaseAttributes.s("rate_block_id");
+                if (purchaseAttributes.has( "rate_block_id") && !purchaseAttributes.optString( "rate_block_id ").equalsIgnoreCase("null")) {
+                    purchaseAttributes.optInt("rate_block_id");
                 }
 
-                shortened = purchaseAttributes.c( "shortened");
-                handicap = purchaseAttributes.c( "is_handicap");
-                if (purchaseAttributes.j( "is_concierge") ) {
-                    conciergeFlag = purchaseAttributes.c( "is_concierge");
+                shortened = purchaseAttributes.getBoolean( "shortened");
+                handicap = purchaseAttributes.getBoolean( "is_handicap");
+                if (purchaseAttributes.has( "is_concierge") ) {
+                    conciergeFlag = purchaseAttributes.getBoolean( "is_concierge");
                 }
             }
 
 
             // violations is required here. If it is absent, the exception is thrown before
             // payments are read.
-            a_2 violations = response.f( "violations");
-            if (violations.i() > 0) {
-                for (int n = 0; n < violations.i(); n++) {
-                    c_2 singleViolation = violations.e(n);
+            JSONArray violations = response.getJSONArray( "violations");
+            if (violations.length() > 0) {
+                for (int n = 0; n < violations.length(); n++) {
+                    JSONObject singleViolation = violations.getJSONObject(n);
                     this.violations.add(new ApprovalStatus(singleViolation));
                 }
             }
 
 
 
-            if (response.j("payments")) {
-                a_2 paymnets = response.f("payments");
-                for (int n = 0; n < paymnets.i(); n++) {
-                    c_2 singlePayment = paymnets.e(n);
+            if (response.has("payments")) {
+                JSONArray paymnets = response.getJSONArray("payments");
+                for (int n = 0; n < paymnets.length(); n++) {
+                    JSONObject singlePayment = paymnets.getJSONObject(n);
                     Payment payment = new Payment(singlePayment);
 
                     //pro nas je relevantni jen NormalPayment
@@ -324,7 +324,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                 }
             }
 
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             errorMessage = "Error parsing the response";
             e.printStackTrace();
         }
@@ -334,10 +334,10 @@ public class ParkingSession  implements Comparable<ParkingSession> {
     /**
      * Builds a session from the base response plus the extended-data response. Base fields are
      * parsed the same way as in the single-response constructor. State flags, settings, rate and
-     * violation details come from the extended payload. On a b_2, errorMessage is not set; it is
+     * violation details come from the extended payload. On a JSONException, errorMessage is not set; it is
      * only set when no payload is present.
      */
-    public ParkingSession(c_2 baseResponse, c_2 extendedDataResponse) {
+    public ParkingSession(JSONObject baseResponse, JSONObject extendedDataResponse) {
 
         plateNumber = "";
         payments = new ArrayList<>();
@@ -378,119 +378,119 @@ public class ParkingSession  implements Comparable<ParkingSession> {
         reserved = false;
         note = null;
         try {
-            id = baseResponse.e( "id");
-            parkTimestamp= baseResponse.i( "park_timestamp");
-            String exitTimestamp = baseResponse.i( "exit_timestamp");
+            id = baseResponse.getInt( "id");
+            parkTimestamp= baseResponse.getString( "park_timestamp");
+            String exitTimestamp = baseResponse.getString( "exit_timestamp");
 
-            if (baseResponse.j( "device_id")) {
-                deviceId = baseResponse.e("device_id");
+            if (baseResponse.has( "device_id")) {
+                deviceId = baseResponse.getInt("device_id");
             }
 
-            if (baseResponse.j( "session_id")) {
-                baseResponse.i( "session_id");
+            if (baseResponse.has( "session_id")) {
+                baseResponse.getString( "session_id");
             }
 
-            if (baseResponse.j( "spot_id")) {
-                spotId = baseResponse.i( "spot_id");
+            if (baseResponse.has( "spot_id")) {
+                spotId = baseResponse.getString( "spot_id");
             }
 
-            if (baseResponse.j( "spot_name")) {
-                spotName = baseResponse.i( "spot_name");
+            if (baseResponse.has( "spot_name")) {
+                spotName = baseResponse.getString( "spot_name");
             }
 
-            if (baseResponse.j( "plate_number")) {
-                plateNumber = baseResponse.i( "plate_number");
+            if (baseResponse.has( "plate_number")) {
+                plateNumber = baseResponse.getString( "plate_number");
             }
 
             if (!plateNumber.equalsIgnoreCase("")) {
-                if (baseResponse.j( "province_id")) {
-                    provinceId = baseResponse.e( "province_id");
+                if (baseResponse.has( "province_id")) {
+                    provinceId = baseResponse.getInt( "province_id");
                 }
             }
 
 
-            if (baseResponse.j( "result")) {
-                result = baseResponse.i( "result");
+            if (baseResponse.has( "result")) {
+                result = baseResponse.getString( "result");
             }
 
-            if (baseResponse.j( "municipality_subdomain")) {
-                municipalitySubdomain = baseResponse.i( "municipality_subdomain");
+            if (baseResponse.has( "municipality_subdomain")) {
+                municipalitySubdomain = baseResponse.getString( "municipality_subdomain");
             }
 
-            if (baseResponse.j( "estimated_time_remaining")) {
-                if (!baseResponse.i( "estimated_time_remaining").equalsIgnoreCase("null")) {
-                    estimatedTimeRemaining = baseResponse.e( "estimated_time_remaining");
+            if (baseResponse.has( "estimated_time_remaining")) {
+                if (!baseResponse.getString( "estimated_time_remaining").equalsIgnoreCase("null")) {
+                    estimatedTimeRemaining = baseResponse.getInt( "estimated_time_remaining");
                 }
                 else {
                     estimatedTimeRemaining = 0;
                 }
             }
 
-            if (baseResponse.j( "free_time_remaining") ) {
-                freeTimeRemaining = baseResponse.e( "free_time_remaining");
+            if (baseResponse.has( "free_time_remaining") ) {
+                freeTimeRemaining = baseResponse.getInt( "free_time_remaining");
             }
 
-            if (!baseResponse.i( "vehicle_tag").equalsIgnoreCase("null")) {
-                c_2 vehicleTag = baseResponse.g( "vehicle_tag");
-                if (vehicleTag.b( "user_id") == null || vehicleTag.y( "user_id") == "null") {
+            if (!baseResponse.getString( "vehicle_tag").equalsIgnoreCase("null")) {
+                JSONObject vehicleTag = baseResponse.getJSONObject( "vehicle_tag");
+                if (vehicleTag.opt( "user_id") == null || vehicleTag.optString( "user_id") == "null") {
 
                 }
                 else {
-                    userId = vehicleTag.e( "user_id");
+                    userId = vehicleTag.getInt( "user_id");
                 }
             }
 
             //unwrap permit data
 
 
-            if (baseResponse.j( "app_purchase_attributes")) {
-                c_2 purchaseAttributes = baseResponse.g( "app_purchase_attributes");
+            if (baseResponse.has( "app_purchase_attributes")) {
+                JSONObject purchaseAttributes = baseResponse.getJSONObject( "app_purchase_attributes");
 
                     // Each purchase attribute is guarded by a presence check, so a partial
                     // attribute object does not abort the parse the way it does in the
                     // single-response constructor.
-                    if (purchaseAttributes.j( "permit_valid_from") ) {
-                        String from = purchaseAttributes.i( "permit_valid_from");
+                    if (purchaseAttributes.has( "permit_valid_from") ) {
+                        String from = purchaseAttributes.getString( "permit_valid_from");
                     }
 
-                    if (purchaseAttributes.j( "permit_valid_to") ) {
-                        String to = purchaseAttributes.i( "permit_valid_to");
+                    if (purchaseAttributes.has( "permit_valid_to") ) {
+                        String to = purchaseAttributes.getString( "permit_valid_to");
                         permitValidTo = to;
                     }
 
-                    if (purchaseAttributes.j( "rate_block_id") ) {
-                        int rateBlockId = purchaseAttributes.e( "rate_block_id");
+                    if (purchaseAttributes.has( "rate_block_id") ) {
+                        int rateBlockId = purchaseAttributes.getInt( "rate_block_id");
                     }
 
-                    if (purchaseAttributes.j( "shortened") ) {
-                        shortened = purchaseAttributes.c( "shortened");
+                    if (purchaseAttributes.has( "shortened") ) {
+                        shortened = purchaseAttributes.getBoolean( "shortened");
                     }
 
-                    if (purchaseAttributes.j( "is_handicap") ) {
-                        handicap = purchaseAttributes.c( "is_handicap");
+                    if (purchaseAttributes.has( "is_handicap") ) {
+                        handicap = purchaseAttributes.getBoolean( "is_handicap");
                     }
 
-                    if (purchaseAttributes.j( "is_concierge") ) {
-                        conciergeFlag = purchaseAttributes.c( "is_concierge");
+                    if (purchaseAttributes.has( "is_concierge") ) {
+                        conciergeFlag = purchaseAttributes.getBoolean( "is_concierge");
                     }
 
             }
 
 
-            a_2 violations = baseResponse.f( "violations");
-            if (violations.i() > 0) {
-                for (int n = 0; n < violations.i(); n++) {
-                    c_2 singleViolation = violations.e(n);
+            JSONArray violations = baseResponse.getJSONArray( "violations");
+            if (violations.length() > 0) {
+                for (int n = 0; n < violations.length(); n++) {
+                    JSONObject singleViolation = violations.getJSONObject(n);
                     this.violations.add(new ApprovalStatus(singleViolation));
                 }
             }
 
             // the last payload entry is used
-            c_2 payload = null;
-            if (extendedDataResponse.j("payload")) {
-                a_2 payloadArray = extendedDataResponse.f("payload");
-                for (int n = 0; n < payloadArray.i(); n++) {
-                    payload = payloadArray.e(n);
+            JSONObject payload = null;
+            if (extendedDataResponse.has("payload")) {
+                JSONArray payloadArray = extendedDataResponse.getJSONArray("payload");
+                for (int n = 0; n < payloadArray.length(); n++) {
+                    payload = payloadArray.getJSONObject(n);
                 }
             }
 
@@ -499,13 +499,13 @@ public class ParkingSession  implements Comparable<ParkingSession> {
 
             }
             else {
-                c_2 sessionInfo = null;
-                if (payload.j("session_info")) {
-                    sessionInfo = payload.g("session_info");
+                JSONObject sessionInfo = null;
+                if (payload.has("session_info")) {
+                    sessionInfo = payload.getJSONObject("session_info");
                 }
 
                 if (sessionInfo != null) {
-                    String parkingSpotState = sessionInfo.i("parking_spot_state");
+                    String parkingSpotState = sessionInfo.getString("parking_spot_state");
                     // Only the VIOLATION and INIT_GRACE_PERIOD states set a flag. Any other state
                     // string leaves both flags false.
                     if (parkingSpotState.equalsIgnoreCase("PARKING_STATE_VIOLATION")) {
@@ -523,7 +523,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                     }
 
                     // seconds to minutes
-                    vioGraceTime = sessionInfo.e( "vio_grace_time_remaining");
+                    vioGraceTime = sessionInfo.getInt( "vio_grace_time_remaining");
                     // Integer division truncates the value. For example, 119 seconds becomes 1
                     // minute and 59 seconds becomes 0, and a result of 0 clears hasVioGraceTime
                     // even though some seconds remain.
@@ -536,13 +536,13 @@ public class ParkingSession  implements Comparable<ParkingSession> {
 
                     }
 
-                    unlockCount = sessionInfo.e( "unlock_count");
-                    trueUp = sessionInfo.e( "true_up");
-                    trueUpCost = sessionInfo.d("true_up_cost");
+                    unlockCount = sessionInfo.getInt( "unlock_count");
+                    trueUp = sessionInfo.getInt( "true_up");
+                    trueUpCost = sessionInfo.getDouble("true_up_cost");
 
-                    hasPaidForMaxTime = sessionInfo.c( "has_paid_for_max_time");
+                    hasPaidForMaxTime = sessionInfo.getBoolean( "has_paid_for_max_time");
 
-                    String voidTimestamp = sessionInfo.i("void_timestamp");
+                    String voidTimestamp = sessionInfo.getString("void_timestamp");
                     // A literal "null" string means the session is not voided. Any other value,
                     // including an empty string, counts as voided.
                     if (voidTimestamp.equalsIgnoreCase("null")) {
@@ -552,16 +552,16 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                         voided = true;
                     }
 
-                    outOfService = sessionInfo.c( "out_of_service");
-                    inMaintenance = sessionInfo.c( "in_maintenance");
-                    maintenanceNo = sessionInfo.c( "maintenance_no");
-                    maintenanceFree = sessionInfo.c( "maintenance_free");
-                    maintenanceUnenforced = sessionInfo.c( "maintenance_unenforced");
-                    maintenance = sessionInfo.c( "maintenance");
+                    outOfService = sessionInfo.getBoolean( "out_of_service");
+                    inMaintenance = sessionInfo.getBoolean( "in_maintenance");
+                    maintenanceNo = sessionInfo.getBoolean( "maintenance_no");
+                    maintenanceFree = sessionInfo.getBoolean( "maintenance_free");
+                    maintenanceUnenforced = sessionInfo.getBoolean( "maintenance_unenforced");
+                    maintenance = sessionInfo.getBoolean( "maintenance");
 
-                    Boolean softViolation = sessionInfo.c( "soft_violation");
+                    Boolean softViolation = sessionInfo.getBoolean( "soft_violation");
 
-                    String pincode = sessionInfo.i( "pin_code");
+                    String pincode = sessionInfo.getString( "pin_code");
                     // Only the presence of a pin code is kept. The code value itself is not
                     // stored.
                     if (pincode.equalsIgnoreCase("null")) {
@@ -571,18 +571,18 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                         pinCode = true;
                     }
 
-                    concierge = sessionInfo.c( "concierge");
+                    concierge = sessionInfo.getBoolean( "concierge");
                     // merchant_validated is optional. It is the only session_info flag read here
                     // with a presence check.
-                    if (sessionInfo.j( "merchant_validated")) {
-                        merchantValidated = sessionInfo.c( "merchant_validated");
+                    if (sessionInfo.has( "merchant_validated")) {
+                        merchantValidated = sessionInfo.getBoolean( "merchant_validated");
                     }
                     else {
                         merchantValidated = false;
                     }
-                    locked = sessionInfo.c( "locked");
+                    locked = sessionInfo.getBoolean( "locked");
 
-                    String tikcetIssued = sessionInfo.i( "ticket_issued");
+                    String tikcetIssued = sessionInfo.getString( "ticket_issued");
                     // Any value other than the literal "null" counts as a ticket having been
                     // issued.
                     if (tikcetIssued.equalsIgnoreCase("null")) {
@@ -591,17 +591,17 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                     else {
                         ticketIssued = true;
                     }
-                    maxtimeMinutesRemaining = sessionInfo.e( "maxtime_minutes_remaining");
-                    sessionId = sessionInfo.i("session_id");
+                    maxtimeMinutesRemaining = sessionInfo.getInt( "maxtime_minutes_remaining");
+                    sessionId = sessionInfo.getString("session_id");
                     // is_reserved is read without a presence check on this path. If it is absent,
                     // the exception is thrown and the settings, rate, violation and payment
                     // sections are all skipped.
-                    reserved = sessionInfo.c("is_reserved");
+                    reserved = sessionInfo.getBoolean("is_reserved");
 
-                    if (sessionInfo.j("plate_reservations")) {
-                        a_2 reservations = sessionInfo.f("plate_reservations");
-                        for (int n = 0; n < reservations.i(); n++) {
-                            String plateNumber = reservations.g(n);
+                    if (sessionInfo.has("plate_reservations")) {
+                        JSONArray reservations = sessionInfo.getJSONArray("plate_reservations");
+                        for (int n = 0; n < reservations.length(); n++) {
+                            String plateNumber = reservations.getString(n);
                             // The loop compares each reserved plate against this session's plate
                             // without regard to case, but a match changes no field.
                             if (this.plateNumber.equalsIgnoreCase(plateNumber)) {
@@ -613,18 +613,18 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                     }
                 }
 
-                c_2 setttings = null;
-                if (payload.j("settings")) {
-                   setttings = payload.g("settings");
+                JSONObject setttings = null;
+                if (payload.has("settings")) {
+                   setttings = payload.getJSONObject("settings");
                 }
                 if (setttings != null) {
                     // The grace-period setting is read but not stored. A missing key still throws
                     // and stops the parse.
-                    int timeBeforeConversionIntoVio = setttings.e( "PARKING_VIOLATION_GRACE_PERIOD");
-                    unlockMax = setttings.e( "PARKING_UNLOCK_MAX");
-                    trueUpEnabled = setttings.c( "PARKING_TRUEUP_ENABLED");
-                    unlockTime = setttings.e( "PARKING_UNLOCK_TIME");
-                    unlockEnabled = setttings.c( "PARKING_UNLOCK_ENABLED");
+                    int timeBeforeConversionIntoVio = setttings.getInt( "PARKING_VIOLATION_GRACE_PERIOD");
+                    unlockMax = setttings.getInt( "PARKING_UNLOCK_MAX");
+                    trueUpEnabled = setttings.getBoolean( "PARKING_TRUEUP_ENABLED");
+                    unlockTime = setttings.getInt( "PARKING_UNLOCK_TIME");
+                    unlockEnabled = setttings.getBoolean( "PARKING_UNLOCK_ENABLED");
 
                 }
 
@@ -632,44 +632,44 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                 //rate_info - object with payment allowed info
                 //payment_allowed_now -  Flag určující zda je v dané chvíli placení online povoleno.
 
-                c_2 rateInfo =null;
-                if (payload.j("rate_info")) {
-                    rateInfo =  payload.g("rate_info");
+                JSONObject rateInfo =null;
+                if (payload.has("rate_info")) {
+                    rateInfo =  payload.getJSONObject("rate_info");
                 }
 
                 if (rateInfo != null) {
-                    paymentAllowedNow = rateInfo.c( "payment_allowed_now");
+                    paymentAllowedNow = rateInfo.getBoolean( "payment_allowed_now");
                 }
 
                 //violation_info- nested object with timestamp
-                c_2 violationInfo = null;
-                if (payload.j("violation_info")) {
-                    violationInfo = payload.g("violation_info");
+                JSONObject violationInfo = null;
+                if (payload.has("violation_info")) {
+                    violationInfo = payload.getJSONObject("violation_info");
                 }
 
                 if (violationInfo != null) {
-                    String violationString = violationInfo.i("violation");
+                    String violationString = violationInfo.getString("violation");
                     // The violation field is read as a string first so that a JSON null can be
                     // detected before it is parsed as an object.
                     if (!violationString.equalsIgnoreCase("null")) {
-                        c_2 violation = violationInfo.g("violation");
-                        String timestamp = violation.i("timestamp");
+                        JSONObject violation = violationInfo.getJSONObject("violation");
+                        String timestamp = violation.getString("timestamp");
                         violationTimestamp = timestamp;
                     }
-                   if (violationInfo.j("violation_reason")) {
-                       violationReason = violationInfo.i("violation_reason");
+                   if (violationInfo.has("violation_reason")) {
+                       violationReason = violationInfo.getString("violation_reason");
                    }
 
                 }
 
             }
 
-            // Payments are parsed after the payload. A b_2 thrown anywhere in the payload section
+            // Payments are parsed after the payload. A JSONException thrown anywhere in the payload section
             // therefore leaves payments empty.
-            if (baseResponse.j("payments")) {
-                a_2 paymnets = baseResponse.f("payments");
-                for (int n = 0; n < paymnets.i(); n++) {
-                    c_2 singlePayment = paymnets.e(n);
+            if (baseResponse.has("payments")) {
+                JSONArray paymnets = baseResponse.getJSONArray("payments");
+                for (int n = 0; n < paymnets.length(); n++) {
+                    JSONObject singlePayment = paymnets.getJSONObject(n);
                     Payment payment = new Payment(singlePayment);
                     if (payment.getType().equalsIgnoreCase("NormalPayment")) {
                         //virt payments are not listed
@@ -691,7 +691,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                 }
             }
 
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
@@ -703,7 +703,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
      * the single-argument one. Base fields such as id, plate and timestamps keep their defaults,
      * so plateNumber is "" when plate_reservations is checked.
      */
-    public ParkingSession(c_2 reponse, Boolean trueUpResonse) {
+    public ParkingSession(JSONObject reponse, Boolean trueUpResonse) {
 
         plateNumber = "";
         payments = new ArrayList<>();
@@ -744,11 +744,11 @@ public class ParkingSession  implements Comparable<ParkingSession> {
         note = null;
         try {
             // the last payload entry is used
-            c_2 payload = null;
-            if (reponse.j("payload")) {
-                a_2 payloadArray = reponse.f("payload");
-                for (int n = 0; n < payloadArray.i(); n++) {
-                    payload = payloadArray.e(n);
+            JSONObject payload = null;
+            if (reponse.has("payload")) {
+                JSONArray payloadArray = reponse.getJSONArray("payload");
+                for (int n = 0; n < payloadArray.length(); n++) {
+                    payload = payloadArray.getJSONObject(n);
                 }
             }
 
@@ -756,13 +756,13 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                 errorMessage = "Error parsing the extended data";
             }
             else {
-                c_2 sessionInfo = null;
-                if (payload.j("session_info")) {
-                    sessionInfo = payload.g("session_info");
+                JSONObject sessionInfo = null;
+                if (payload.has("session_info")) {
+                    sessionInfo = payload.getJSONObject("session_info");
                 }
 
                 if (sessionInfo != null) {
-                    String parkingSpotState = sessionInfo.i("parking_spot_state");
+                    String parkingSpotState = sessionInfo.getString("parking_spot_state");
                     if (parkingSpotState.equalsIgnoreCase("PARKING_STATE_VIOLATION")) {
                         inViolation = true;
                     }
@@ -778,7 +778,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                     }
 
                     // seconds to minutes
-                    vioGraceTime = sessionInfo.e( "vio_grace_time_remaining");
+                    vioGraceTime = sessionInfo.getInt( "vio_grace_time_remaining");
                     vioGraceTime = vioGraceTime / 60;
                     if (vioGraceTime > 0) {
                         hasVioGraceTime = true;
@@ -788,13 +788,13 @@ public class ParkingSession  implements Comparable<ParkingSession> {
 
                     }
 
-                    unlockCount = sessionInfo.e( "unlock_count");
-                    trueUp = sessionInfo.e( "true_up");
-                    trueUpCost = sessionInfo.d("true_up_cost");
+                    unlockCount = sessionInfo.getInt( "unlock_count");
+                    trueUp = sessionInfo.getInt( "true_up");
+                    trueUpCost = sessionInfo.getDouble("true_up_cost");
 
-                    hasPaidForMaxTime = sessionInfo.c( "has_paid_for_max_time");
+                    hasPaidForMaxTime = sessionInfo.getBoolean( "has_paid_for_max_time");
 
-                    String voidTimestamp = sessionInfo.i("void_timestamp");
+                    String voidTimestamp = sessionInfo.getString("void_timestamp");
                     if (voidTimestamp.equalsIgnoreCase("null")) {
                         voided = false;
                     }
@@ -802,16 +802,16 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                         voided = true;
                     }
 
-                    outOfService = sessionInfo.c( "out_of_service");
-                    inMaintenance = sessionInfo.c( "in_maintenance");
-                    maintenanceNo = sessionInfo.c( "maintenance_no");
-                    maintenanceFree = sessionInfo.c( "maintenance_free");
-                    maintenanceUnenforced = sessionInfo.c( "maintenance_unenforced");
-                    maintenance = sessionInfo.c( "maintenance");
+                    outOfService = sessionInfo.getBoolean( "out_of_service");
+                    inMaintenance = sessionInfo.getBoolean( "in_maintenance");
+                    maintenanceNo = sessionInfo.getBoolean( "maintenance_no");
+                    maintenanceFree = sessionInfo.getBoolean( "maintenance_free");
+                    maintenanceUnenforced = sessionInfo.getBoolean( "maintenance_unenforced");
+                    maintenance = sessionInfo.getBoolean( "maintenance");
 
-                    Boolean softViolation = sessionInfo.c( "soft_violation");
+                    Boolean softViolation = sessionInfo.getBoolean( "soft_violation");
 
-                    String pincode = sessionInfo.i( "pin_code");
+                    String pincode = sessionInfo.getString( "pin_code");
                     if (pincode.equalsIgnoreCase("null")) {
                         pinCode = false;
                     }
@@ -819,34 +819,34 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                         pinCode = true;
                     }
 
-                    concierge = sessionInfo.c( "concierge");
-                    if (sessionInfo.j( "merchant_validated")) {
-                        merchantValidated = sessionInfo.c( "merchant_validated");
+                    concierge = sessionInfo.getBoolean( "concierge");
+                    if (sessionInfo.has( "merchant_validated")) {
+                        merchantValidated = sessionInfo.getBoolean( "merchant_validated");
                     }
                     else {
                         merchantValidated = false;
                     }
-                    locked = sessionInfo.c( "locked");
+                    locked = sessionInfo.getBoolean( "locked");
 
-                    String tikcetIssued = sessionInfo.i( "ticket_issued");
+                    String tikcetIssued = sessionInfo.getString( "ticket_issued");
                     if (tikcetIssued.equalsIgnoreCase("null")) {
                         ticketIssued = false;
                     }
                     else {
                         ticketIssued = true;
                     }
-                    maxtimeMinutesRemaining = sessionInfo.e( "maxtime_minutes_remaining");
-                    sessionId = sessionInfo.i("session_id");
+                    maxtimeMinutesRemaining = sessionInfo.getInt( "maxtime_minutes_remaining");
+                    sessionId = sessionInfo.getString("session_id");
 
                     // Unlike the two-response constructor, is_reserved is optional here.
-                    if (sessionInfo.j("is_reserved") ) {
-                        reserved = sessionInfo.c("is_reserved");
+                    if (sessionInfo.has("is_reserved") ) {
+                        reserved = sessionInfo.getBoolean("is_reserved");
                     }
 
-                    if (sessionInfo.j("plate_reservations")) {
-                        a_2 reservations = sessionInfo.f("plate_reservations");
-                        for (int n = 0; n < reservations.i(); n++) {
-                            String plateNumber = reservations.g(n);
+                    if (sessionInfo.has("plate_reservations")) {
+                        JSONArray reservations = sessionInfo.getJSONArray("plate_reservations");
+                        for (int n = 0; n < reservations.length(); n++) {
+                            String plateNumber = reservations.getString(n);
                             if (this.plateNumber.equalsIgnoreCase(plateNumber)) {
                                 if (reserved) {
 
@@ -856,16 +856,16 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                     }
                 }
 
-                c_2 setttings = null;
-                if (payload.j("settings")) {
-                    setttings = payload.g("settings");
+                JSONObject setttings = null;
+                if (payload.has("settings")) {
+                    setttings = payload.getJSONObject("settings");
                 }
                 if (setttings != null) {
-                    int timeBeforeConversionIntoVio = setttings.e( "PARKING_VIOLATION_GRACE_PERIOD");
-                    unlockMax = setttings.e( "PARKING_UNLOCK_MAX");
-                    trueUpEnabled = setttings.c( "PARKING_TRUEUP_ENABLED");
-                    unlockTime = setttings.e( "PARKING_UNLOCK_TIME");
-                    unlockEnabled = setttings.c( "PARKING_UNLOCK_ENABLED");
+                    int timeBeforeConversionIntoVio = setttings.getInt( "PARKING_VIOLATION_GRACE_PERIOD");
+                    unlockMax = setttings.getInt( "PARKING_UNLOCK_MAX");
+                    trueUpEnabled = setttings.getBoolean( "PARKING_TRUEUP_ENABLED");
+                    unlockTime = setttings.getInt( "PARKING_UNLOCK_TIME");
+                    unlockEnabled = setttings.getBoolean( "PARKING_UNLOCK_ENABLED");
 
                 }
 
@@ -873,37 +873,37 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                 //rate_info - object with payment allowed info
                 //payment_allowed_now -  Flag određující zda je v dané chvíli placení online povoleno.
 
-                c_2 rateInfo =null;
-                if (payload.j("rate_info")) {
-                    rateInfo =  payload.g("rate_info");
+                JSONObject rateInfo =null;
+                if (payload.has("rate_info")) {
+                    rateInfo =  payload.getJSONObject("rate_info");
                 }
 
                 if (rateInfo != null) {
-                    paymentAllowedNow = rateInfo.c( "payment_allowed_now");
+                    paymentAllowedNow = rateInfo.getBoolean( "payment_allowed_now");
                 }
 
                 //violation_info- nested object with timestamp
-                c_2 violationInfo = null;
-                if (payload.j("violation_info")) {
-                    violationInfo = payload.g("violation_info");
+                JSONObject violationInfo = null;
+                if (payload.has("violation_info")) {
+                    violationInfo = payload.getJSONObject("violation_info");
                 }
 
                 if (violationInfo != null) {
-                    String violationString = violationInfo.i("violation");
+                    String violationString = violationInfo.getString("violation");
                     if (!violationString.equalsIgnoreCase("null")) {
-                        c_2 violation = violationInfo.g("violation");
-                        String timestamp = violation.i("timestamp");
+                        JSONObject violation = violationInfo.getJSONObject("violation");
+                        String timestamp = violation.getString("timestamp");
                         violationTimestamp = timestamp;
                     }
-                    if (violationInfo.j("violation_reason")) {
-                        violationReason = violationInfo.i("violation_reason");
+                    if (violationInfo.has("violation_reason")) {
+                        violationReason = violationInfo.getString("violation_reason");
                     }
 
                 }
 
             }
 
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 

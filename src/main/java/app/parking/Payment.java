@@ -1,7 +1,7 @@
 package app.parking;
 
-import json.core.JsonException;
-import json.core.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Payment implements Comparable<Payment> {
 	
@@ -18,7 +18,7 @@ public class Payment implements Comparable<Payment> {
 	String rateAmountUom;
 	int rateAmountPurchased;
 	
-	Payment(JsonObject payment) {
+	Payment(JSONObject payment) {
 		
 		try {
 			this.id = payment.getInt("id");
@@ -47,7 +47,7 @@ public class Payment implements Comparable<Payment> {
 			// An absent unit becomes "", not null, so callers can use string methods without a
 			// null check.
 			this.rateAmountUom = payment.has("rate_amount_uom") ? payment.getString("rate_amount_uom") : "";
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}

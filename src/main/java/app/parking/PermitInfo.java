@@ -1,8 +1,8 @@
 package app.parking;
 
-import lib.json.JsonArray;
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 
 public class PermitInfo {
@@ -17,7 +17,7 @@ public class PermitInfo {
      * Builds a permit from JSON. Only the validity window and the plates are kept; the other
      * fields are read and thrown away.
      */
-    public PermitInfo(JsonObject permitJson) {
+    public PermitInfo(JSONObject permitJson) {
         try {
             // read but not kept
             if (permitJson.has("id")) {
@@ -31,9 +31,9 @@ public class PermitInfo {
             this.validTo = permitJson.getString("valid_to");
 
             if (permitJson.has("permit_plates")) {
-                JsonArray permitPlates = permitJson.getJsonArray("permit_plates");
+                JSONArray permitPlates = permitJson.getJSONArray("permit_plates");
                 for (int i = 0; i < permitPlates.length(); i++) {
-                    JsonObject plate = permitPlates.getJsonObject(i);
+                    JSONObject plate = permitPlates.getJSONObject(i);
                     // A plate entry lacking either key is skipped rather than failing the whole
                     // permit.
                     if (plate.has("plate") && plate.has("country_code")) {
@@ -42,7 +42,7 @@ public class PermitInfo {
                     }
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             // After a parse error the object keeps whatever fields were set before the failure.
             e.printStackTrace();
         }

@@ -1,7 +1,7 @@
 package app.parking;
 
-import h.a.b_2;
-import h.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
@@ -16,17 +16,17 @@ public class RateBlock implements Serializable {
         RateBlock() {
         }
 
-        RateBlock(c_2 info) {
+        RateBlock(JSONObject info) {
             try {
-                int id = info.e( "id");
-                int min = info.e( "min");
-                max = info.e( "max");
-                rate = info.e( "rate");
-                base = info.e( "base");
-                String name = info.i( "name");
+                int id = info.getInt( "id");
+                int min = info.getInt( "min");
+                max = info.getInt( "max");
+                rate = info.getInt( "rate");
+                base = info.getInt( "base");
+                String name = info.getString( "name");
 
 
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }

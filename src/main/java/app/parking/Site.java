@@ -1,7 +1,7 @@
 package app.parking;
 
-import json.core.JsonException;
-import json.core.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.io.Serializable;
 
 public class Site implements Serializable {
@@ -19,7 +19,7 @@ public class Site implements Serializable {
 		
 	}
 	
-	public Site(JsonObject site) {
+	public Site(JSONObject site) {
 		try {
 			this.siteId = site.getInt("id");
 			this.siteName = site.getString("name");
@@ -39,7 +39,7 @@ public class Site implements Serializable {
 			if (!site.isNull("lot_count"))
 				this.lotCount = site.getInt("lot_count");
 			
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}

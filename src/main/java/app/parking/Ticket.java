@@ -1,7 +1,7 @@
 package app.parking;
 
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.io.Serializable;
 
 public class Ticket implements Serializable {
@@ -17,7 +17,7 @@ public class Ticket implements Serializable {
      * Builds a ticket from JSON. Every key is optional, and only timestamp, spot, reason, fee, due
      * date and plate are kept.
      */
-    public Ticket(JsonObject jo) {
+    public Ticket(JSONObject jo) {
         try {
 
             // The values read here are held in locals and dropped. Reading them can still throw on
@@ -111,7 +111,7 @@ public class Ticket implements Serializable {
                 String plateState = jo.getString("plate_state");
             }
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             // A type error leaves every later field unset.
             e.printStackTrace();
         }

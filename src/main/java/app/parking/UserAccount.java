@@ -1,8 +1,8 @@
 package app.parking;
 
-import lib.json.JsonArray;
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * User profile parsed from the "user" object in a response wrapper.
@@ -24,9 +24,9 @@ public class UserAccount {
     int id;
     String roleName = "";
 
-    public UserAccount(JsonObject data) {
+    public UserAccount(JSONObject data) {
         try {
-            JsonObject userJo = data.getJsonObject("user");
+            JSONObject userJo = data.getJSONObject("user");
             id = userJo.getInt("id");
             firstName = userJo.getString("first_name");
             lastName = userJo.getString("last_name");
@@ -56,14 +56,14 @@ public class UserAccount {
             // Only the first role's name is kept. An empty or absent roles array leaves roleName
             // as "".
             if (userJo.has("roles")) {
-                JsonArray roles = userJo.getJsonArray("roles");
+                JSONArray roles = userJo.getJSONArray("roles");
                 if (roles.length() > 0) {
-                    JsonObject role = roles.getJsonObject(0);
+                    JSONObject role = roles.getJSONObject(0);
                     this.roleName = role.getString("name");
                 }
             }
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             // A parse error leaves the fields read after the failing key at their defaults.
             e.printStackTrace();
         }

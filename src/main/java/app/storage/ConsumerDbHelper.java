@@ -9,14 +9,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import app.parking.ConciergeVehicle;
-import app.parking.MeterGroup;
+import app.parking.ParkingLocation2;
 import app.parking.MeterSpot;
 import app.parking.ParkingFacility;
 import app.parking.ParkingLocation;
 import app.parking.ParkingSession;
-import app.parking.RateBlock;
+import app.parking.ParkingRate3;
 import app.parking.Site;
-import app.parking.StateProvince;
+import app.parking.Location3;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -76,11 +76,11 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 	}
 
 	@SuppressWarnings("unchecked")
-	private ArrayList<RateBlock> deserializeRateBlocks(byte[] bytes) {
+	private ArrayList<ParkingRate3> deserializeRateBlocks(byte[] bytes) {
 		ObjectInputStream is = null;
 		try {
 			is = new ObjectInputStream(new ByteArrayInputStream(bytes));
-			return (ArrayList<RateBlock>) is.readObject();
+			return (ArrayList<ParkingRate3>) is.readObject();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -262,14 +262,14 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public void insertStates(ArrayList<StateProvince> states) {
+	public void insertStates(ArrayList<Location3> states) {
 		SQLiteDatabase database = this.getWritableDatabase();
 		try {
 			// Rows with id -1 are skipped and not stored. prov_id is the primary key, so a
 			// repeated id makes insert fail for that row without throwing, and the first copy is
 			// kept.
 			for (Iterator iterator = states.iterator(); iterator.hasNext();) {
-				StateProvince proTyp = (StateProvince) iterator.next();
+				Location3 proTyp = (Location3) iterator.next();
 				if (proTyp.getId() != -1) {
 					ContentValues values = new ContentValues();
 					values.put("prov_id", proTyp.getId());
@@ -537,15 +537,15 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public ArrayList<MeterGroup> getMeterGroups() {
-		ArrayList<MeterGroup> parkingLocations = new ArrayList<MeterGroup>();
+	public ArrayList<ParkingLocation2> getMeterGroups() {
+		ArrayList<ParkingLocation2> parkingLocations = new ArrayList<ParkingLocation2>();
 		String selectQuery = "SELECT  * FROM meter_group";
 		Log.d("DatabaseHelper", selectQuery);
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
-				MeterGroup location = new MeterGroup(
+				ParkingLocation2 location = new ParkingLocation2(
 						this.mContext);
 				location.setLocationId(cursor.getInt(cursor
 						.getColumnIndex("meter_group_id")));
@@ -803,8 +803,8 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 		return purchasedSpots;
 	}
 
-	public ArrayList<StateProvince> getStates() {
-		ArrayList<StateProvince> provinces = new ArrayList<StateProvince>();
+	public ArrayList<Location3> getStates() {
+		ArrayList<Location3> provinces = new ArrayList<Location3>();
 		String selectQuery = "SELECT  * FROM states";
 		Log.d("DatabaseHelper", selectQuery);
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -813,7 +813,7 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 			// looping through all rows and adding to list
 			if (cursor.moveToFirst()) {
 				do {
-					StateProvince province = new StateProvince();
+					Location3 province = new Location3();
 					province.setId(cursor.getInt(cursor
 							.getColumnIndex("prov_id")));
 					province.setName(cursor.getString(cursor
@@ -1427,12 +1427,12 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 	 * 
 	 * @return type : void
 	 */
-	public void insertMeterGroups(ArrayList<MeterGroup> parkingLocations) {
+	public void insertMeterGroups(ArrayList<ParkingLocation2> parkingLocations) {
 		SQLiteDatabase database = this.getWritableDatabase();
 		try {
 			for (Iterator iterator = parkingLocations.iterator(); iterator
 					.hasNext();) {
-				MeterGroup parkingLocation = (MeterGroup) iterator.next();
+				ParkingLocation2 parkingLocation = (ParkingLocation2) iterator.next();
 				ContentValues values = new ContentValues();
 				values.put("meter_group_id",
 						parkingLocation.getLocationId());

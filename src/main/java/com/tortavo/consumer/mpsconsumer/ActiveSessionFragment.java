@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 
-public class ActiveSessionFragment extends b.j.a.d_2 {
+public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
     ExpandableListView expandableList;
     SessionAdapter adapter;
     String emptyMessage = "You have no active parking sessions";
@@ -55,14 +55,14 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
     Boolean conciergeBetaEnabled = false;
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view= inflater.inflate(R.layout.fragment_active_session, container, false);
         expandableList=(ExpandableListView)view.findViewById(R.id. lvExp);
         awaitingText=(TextView)view.findViewById(R.id.textViewAwaiting);
-        sessionStore = ConsumerDbHelper.getInstance(E());
+        sessionStore = ConsumerDbHelper.getInstance(getActivity());
         awaitingText.setText(emptyMessage);
-        SharedPreferences pes = E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",Context.MODE_PRIVATE);
+        SharedPreferences pes = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",Context.MODE_PRIVATE);
         userEmail = (pes.getString("USER_EMAIL_ID",""));
         networkErrorView = (TextView)view.findViewById(R.id.networkError);
         return view;
@@ -97,7 +97,7 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
                 }
             }
             attachPermits(sessions);
-            adapter = new SessionAdapter(E(),sessions);
+            adapter = new SessionAdapter(getActivity(),sessions);
             expandableList.setAdapter(adapter);
         } else {
             awaitingText.setVisibility(View.VISIBLE);
@@ -129,12 +129,12 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void t0(Activity activity) {
-        super.t0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (ActiveSessionListener) activity;
             // load shared preferences here.
-            preferences = E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
+            preferences = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
             Flags.enabled  = preferences.getBoolean("IS_CONCIERGE_FEATURE_ENABLED", false);
             conciergeBetaEnabled = preferences.getBoolean("IS_CONCIERGE_BETA_TESTING", false);
         } catch (ClassCastException e) {
@@ -190,7 +190,7 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
 
 
             TextView txtAmount = (TextView)convertView.findViewById(R.id.textViewAmount);
-            double amt = payment.getSubtotal() + payment.getAssociatedTransactionFee();
+            int amt = payment.getSubtotal() + payment.getAssociatedTransactionFee();
             txtAmount.setText("Amount Paid: " + DateUtils.formatPrice(amt) +
                     " (Conv. fee " + DateUtils.formatPrice(payment.getAssociatedTransactionFee()) +
                     ")");
@@ -427,38 +427,38 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
                     // Free time still running with no paid time left: the row shows the free time
                     // as the expiry and hides purchase.
                     if (freeTimeRemaining > 0 && remainingTime<=0) {
-                        LoggerService.writeLog(E(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Free time remaining = " + freeTimeRemaining + " Hiding purchase more button for free time remaining condition");
-                        purchaseMore.setTextColor(X().getColor(R.color.color_mps_green));
+                        LoggerService.logEvent(getActivity(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Free time remaining = " + freeTimeRemaining + " Hiding purchase more button for free time remaining condition");
+                        purchaseMore.setTextColor(getResources().getColor(R.color.color_mps_green));
                         holder.purchaseButton.setVisibility(View.INVISIBLE);
                         purchaseMore.setText("Parking expires in " + DateUtils.formatDurationMinutes(freeTimeRemaining));
                         textViewValidUntil.setVisibility(View.GONE);
                     } else {
                         // In the grace period, purchase is hidden and no expiry text is shown.
                         if (session.getInGracePeriod()) {
-                            LoggerService.writeLog(E(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime+ " Hiding purchase more button for initial grace period");
+                            LoggerService.logEvent(getActivity(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime+ " Hiding purchase more button for initial grace period");
                             holder.purchaseButton.setVisibility(View.INVISIBLE);
                             purchaseMore.setText("");
                         } else {
                             if (remainingTime > 0) {
                                 if (session.getHasPaidForMaxTime()) {
-                                    LoggerService.writeLog(E(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime+ " Hiding purchase more button for maximum time purchased condition");
+                                    LoggerService.logEvent(getActivity(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime+ " Hiding purchase more button for maximum time purchased condition");
                                     holder.purchaseButton.setVisibility(View.INVISIBLE);
-                                    purchaseMore.setTextColor(X().getColor(R.color.color_mps_green));
+                                    purchaseMore.setTextColor(getResources().getColor(R.color.color_mps_green));
                                     purchaseMore.setText("Parking expires in " + DateUtils.formatDurationMinutes(remainingTime));
                                     textViewValidUntil.setVisibility(View.VISIBLE);
                                     // Valid-until is now plus remaining minutes, turned into
                                     // seconds; for example 875 + 90 = 965 minutes gives 57900
                                     // seconds. Totals past 1440 minutes go beyond a single day.
                                     textViewValidUntil.setText("Valid until : " + DateUtils.formatTimeOfDay((currentTime + remainingTime) * 60));
-                                    purchaseMore.setTextColor(X().getColor(R.color.color_mps_green));
+                                    purchaseMore.setTextColor(getResources().getColor(R.color.color_mps_green));
                                 }
                                 else {
                                     // A session that has not paid for max time but has no max-time
                                     // minutes left still shows its expiry, with purchase hidden.
                                     if(session.getMaxtimeMinutesRemaining() != 0) {
                                         if (remainingTime > 0) {
-                                            LoggerService.writeLog(E(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime + " Purchase more is visible");
-                                            purchaseMore.setTextColor(X().getColor(R.color.color_mps_green));
+                                            LoggerService.logEvent(getActivity(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime + " Purchase more is visible");
+                                            purchaseMore.setTextColor(getResources().getColor(R.color.color_mps_green));
                                             purchaseMore.setText("Parking expires in " + DateUtils.formatDurationMinutes(remainingTime));
                                             textViewValidUntil.setVisibility(View.VISIBLE);
                                             textViewValidUntil.setText("Valid until : " + DateUtils.formatTimeOfDay((currentTime + remainingTime) * 60));
@@ -473,13 +473,13 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
                                         }
 
                                     } else {
-                                        LoggerService.writeLog(E(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime+ " Hiding purchase more button for extended data max time remaining zero condition");
+                                        LoggerService.logEvent(getActivity(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime+ " Hiding purchase more button for extended data max time remaining zero condition");
                                         holder.purchaseButton.setVisibility(View.INVISIBLE);
-                                        purchaseMore.setTextColor(X().getColor(R.color.color_mps_green));
+                                        purchaseMore.setTextColor(getResources().getColor(R.color.color_mps_green));
                                         purchaseMore.setText("Parking expires in " + DateUtils.formatDurationMinutes(remainingTime));
                                         textViewValidUntil.setVisibility(View.VISIBLE);
                                         textViewValidUntil.setText("Valid until : " + DateUtils.formatTimeOfDay((currentTime + remainingTime) * 60));
-                                        purchaseMore.setTextColor(X().getColor(R.color.color_mps_green));
+                                        purchaseMore.setTextColor(getResources().getColor(R.color.color_mps_green));
                                     }
 
                                 }
@@ -487,7 +487,7 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
                             else {
                                 // No time remaining: purchase is hidden first, and the branches
                                 // below may show the violation or unlock button instead.
-                                LoggerService.writeLog(E(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime+ " Hiding purchase more button for Violation condition");
+                                LoggerService.logEvent(getActivity(), logTag, userEmail + "Spot name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime+ " Hiding purchase more button for Violation condition");
                                 holder.purchaseButton.setVisibility(View.INVISIBLE);
                                 // Sessions in maintenance, out of service, voided or with pin code
                                 // set show the maintenance image instead of the session body.
@@ -497,7 +497,7 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
                                       && !session.getPinCode()) {
                                     if (session.getInViolation()) {
                                         purchaseMore.setText("Parking expired");
-                                        purchaseMore.setTextColor(X().getColor(R.color.color_mps_red));
+                                        purchaseMore.setTextColor(getResources().getColor(R.color.color_mps_red));
                                         imageViewMaintenanceMode.setVisibility(View.GONE);
                                         parkingView.setVisibility(View.VISIBLE);
                                         if (session.getViolations().size() > 0) {
@@ -599,7 +599,7 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
                                     imageViewMaintenanceMode.setVisibility(View.VISIBLE);
                                     parkingView.setVisibility(View.GONE);
                                     purchaseMore.setText("Parking expired");
-                                    purchaseMore.setTextColor(X().getColor(R.color.color_mps_red));
+                                    purchaseMore.setTextColor(getResources().getColor(R.color.color_mps_red));
                                 }
                                 textViewValidUntil.setVisibility(View.GONE);
 
@@ -616,7 +616,7 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
                     if(isConcierge) {
                         convertView.findViewById(R.id.imageViewConcierge).setVisibility(View.VISIBLE);
                     }
-                    lblListHeader.setText("Lot : " + meterSpot.getLotName());
+                    lblListHeader.setText("Lot : " + meterSpot.getComments());
                     Boolean finalShortened = false;
                     // A null shortened flag counts as false.
                     if(session.getShortened() != null) {
@@ -629,13 +629,13 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
                     if(remainingTime > 0) {
                         if(finalShortened) {
                             if(isPermitValidToMidnight) {
-                                LoggerService.writeLog(E(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " isPermitValidToMidnight = " + isPermitValidToMidnight + " shortened = " + finalShortened + " hiding purchase more");
+                                LoggerService.logEvent(getActivity(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " isPermitValidToMidnight = " + isPermitValidToMidnight + " shortened = " + finalShortened + " hiding purchase more");
                                 // Hide purchase More button and Valid until 11:59 PM
                                 textViewValidUntil.setText("Valid until 11:59 PM");
                                 convertView.findViewById(R.id.purchaseMoreButton).setVisibility(View.INVISIBLE);
                             } else
                                 if(isWithinLimit(meterSpot, timePurchasedOnThisSpot, uom)) {
-                                    LoggerService.writeLog(E(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " isPermitValidToMidnight = " + isPermitValidToMidnight + " shortened = " + finalShortened + " Purchase more is visible");
+                                    LoggerService.logEvent(getActivity(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " isPermitValidToMidnight = " + isPermitValidToMidnight + " shortened = " + finalShortened + " Purchase more is visible");
                                     if(source.equalsIgnoreCase("concierge") && (Flags.enabled || conciergeBetaEnabled))
                                         holder.purchaseButton.setVisibility(View.INVISIBLE);
                                     else
@@ -643,32 +643,32 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
                                     textViewValidUntil.setText("Valid until : " + DateUtils.formatTimeOfDay((currentTime + remainingTime) * 60));
 
                                 } else {
-                                    LoggerService.writeLog(E(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime + " isPermitValidToMidnight = " + isPermitValidToMidnight + " shortened = " + finalShortened + " hiding purchase more");
+                                    LoggerService.logEvent(getActivity(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " Estimated time remaining = " + remainingTime + " isPermitValidToMidnight = " + isPermitValidToMidnight + " shortened = " + finalShortened + " hiding purchase more");
                                     holder.purchaseButton.setVisibility(View.INVISIBLE);
 
                                 }
                         } else {
                             if(isWithinLimit(meterSpot, timePurchasedOnThisSpot, uom)) {
-                                LoggerService.writeLog(E(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " shortened = " + finalShortened + " Purchase more is visible");
+                                LoggerService.logEvent(getActivity(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " shortened = " + finalShortened + " Purchase more is visible");
                                 if(source.equalsIgnoreCase("concierge") && (Flags.enabled || conciergeBetaEnabled))
                                     holder.purchaseButton.setVisibility(View.INVISIBLE);
                                 else
                                     holder.purchaseButton.setVisibility(View.VISIBLE);
                             }
                             else {
-                                LoggerService.writeLog(E(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " shortened = " + finalShortened + " hiding purchase more");
+                                LoggerService.logEvent(getActivity(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " shortened = " + finalShortened + " hiding purchase more");
                                 holder.purchaseButton.setVisibility(View.INVISIBLE);
                             }
                         }
                     } else {
-                        LoggerService.writeLog(E(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " shortened = " + finalShortened + " hiding purchase more button for Violation condition");
+                        LoggerService.logEvent(getActivity(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " shortened = " + finalShortened + " hiding purchase more button for Violation condition");
                         holder.purchaseButton.setVisibility(View.INVISIBLE);
                     }
                 }
             } catch (Exception ex) {
                 // The log line carries the user's email. The fallback message then hides the whole
                 // list, so one bad row hides every session.
-                LoggerService.writeLog(E(), logTag, userEmail + "MOBILECRASH in getGroupView " + ex.getMessage());
+                LoggerService.logEvent(getActivity(), logTag, userEmail + "MOBILECRASH in getGroupView " + ex.getMessage());
                 ex.printStackTrace();
                 ActiveSessionFragment.this.showMessage("Your payment was successful. Due to technical reasons, we are not able to show your active session. Please check the meter for time remaining on your session. Thanks");
             }
@@ -791,7 +791,7 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
                         if (location != null) {
                             listener.onPurchaseMeter(location);
                         } else {
-                            AppUtils.showToast(E(), "Something went wrong, please try later");
+                            AppUtils.showToast(getActivity(), "Something went wrong, please try later");
                         }
                     }
                     break;
@@ -811,14 +811,14 @@ public class ActiveSessionFragment extends b.j.a.d_2 {
                         listener.onNavigate(location.getStartTime(), location.getType());
 
                     } else {
-                        AppUtils.showToast(E(), "Something went wrong, please try later");
+                        AppUtils.showToast(getActivity(), "Something went wrong, please try later");
                     }
                     break;
                 case R.id.buttonIleft:
                     if(thisSpot != null) {
                         listener.onLeftButtonClicked(thisSpot.getParkingSessionId());
                     } else {
-                        AppUtils.showToast(E(), "Something went wrong, please try later");
+                        AppUtils.showToast(getActivity(), "Something went wrong, please try later");
                     }
                     break;
                 default:

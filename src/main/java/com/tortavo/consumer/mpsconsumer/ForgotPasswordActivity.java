@@ -25,9 +25,9 @@ import app.communication.ApiCommunicator;
 import app.communication.AppUtils;
 import app.parking.EndpointUrls;
 import app.parking.LocationRegistry;
-import e.a.b.u;
-import h.a.b_2;
-import h.a.c_2;
+import com.android.volley.VolleyError;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -168,7 +168,7 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
     }
 
     @Override
-    public void handleUser(u error, int requestCode) {
+    public void handleUser(VolleyError error, int requestCode) {
         if (requestCode == 71) {
             generateTokenButton.setEnabled(true);
         } else if (requestCode == 72) {
@@ -199,7 +199,7 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
     }
 
     @Override
-    public void handleJson(c_2 response, int requestCode) {
+    public void handleJson(JSONObject response, int requestCode) {
         hideProgress();
         Log.d(logTag, response.toString());
         if (requestCode == 71) {
@@ -207,8 +207,8 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
             resetPasswordButton.setEnabled(true);
             String message;
             try {
-                message = response.i("message");
-            } catch (b_2 e) {
+                message = response.getString("message");
+            } catch (JSONException e) {
                 e.printStackTrace();
                 message = "";
             }
@@ -231,6 +231,7 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
             window.setStatusBarColor(getResources().getColor(R.color.color_mps_blue_status_bar));
         }
         preferences = getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", 0);
+        authToken = preferences.getString("HOME_SUBDOMAIN", "");
         emailField = (EditText)findViewById(R.id.EdtTextEmailId);
         tokenField = (EditText)findViewById(R.id.EdtTextToken);
         newPasswordField = (EditText)findViewById(R.id.EdtTextNewPassword);
@@ -284,15 +285,15 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
             public void onClick(View view) {
                 if (hasAllFields()) {
                     if (validatePassword()) {
-                        c_2 consumer = new c_2();
-                        c_2 user = new c_2();
+                        JSONObject consumer = new JSONObject();
+                        JSONObject user = new JSONObject();
                         try {
-                            consumer.D("email", email);
-                            consumer.D("reset_token", resetToken);
-                            consumer.D("password", validatedPassword);
-                            consumer.D("password_confirmation", validatedPassword);
-                            user.D("user", consumer);
-                        } catch (b_2 e) {
+                            consumer.put("email", email);
+                            consumer.put("reset_token", resetToken);
+                            consumer.put("password", validatedPassword);
+                            consumer.put("password_confirmation", validatedPassword);
+                            user.put("user", consumer);
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         showProgress();

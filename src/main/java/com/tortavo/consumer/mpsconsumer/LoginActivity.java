@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.tortavo.consumer.services.LoggerService;
 
 import app.communication.ApiCommunicator;
@@ -42,9 +43,9 @@ import app.parking.Site;
 import app.parking.UserAccount;
 import app.storage.ConsumerDbHelper;
 
-import h.a.a_2;
-import h.a.b_2;
-import h.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -88,16 +89,16 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     /**
      * Load License plates of the concierge user.
      */
-    private void loadLicensePlates(c_2 data) {
+    private void loadLicensePlates(JSONObject data) {
         ArrayList<ConciergeVehicle> plates = new ArrayList<>();
         try {
-            a_2 licencePlates = (a_2) data.b("license_plates_registered");
-            for( int i=0;i<licencePlates.i();i++){
-                c_2 jI = licencePlates.e( i );
+            JSONArray licencePlates = (JSONArray) data.get("license_plates_registered");
+            for( int i=0;i<licencePlates.length();i++){
+                JSONObject jI = licencePlates.getJSONObject( i );
                 plates.add(new ConciergeVehicle( jI ));
             }
             dataManager.insertLicencePlates(plates);
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -105,16 +106,16 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     /**
      * Load municipalities into memory and save them on the database.
      */
-    private void loadMunicipalities(c_2 result) {
+    private void loadMunicipalities(JSONObject result) {
         try {
-            a_2 muniArray = (a_2) result.b("municipalities");
-            for( int i=0;i<muniArray.i();i++){
-                c_2 jI = muniArray.e( i );
+            JSONArray muniArray = (JSONArray) result.get("municipalities");
+            for( int i=0;i<muniArray.length();i++){
+                JSONObject jI = muniArray.getJSONObject( i );
                 Site municipality = new Site(jI);
                 municipalities.add(municipality);
             }
             dataManager.insertMunicipalities(municipalities);
-        } catch (b_2 e){
+        } catch (JSONException e){
             e.printStackTrace();
         }
     }
@@ -122,17 +123,17 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     /**
      * Loading state provinces.
      */
-    private void loadStateProvinces(c_2  result) {
+    private void loadStateProvinces(JSONObject  result) {
         try {
-            if(result.j("state_provinces")) {
-                a_2 stateProvinceArray = result.f("state_provinces");
-                for (int i=0; i<stateProvinceArray.i();i++){
-                    c_2 jI = stateProvinceArray.e(i);
+            if(result.has("state_provinces")) {
+                JSONArray stateProvinceArray = result.getJSONArray("state_provinces");
+                for (int i=0; i<stateProvinceArray.length();i++){
+                    JSONObject jI = stateProvinceArray.getJSONObject(i);
                     Location3 loc = new Location3(jI);
                     stateProvinces.add(loc);
                 }
             }
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         dataManager.insertStates( stateProvinces );
@@ -200,29 +201,29 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     /**
      * Loads the parking lots from the JSON
      */
-    private void loadParkingLots(c_2 result) {
+    private void loadParkingLots(JSONObject result) {
         ArrayList<ParkingLocation> lots1 = new ArrayList<>();
         ArrayList<ParkingFacility> lots2 = new ArrayList<>();
         try {
-            a_2 lotsArray = (a_2) result.b("open_parking_lots");
-            for( int i=0;i<lotsArray.i();i++){
-                c_2 jI = lotsArray.e( i );
+            JSONArray lotsArray = (JSONArray) result.get("open_parking_lots");
+            for( int i=0;i<lotsArray.length();i++){
+                JSONObject jI = lotsArray.getJSONObject( i );
                 lots2.add(new ParkingFacility(jI));
                 String isGated = "false";
                 String otherId = "";
-                if (jI.j("gated")) {
-                    isGated = jI.i("gated");
+                if (jI.has("gated")) {
+                    isGated = jI.getString("gated");
                     if (isGated == null)
                         isGated = "false";
                 }
-                Log.e(logTag, "Lot id:" + jI.i("id"));
-                if(jI.j("name")){
-                    otherId = jI.i("name");
+                Log.e(logTag, "Lot id:" + jI.getString("id"));
+                if(jI.has("name")){
+                    otherId = jI.getString("name");
                 }
-                a_2 lotsArray1 = (a_2) jI.b("kiosks");
-                for( int j=0;j<lotsArray1.i();j++){
-                    c_2 jJ = lotsArray1.e( j );
-                    Log.e(logTag, "Device Id : " + jJ.i("id") + " Lot id:" + jJ.i("meter_group_id"));
+                JSONArray lotsArray1 = (JSONArray) jI.get("kiosks");
+                for( int j=0;j<lotsArray1.length();j++){
+                    JSONObject jJ = lotsArray1.getJSONObject( j );
+                    Log.e(logTag, "Device Id : " + jJ.getString("id") + " Lot id:" + jJ.getString("meter_group_id"));
                     ParkingLocation lot = new ParkingLocation(jJ, isGated, otherId);
                     lots1.add(lot);
                 }
@@ -232,20 +233,20 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
         }
         try {
             if (lots1.size()>0)
-                dataManager.insertLots(lots1);
+                dataManager.insertKioskTests(lots1);
             if(lots2.size() > 0)
-                dataManager.insertParkingFacilities(lots2);
+                dataManager.insertLots(lots2);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void handleLoginResponse(c_2 result) {
+    private void handleLoginResponse(JSONObject result) {
         try {
-            if (!result.j("error") && requestState == 0) {
+            if (!result.has("error") && requestState == 0) {
                 saveLoginResponse( result );
 
-                if (result.j("municipalities")) {
+                if (result.has("municipalities")) {
                     loadMunicipalities( result );
                 }
             }
@@ -262,23 +263,23 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
         }
     }
 
-    private void handleMeterGroups(c_2 result) {
+    private void handleMeterGroups(JSONObject result) {
         pendingRequests--;
         int muniCount = municipalities.size();
         if(muniCount>0) {
             try {
                 if (muniCount>meterGroupIndex) {
-                    a_2 groupsArray = (a_2) result.b("meter_groups");
+                    JSONArray groupsArray = (JSONArray) result.get("meter_groups");
                     ArrayList<ParkingLocation2> lots = new ArrayList<>();
-                    for( int i=0;i<groupsArray.i();i++){
-                        c_2 jI = groupsArray.e( i );
+                    for( int i=0;i<groupsArray.length();i++){
+                        JSONObject jI = groupsArray.getJSONObject( i );
                         ParkingLocation2 lot = new ParkingLocation2( jI,LoginActivity.this );
                         lot.setCapacity( municipalities.get( meterGroupIndex ).getId() );
                         lots.add(lot);
                     }
                     dataManager.insertMeterGroups( lots );
                 }
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -389,29 +390,29 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
         signInButton.setEnabled(true);
     }
 
-    private void storeLoggingKeys(c_2 result){
+    private void storeLoggingKeys(JSONObject result){
         SharedPreferences.Editor editor = preferences.edit();
         try {
-            a_2 loggingKeys = result.f("logging_keys");
-            for (int i=0; i<loggingKeys.i(); i++){
-                c_2 jObject = loggingKeys.e(i);
+            JSONArray loggingKeys = result.getJSONArray("logging_keys");
+            for (int i=0; i<loggingKeys.length(); i++){
+                JSONObject jObject = loggingKeys.getJSONObject(i);
 
                 // Keys and truststores should be handled differently
-                if (jObject.i("filename").equals("elk_keystore.pfx")) {
-                    editor.putString("KEYSTORE", jObject.i("content"));
+                if (jObject.getString("filename").equals("elk_keystore.pfx")) {
+                    editor.putString("KEYSTORE", jObject.getString("content"));
                 }
-                else if (jObject.i("filename").equals("elk_truststore.bks")){
-                    editor.putString("TRUSTSTORE", jObject.i("content"));
+                else if (jObject.getString("filename").equals("elk_truststore.bks")){
+                    editor.putString("TRUSTSTORE", jObject.getString("content"));
                 }
             }
-        } catch (b_2 e){
+        } catch (JSONException e){
             Log.e(logTag, "parseResponse: JSONException: Unable to get keys from response");
         }
         editor.apply();
     }
 
     @Override
-    public void handleUser(e.a.b.u error, int requestCode) {
+    public void handleUser(VolleyError error, int requestCode) {
         hideProgress();
         String errorMsg = AppUtils.getErrorMessage(error);
         LoggerService.logEvent(this, logTag, "ErrorResponse:"+errorMsg);
@@ -485,12 +486,12 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     }
 
     @Override
-    public void handleJson(c_2 result, int requestCode) {
+    public void handleJson(JSONObject result, int requestCode) {
         // 0: login
         if (requestCode == 0) {
             try {
-                Log.d(logTag, "Login Response :: " + result.J(4));
-            } catch (b_2 e) {
+                Log.d(logTag, "Login Response :: " + result.toString(4));
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
             handleLoginResponse(result);
@@ -498,22 +499,22 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
             // all meters
             try {
 
-                Log.d(logTag, "All Meters Response :: " + result.J(4));
-            } catch (b_2 e) {
+                Log.d(logTag, "All Meters Response :: " + result.toString(4));
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if(requestCode == 75){
             // all virtual meters
             ArrayList<ParkingLocation> lots = new ArrayList<>();
             try {
-                Log.d(logTag, "All virtual meters Response :: " + result.J(4));
-                a_2 meterGroupArray = (a_2) result.b("virtual_devices");
-                for( int i=0;i<meterGroupArray.i();i++){
-                    c_2 jI = meterGroupArray.e( i );
+                Log.d(logTag, "All virtual meters Response :: " + result.toString(4));
+                JSONArray meterGroupArray = (JSONArray) result.get("virtual_devices");
+                for( int i=0;i<meterGroupArray.length();i++){
+                    JSONObject jI = meterGroupArray.getJSONObject( i );
                     lots.add(new ParkingLocation(jI));
                 }
                 dataManager.insertMeters(lots);
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -521,9 +522,9 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
             // all kiosks
             try {
 
-                Log.d(logTag, "All Kiosks Response :: " + result.J(4));
+                Log.d(logTag, "All Kiosks Response :: " + result.toString(4));
                 loadParkingLots(result);
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
             requestStateProvinces();
@@ -531,10 +532,10 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
         else if (requestCode == 63){
             // state provinces
             try {
-                Log.d(logTag, "Meter groups Response :: " + result.J(4));
+                Log.d(logTag, "Meter groups Response :: " + result.toString(4));
                 loadStateProvinces(result);
 
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -543,11 +544,11 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
             hideProgress();
             try {
 
-                Log.d(logTag, "Meter groups Response :: " + result.J(4));
+                Log.d(logTag, "Meter groups Response :: " + result.toString(4));
 
                 handleMeterGroups(result);
 
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -561,9 +562,9 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
         // nearby municipalities
         if(requestCode == 78) {
             try {
-                Log.d(logTag, result.J(4));
+                Log.d(logTag, result.toString(4));
                 loadNearbyMunicipalities(result);
-            } catch (b_2 e){
+            } catch (JSONException e){
                 e.printStackTrace();
             }
         }
@@ -659,16 +660,16 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
         preferences.edit().putBoolean("IS_INSERT_PENDING_LOGS",true).commit();
 
     }
-    void loadNearbyMunicipalities(c_2 result){
+    void loadNearbyMunicipalities(JSONObject result){
         nearbyMunicipalities.clear();
         try {
-            a_2 jMunicipalities = result.f("nearby_municipalities");
-            for(int i=0;i < jMunicipalities.i();i++){
-                c_2 jMunicipality  = jMunicipalities.e(i);
+            JSONArray jMunicipalities = result.getJSONArray("nearby_municipalities");
+            for(int i=0;i < jMunicipalities.length();i++){
+                JSONObject jMunicipality  = jMunicipalities.getJSONObject(i);
                 Site muni = new Site(jMunicipality);
                 nearbyMunicipalities.add(muni);
             }
-        } catch (b_2 e){
+        } catch (JSONException e){
             e.printStackTrace();
         }
         if(nearbyMunicipalities.size()>0)
@@ -679,54 +680,54 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     /**
      * Stores the login response into preferences
      */
-    public boolean saveLoginResponse(c_2 result) {
+    public boolean saveLoginResponse(JSONObject result) {
         Boolean pbp = false;
         SharedPreferences.Editor editor = preferences.edit();
         try {
-            if (result.j("token")) {
-                c_2 user = result.g("user");
+            if (result.has("token")) {
+                JSONObject user = result.getJSONObject("user");
                 UserAccount account = new UserAccount(result);
-                if( user.j("license_plates_registered")){
+                if( user.has("license_plates_registered")){
                     loadLicensePlates(user);
                 }
                 editor.putInt("USER_ID", account.getId());
-                int muniId = user.e("municipality_id");
+                int muniId = user.getInt("municipality_id");
                 municipalityId = muniId;
                 rememberMe = rememberMeSwitch.isChecked();
-                if ( result.j("municipalities")) {
-                    a_2 jMunicipalities = result.f("municipalities");
-                    for(int i=0;i < jMunicipalities.i();i++){
-                        c_2 jMunicipality  = jMunicipalities.e(i);
-                        if(jMunicipality.e("id") == muniId){
-                            Log.d(logTag , "Home Municipality = "+ jMunicipality.i("name"));
-                            editor.putString( "HOME_SUBDOMAIN", jMunicipality.i("subdomain"));
-                            editor.putString("MUNICIPALITY_NAME", jMunicipality.i("name"));
-                            editor.putString( "HANDICAP_WARNING_TEXT", jMunicipality.i("handicap_warning_text"));
+                if ( result.has("municipalities")) {
+                    JSONArray jMunicipalities = result.getJSONArray("municipalities");
+                    for(int i=0;i < jMunicipalities.length();i++){
+                        JSONObject jMunicipality  = jMunicipalities.getJSONObject(i);
+                        if(jMunicipality.getInt("id") == muniId){
+                            Log.d(logTag , "Home Municipality = "+ jMunicipality.getString("name"));
+                            editor.putString( "HOME_SUBDOMAIN", jMunicipality.getString("subdomain"));
+                            editor.putString("MUNICIPALITY_NAME", jMunicipality.getString("name"));
+                            editor.putString( "HANDICAP_WARNING_TEXT", jMunicipality.getString("handicap_warning_text"));
                             editor.putInt("HOME_SUBDOMAIN_ID", muniId);
                             editor.putBoolean("SHOW_MERCHANT_QR_SCAN", false);
 
-                            municipalityName = jMunicipality.i("subdomain");
+                            municipalityName = jMunicipality.getString("subdomain");
 
-                            if (!jMunicipality.i("pay_by_plate").equalsIgnoreCase("null"))
-                                pbp = jMunicipality.c("pay_by_plate");
+                            if (!jMunicipality.getString("pay_by_plate").equalsIgnoreCase("null"))
+                                pbp = jMunicipality.getBoolean("pay_by_plate");
                             else
                                 pbp = false;
-                            c_2 conciergeSettings = jMunicipality.g( "consumer_concierge_settings" );
+                            JSONObject conciergeSettings = jMunicipality.getJSONObject( "consumer_concierge_settings" );
                             if( conciergeSettings!=null){
-                                if(conciergeSettings.j( "enabled" ))
-                                    conciergeEnabled = conciergeSettings.c( "enabled" );
+                                if(conciergeSettings.has( "enabled" ))
+                                    conciergeEnabled = conciergeSettings.getBoolean( "enabled" );
                                 else
                                     conciergeEnabled = false;
-                                if(conciergeSettings.j( "concierge_verified" ))
-                                    conciergeVerified = conciergeSettings.c( "concierge_verified" );
+                                if(conciergeSettings.has( "concierge_verified" ))
+                                    conciergeVerified = conciergeSettings.getBoolean( "concierge_verified" );
                                 else
                                     conciergeVerified = false;
-                                if(conciergeSettings.j( "beta" ))
-                                    betaEnabled = conciergeSettings.c( "beta" );
+                                if(conciergeSettings.has( "beta" ))
+                                    betaEnabled = conciergeSettings.getBoolean( "beta" );
                                 else
                                     betaEnabled = false;
-                                if(conciergeSettings.j( "min_amount_before_de_enrolling" ))
-                                    minAmountBeforeDeEnrolling = conciergeSettings.e( "min_amount_before_de_enrolling" );
+                                if(conciergeSettings.has( "min_amount_before_de_enrolling" ))
+                                    minAmountBeforeDeEnrolling = conciergeSettings.getInt( "min_amount_before_de_enrolling" );
                             }
                             else {
                                 conciergeEnabled = false;
@@ -743,22 +744,22 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
                 editor.putString("USER_LAST_NAME", account.getLastName());
                 editor.putString("PARKER_TYPE",account.getParkerType());
                 editor.putString("USER_ROLE",account.getRoleName());
-                editor.putString("AUTH_TOKEN", result.i("token"));
+                editor.putString("AUTH_TOKEN", result.getString("token"));
                 editor.putBoolean("IS_CONCIERGE_VALIDATE_SUPPORTED",conciergeVerified);
                 editor.putBoolean("IS_CONCIERGE_FEATURE_ENABLED",conciergeEnabled);
                 editor.putBoolean("IS_CONCIERGE_BETA_TESTING",betaEnabled);
                 editor.putBoolean("IS_PAY_BY_PLATE",pbp);
                 editor.putInt("CONCIERGE_MIN_SMOUNT_BEFORE_DE_ENROLLING",minAmountBeforeDeEnrolling);
-                if( !user.k( "send_sms_as_backup_for_push_notification" )) {
+                if( !user.isNull( "send_sms_as_backup_for_push_notification" )) {
                     editor.putBoolean( "SHOULD_SEND_SMS_BACKUP_FOR_PUSH_NOTIFICATIONS",
-                                       user.c( "send_sms_as_backup_for_push_notification" ) );
+                                       user.getBoolean( "send_sms_as_backup_for_push_notification" ) );
                 }
-                editor.putString( "PHONE_NUMBER", user.i("phone_number"));
-                if ( user.j("auto_de_enroll_concierge") && user.k("auto_de_enroll_concierge")==false) {
-                    editor.putBoolean( "SHOULD_SEND_SMS_BACKUP_FOR_PUSH_NOTIFICATIONS", user.c("auto_de_enroll_concierge") );
+                editor.putString( "PHONE_NUMBER", user.getString("phone_number"));
+                if ( user.has("auto_de_enroll_concierge") && user.isNull("auto_de_enroll_concierge")==false) {
+                    editor.putBoolean( "SHOULD_SEND_SMS_BACKUP_FOR_PUSH_NOTIFICATIONS", user.getBoolean("auto_de_enroll_concierge") );
                 }
                 editor.putString( "IS_CONCIERGE_PARKER",
-                                  user.j("concierge_enrolled")?user.i( "concierge_enrolled" ):"false" );
+                                  user.has("concierge_enrolled")?user.getString( "concierge_enrolled" ):"false" );
                 editor.putInt("USER_BALANCE", account.getBalance());
                 editor.putString( "USER_EMAIL_ID", username );
                 editor.putString("USER_PASSWORD", password);
@@ -770,7 +771,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
                 editor.commit();
             }
 
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             e.printStackTrace();
             Log.d(logTag,e.getLocalizedMessage());
             LoggerService.logEvent(this, logTag, "JSONException on Login : " + e.getMessage());

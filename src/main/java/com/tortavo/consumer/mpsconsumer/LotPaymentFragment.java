@@ -28,7 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.braintreepayments.api.dropin.DropInRequest;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -42,9 +42,9 @@ import app.parking.ParkingRate2;
 import app.parking.PermitInfo;
 import app.parking.Site;
 import app.storage.ConsumerDbHelper;
-import h.a.a_2;
-import h.a.b_2;
-import h.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSetListener{
+public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnDateSetListener{
     String TAG = LotPaymentFragment.class.getSimpleName();
     TextView networkErrorView;
     Spinner licencePlateSpinner, permitSpinner,hoursSpinner;
@@ -148,7 +148,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
         void onPlateSelected(ConciergeVehicle plate);
         void onPlatesCleared();
         void onPayByCard();
-        void submitPermit(c_2 request, String subdomain);
+        void submitPermit(JSONObject request, String subdomain);
     }
 
     public LotPaymentFragment() {
@@ -156,7 +156,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
     }
 
     private void showAddLicencePlateDialog() {
-        final Dialog dialog = new Dialog(E());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.dialog_add_licence_plate);
@@ -176,7 +176,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
                 stateNames.add(loc.getName());
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                    E(), R.layout.spinner_textview_item, stateNames);
+                    getActivity(), R.layout.spinner_textview_item, stateNames);
             adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             spinnerState.setAdapter(adapter);
         }
@@ -246,7 +246,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
                 System.out.println(d);
                 Calendar cal = DateUtils.toCalendar(d);
                 Calendar[] calendarArray = {cal};
-                datePicker.h2(calendarArray);
+                datePicker.setHighlightedDays(calendarArray);
             }
         }
     }
@@ -265,7 +265,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
                     int parkingSession = sp.getParkingSessionId();
                     long endTime = sp.getTimePurchased();
                     durationUnit = sp.getGisPath();
-                    String spotCode = sp.getStallNumber();
+                    String spotCode = String.valueOf(sp.getStallNumber());
                     timeSelectionText.setVisibility(View.VISIBLE);
                     selectLicencePlate(sp.getLicencePlate());
                     break;
@@ -275,7 +275,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
                         int parkingSession = sp.getParkingSessionId();
                         long endTime = sp.getTimePurchased();
                         durationUnit = sp.getGisPath();
-                        String spotCode = sp.getStallNumber();
+                        String spotCode = String.valueOf(sp.getStallNumber());
                         timeSelectionText.setVisibility(View.VISIBLE);
                         selectLicencePlate(sp.getLicencePlate());
                         break;
@@ -308,7 +308,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
                 hourOptions.add(i);
             }
             ArrayAdapter<Integer> hourAdapter = new ArrayAdapter<>(
-                    E(), R.layout.spinner_textview_item, hourOptions);
+                    getActivity(), R.layout.spinner_textview_item, hourOptions);
             hourAdapter.setDropDownViewResource(
                     android.R.layout.simple_dropdown_item_1line);
             hoursSpinner.setAdapter(hourAdapter);
@@ -370,10 +370,10 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
         // the drop-in, and until both flags are set nothing happens.
         if(tokenReceived && payRequested) {
             dropInRequest = new DropInRequest();
-            dropInRequest.d(clientToken);
-            dropInRequest.e();
-            Log.e(TAG,"launchBraintreeDropInActivity: "+E());
-            E().startActivityForResult(dropInRequest.o(E()), 120);
+            dropInRequest.clientToken(clientToken);
+            dropInRequest.disablePayPal();
+            Log.e(TAG,"launchBraintreeDropInActivity: "+getActivity());
+            getActivity().startActivityForResult(dropInRequest.getIntent(getActivity()), 120);
         }
     }
 
@@ -403,7 +403,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
                 permitLabels.add(item);
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                    E(), R.layout.spinner_textview_item, permitLabels);
+                    getActivity(), R.layout.spinner_textview_item, permitLabels);
             adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             permitSpinner.setAdapter(adapter);
             // Until the user picks a row, the first block counts as the selected permit.
@@ -426,7 +426,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
                             if (parkingPermits.size() > 0) {
                                 markPermitDates();
                             }
-                            datePicker.W1(R(), "");
+                            datePicker.show(getParentFragmentManager(), "");
                         } else {
                             Log.d(TAG, "Rate block type not supported: " + selectedPermit.getRateType());
                         }
@@ -444,7 +444,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
     }
 
     private void showMessage(String message) {
-        AlertDialog.Builder dia = new AlertDialog.Builder(E());
+        AlertDialog.Builder dia = new AlertDialog.Builder(getActivity());
         dia.setMessage("\n" + message + "\n").setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -453,7 +453,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
     }
 
     private void showPaymentOptions() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(E());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false)
                 .setPositiveButton("Parkway Wallet account",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -478,7 +478,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
     }
 
     private void showPurchaseConfirmation(String parkingSpotName, String totalAmount){
-        final Dialog dialog = new Dialog(E());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.dialog_purchase_confirmation);
@@ -529,10 +529,10 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_lot_payment_view, container, false);
-        dataStore = ConsumerDbHelper.getInstance(E());
+        dataStore = ConsumerDbHelper.getInstance(getActivity());
         dataStore.getLots();
         licencePlateSpinner = (Spinner)view.findViewById(R.id.spinnerLicencePlate);
         permitSpinner = (Spinner)view.findViewById(R.id.spinnerSelectPermit);
@@ -586,37 +586,37 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
         pickerDay = todayCalendar.get(Calendar.DAY_OF_MONTH);
         Calendar day;
         day = Calendar.getInstance();
-        datePicker = DatePickerDialog.e2(this, pickerYear, pickerMonth, pickerDay);
-        datePicker.l2(false);
-        datePicker.o2(false);
-        datePicker.n2("Select Date");
-        datePicker.j2(day);
-        datePicker.k2(new DialogInterface.OnCancelListener() {
+        datePicker = DatePickerDialog.newInstance(this, pickerYear, pickerMonth, pickerDay);
+        datePicker.setThemeDark(false);
+        datePicker.vibrate(false);
+        datePicker.setTitle("Select Date");
+        datePicker.setMinDate(day);
+        datePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Toast.makeText(E(), "Canceled", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Canceled", Toast.LENGTH_SHORT).show();
             }
         });
 
         datePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                datePicker.W1(R(), "");
+                datePicker.show(getParentFragmentManager(), "");
             }
         });
-        H1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
     }
 
     public void resetPlateSelection() {
@@ -652,9 +652,9 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
     }
 
     void showLotSearchDialog() {
-        lotAdapter = new LotListAdapter(E(), lots);
+        lotAdapter = new LotListAdapter(getActivity(), lots);
         lotAdapter.notifyDataSetChanged();
-        lotSearchDialog = new Dialog(E());
+        lotSearchDialog = new Dialog(getActivity());
         lotSearchDialog.setContentView(R.layout.dialog_show_spots);
         lotSearchDialog.setTitle("Select a lot...");
         lotSearchDialog.setCancelable(true);
@@ -688,33 +688,33 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
     }
 
     public void submitPermitRequest(){
-        c_2 permitObject = new c_2();
-        c_2 permitRequest = new c_2();
-        SharedPreferences userPreference = E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
+        JSONObject permitObject = new JSONObject();
+        JSONObject permitRequest = new JSONObject();
+        SharedPreferences userPreference = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
         String firstName = userPreference.getString("USER_FIRST_NAME","");
         String lastName = userPreference.getString("USER_LAST_NAME","");
         String emailId = userPreference.getString("USER_EMAIL_ID","");
-        a_2 permitPlateArray = new a_2();
+        JSONArray permitPlateArray = new JSONArray();
         try {
-            permitObject.B("permit_rate_id", selectedPermit.getId());
-            permitObject.B("permit_group_id", selectedPermit.getPermitGroupId());
-            permitObject.D("first_name", firstName);
-            permitObject.D("last_name", lastName);
-            permitObject.D("email", emailId);
-            permitObject.D("valid_from", DateUtils.formatIsoTimestamp(validFrom));
-            permitObject.D("valid_to", DateUtils.formatIsoTimestamp(validTo));
-            permitObject.B("udf_cost", parkingFee);
+            permitObject.put("permit_rate_id", selectedPermit.getId());
+            permitObject.put("permit_group_id", selectedPermit.getPermitGroupId());
+            permitObject.put("first_name", firstName);
+            permitObject.put("last_name", lastName);
+            permitObject.put("email", emailId);
+            permitObject.put("valid_from", DateUtils.formatIsoTimestamp(validFrom));
+            permitObject.put("valid_to", DateUtils.formatIsoTimestamp(validTo));
+            permitObject.put("udf_cost", parkingFee);
             // Adds one entry for every stored plate, not just the selected one. Each entry carries
             // the selected plate's state id as country_code.
             for(ConciergeVehicle conVeh : licencePlates){
-                c_2 permitPlate = new c_2();
-                permitPlate.D("plate", conVeh.getPlateNumber());
-                permitPlate.B("country_code", selectedPlate.getStateProvId());
-                permitPlateArray.r(permitPlate);
+                JSONObject permitPlate = new JSONObject();
+                permitPlate.put("plate", conVeh.getPlateNumber());
+                permitPlate.put("country_code", selectedPlate.getStateProvId());
+                permitPlateArray.put(permitPlate);
             }
-            permitObject.D("permit_plates_attributes", permitPlateArray);
-            permitRequest.D("parking_permit", permitObject);
-        } catch (b_2 exception){
+            permitObject.put("permit_plates_attributes", permitPlateArray);
+            permitRequest.put("parking_permit", permitObject);
+        } catch (JSONException exception){
             exception.printStackTrace();
         }
         listener.submitPermit(permitRequest, selectedLot.getMunicipalitySubdomain());
@@ -738,12 +738,12 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
         }
         // The dialog is created once and reused, and its content is rebuilt on each call.
         if(municipalityDialog == null) {
-            municipalityDialog = new Dialog(E());
+            municipalityDialog = new Dialog(getActivity());
         }
         municipalityDialog.setContentView(R.layout.dialog_show_municipalities);
         municipalityDialog.setCancelable(true);
         ListView list = (ListView) municipalityDialog.findViewById(R.id.lstTitle);
-        ArrayAdapter<String> municipalityAdapter = new ArrayAdapter<>(E(),
+        ArrayAdapter<String> municipalityAdapter = new ArrayAdapter<>(getActivity(),
                 R.layout.spinner_item, names);
         municipalityAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         list.setAdapter(municipalityAdapter);
@@ -770,17 +770,17 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
         municipalityDialog.show();
     }
 
-    public void parseParkingPermits(c_2 permitsData){
+    public void parseParkingPermits(JSONObject permitsData){
         parkingPermits.clear();
-        if(permitsData.j("parking_permits")){
+        if(permitsData.has("parking_permits")){
             try {
-                a_2 permits = permitsData.f("parking_permits");
-                for (int i = 0; i < permits.i(); i++) {
-                    c_2 obj = permits.e(i);
+                JSONArray permits = permitsData.getJSONArray("parking_permits");
+                for (int i = 0; i < permits.length(); i++) {
+                    JSONObject obj = permits.getJSONObject(i);
                     PermitInfo permit = new PermitInfo(obj);
                     parkingPermits.add(permit);
                 }
-            } catch (b_2 exception){
+            } catch (JSONException exception){
                 exception.printStackTrace();
             }
         }
@@ -856,7 +856,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
     public void setMunicipalityName(String municipalityName){
         this.municipalityName = municipalityName;
         municipalityNameView.setText(municipalityName + " >");
-        SharedPreferences mpsPrefs = E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
+        SharedPreferences mpsPrefs = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
         Boolean isPayByPlate = mpsPrefs.getBoolean("IS_PAY_BY_PLATE", false);
         this.isPayByPlate = isPayByPlate;
     }
@@ -866,8 +866,8 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
      * ClassCastException.
      */
     @Override
-    public void t0(Activity context) {
-        super.t0(context);
+    public void onAttach(Activity context) {
+        super.onAttach(context);
         try {
             listener = (LotPaymentListener) context;
         } catch (ClassCastException e) {
@@ -890,7 +890,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
                 plateNames.add(plate.getPlateNumber());
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                    E(), R.layout.spinner_textview_item, plateNames);
+                    getActivity(), R.layout.spinner_textview_item, plateNames);
             adapter.setDropDownViewResource(
                     android.R.layout.simple_dropdown_item_1line);
             licencePlateSpinner.setAdapter(adapter);
@@ -918,7 +918,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
             });
         } else {
             licencePlateSpinner.setAdapter(null);
-            Toast.makeText(E(), "Please add a License plate", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Please add a License plate", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1005,7 +1005,7 @@ public class LotPaymentFragment extends d_2 implements DatePickerDialog.OnDateSe
                 convertView = inflater.inflate(android.R.layout.simple_list_item_1, null);
             }
             TextView viewItem = (TextView) convertView.findViewById(android.R.id.text1);
-            viewItem.setTextColor(X().getColor(R.color.color_title_grey));
+            viewItem.setTextColor(getResources().getColor(R.color.color_title_grey));
             viewItem.setGravity(Gravity.CENTER);
             viewItem.setText(lotItems.get(position).getMeterGroupName());
             convertView.setTag(lotItems.get(position));

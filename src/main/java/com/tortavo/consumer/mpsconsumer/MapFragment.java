@@ -11,17 +11,18 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
-
-import b.j.a.d_2;
-import b.j.a.i_2;
-import b.j.a.o;
 
 import app.communication.AppUtils;
 import app.parking.MeterSpot;
 import app.parking.ParkingLocation;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -45,8 +46,8 @@ import java.util.Map;
  * Map screen that shows meter spots and kiosks as markers, pages through them in a ViewPager, and
  * passes navigate/pay actions to the hosting activity through NavigationListener.
  */
-public class MapFragment extends d_2 implements GoogleMap
-        .OnMarkerClickListener, ViewPager.OnPageChangeListener, GoogleMap.a_2, OnMapReadyCallback {
+public class MapFragment extends Fragment implements GoogleMap
+        .OnMarkerClickListener, ViewPager.OnPageChangeListener, GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback {
 
 
 
@@ -101,12 +102,12 @@ public class MapFragment extends d_2 implements GoogleMap
             // branch applies.
             if(isSpotSelected)
             {
-                LoggerService.logEvent(E(), TAG, "Navigate button is clicked for the spot " + selectedSpot.getName());
+                LoggerService.logEvent(getActivity(), TAG, "Navigate button is clicked for the spot " + selectedSpot.getName());
                 parkingListener.onNavigateTo(selectedSpot.getLatitude(), selectedSpot.getLongitude());
             }
             else if(isKioskSelected)
             {
-                LoggerService.logEvent(E(), TAG, "Navigate button is clicked for the kiosk " + selectedKiosk.getKioskLabel());
+                LoggerService.logEvent(getActivity(), TAG, "Navigate button is clicked for the kiosk " + selectedKiosk.getKioskLabel());
 
                 // A kiosk's position comes from getStartTime() and getType(), the same pair
                 // createKioskMarker uses for the marker.
@@ -114,7 +115,7 @@ public class MapFragment extends d_2 implements GoogleMap
             }
             else
             {
-                LoggerService.logEvent(E(), TAG, "Navigate button is clicked with flags isSpotSelected:" + isSpotSelected +" isKioskSelected:"+ isKioskSelected);
+                LoggerService.logEvent(getActivity(), TAG, "Navigate button is clicked with flags isSpotSelected:" + isSpotSelected +" isKioskSelected:"+ isKioskSelected);
             }
 
 
@@ -128,17 +129,17 @@ public class MapFragment extends d_2 implements GoogleMap
 
             if(isSpotSelected)
             {
-                LoggerService.logEvent(E(), TAG, "Pay button is clicked for the spot " + selectedSpot.getName());
+                LoggerService.logEvent(getActivity(), TAG, "Pay button is clicked for the spot " + selectedSpot.getName());
                 parkingListener.onPaySpot(selectedSpot);
             }
             else if(isKioskSelected)
             {
-                LoggerService.logEvent(E(), TAG, "Pay button is clicked for the kiosk " + selectedKiosk.getKioskLabel());
+                LoggerService.logEvent(getActivity(), TAG, "Pay button is clicked for the kiosk " + selectedKiosk.getKioskLabel());
                 parkingListener.onPayKiosk(selectedKiosk);
             }
             else
             {
-                LoggerService.logEvent(E(), TAG, "Pay button is clicked with flags isSpotSelected:" + isSpotSelected +" isKioskSelected:"+ isKioskSelected);
+                LoggerService.logEvent(getActivity(), TAG, "Pay button is clicked with flags isSpotSelected:" + isSpotSelected +" isKioskSelected:"+ isKioskSelected);
             }
 
 
@@ -154,8 +155,8 @@ public class MapFragment extends d_2 implements GoogleMap
     }
 
     @Override
-    public void t0(Activity activity) {
-        super.t0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement NavigationListener, or attaching fails with
             // ClassCastException.
@@ -171,29 +172,29 @@ public class MapFragment extends d_2 implements GoogleMap
     private void setupMap() {
         // Without fine or coarse location permission nothing below runs: no listeners, no pager
         // setup and no markers.
-        if (b.g.d.a_2.a(E(), Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED &&
-                b.g.d.a_2.a(E(), Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
 
             return;
         }
 
 
-        map.d(true);
+        map.setMyLocationEnabled(true);
         map.setOnMarkerClickListener(this);
-        map.e(this);
+        map.setOnInfoWindowClickListener(this);
 
         UiSettings settings = map.getUiSettings();
-        settings.a(false);
+        settings.setMapToolbarEnabled(false);
 
 
 
         // Tapping empty map clears the button state, so navigate and pay stay disabled until a
         // marker is picked again.
-        map.f(new GoogleMap.b_2() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void r(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 disableButtons();
             }
         });
@@ -208,22 +209,22 @@ public class MapFragment extends d_2 implements GoogleMap
 
         // isMapExpanded starts true and is never set back to true here, so the camera move below
         // happens at most once per fragment instance.
-        map.g(new GoogleMap.c_3() {
+        map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void h() {
+            public void onMapLoaded() {
 
                 mapTouchBlocker.setVisibility(View.GONE);
                 if(isMapExpanded)
                 {
                     isMapExpanded = false;
-                    LoggerService.logEvent(E(), TAG, "Collapsing maps programmatically");
+                    LoggerService.logEvent(getActivity(), TAG, "Collapsing maps programmatically");
                     CameraPosition.Builder builder = new CameraPosition.Builder();
                     // Centres on the coordinates last given to updateParkingItems.
                     builder.target(new LatLng(latitude, longitude));
-                    builder.e(10);
+                    builder.zoom(10);
                     CameraPosition cameraPosition = builder.build();
                     CameraUpdate cu = CameraUpdateFactory.newCameraPosition(cameraPosition);
-                    map.b(cu);
+                    map.animateCamera(cu);
                 }
 
             }
@@ -271,7 +272,7 @@ public class MapFragment extends d_2 implements GoogleMap
         }
         else
         {
-            AppUtils.showToast(E(), "No meters nearby");
+            AppUtils.showToast(getActivity(), "No meters nearby");
         }
 
 
@@ -294,25 +295,25 @@ public class MapFragment extends d_2 implements GoogleMap
         // this data.
         hasPendingMapUpdate = true;
         // tell fragment map has to be reloaded
-        if (e.c.a.b.c.h_2.g(E()) == ConnectionResult
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult
                 .SUCCESS) {
             if (mapFragment != null) {
                 if (this.map != null) {
                     setupMap();
                 } else {
                     try {
-                        MapsInitializer.initialize(E());
+                        MapsInitializer.initialize(getActivity());
                         mapFragment.getMapAsync(this);
                     } catch (Exception e) {
-                        LoggerService.logEvent(E(), TAG, e.getMessage());
+                        LoggerService.logEvent(getActivity(), TAG, e.getMessage());
                         e.printStackTrace();
                     }
                 }
             } else {
-                AppUtils.showToast(E(), "Map cannot be loaded at this moment");
+                AppUtils.showToast(getActivity(), "Map cannot be loaded at this moment");
             }
         } else {
-            AppUtils.showToast(E(), "Google play isGoogleServicesAvailable not installed");
+            AppUtils.showToast(getActivity(), "Google play isGoogleServicesAvailable not installed");
         }
 
 
@@ -331,7 +332,7 @@ public class MapFragment extends d_2 implements GoogleMap
         int spotsAvailable = pl.getSpotsAvailable();
         LatLng latLng = new LatLng(pl.getStartTime(), pl.getType());
         // The kiosk title is its meter group name.
-        Marker kioskMarker = map.addMarker(new MarkerOptions().position(latLng).C(pl.getMeterGroupName()));
+        Marker kioskMarker = map.addMarker(new MarkerOptions().position(latLng).title(pl.getMeterGroupName()));
 
 
 
@@ -355,14 +356,14 @@ public class MapFragment extends d_2 implements GoogleMap
 
 
         LatLng latLng = new LatLng(spot.getLatitude(), spot.getLongitude());
-        Marker out = map.addMarker(new MarkerOptions().position(latLng).C(spot.getName()));
+        Marker out = map.addMarker(new MarkerOptions().position(latLng).title(spot.getName()));
 
 
         BitmapDescriptor customMarker;
         // Only "Meter" uses active/inactive icons; every other type, such as "VirtualMeter", gets
         // legacy_75.
         if (type.equalsIgnoreCase("Meter")) {
-            if (spot.isActive())
+            if (spot.getAvailable())
                 customMarker = BitmapDescriptorFactory.fromResource(R.mipmap.meter_75);
             else
                 customMarker = BitmapDescriptorFactory.fromResource(R.mipmap.meter_red_75);
@@ -373,10 +374,10 @@ public class MapFragment extends d_2 implements GoogleMap
     }
 
     private void enableButtons() {
-        navigateButton.setBackground(E().getResources().getDrawable(R.drawable.navigate_enabled));
-        payButton.setBackground(E().getResources().getDrawable(R.drawable.pay_enabled));
-        navigateButton.setTextColor(E().getResources().getColor(R.color.color_mps_white));
-        payButton.setTextColor(E().getResources().getColor(R.color.color_mps_white));
+        navigateButton.setBackground(getActivity().getResources().getDrawable(R.drawable.navigate_enabled));
+        payButton.setBackground(getActivity().getResources().getDrawable(R.drawable.pay_enabled));
+        navigateButton.setTextColor(getActivity().getResources().getColor(R.color.color_mps_white));
+        payButton.setTextColor(getActivity().getResources().getColor(R.color.color_mps_white));
         navigateButton.setClickable(true);
         payButton.setClickable(true);
 
@@ -384,10 +385,10 @@ public class MapFragment extends d_2 implements GoogleMap
 
     public void disableButtons() {
 
-        navigateButton.setBackground(E().getResources().getDrawable(R.drawable.navigate));
-        payButton.setBackground(E().getResources().getDrawable(R.drawable.pay));
-        navigateButton.setTextColor(E().getResources().getColor(R.color.white_transparent));
-        payButton.setTextColor(E().getResources().getColor(R.color.white_transparent));
+        navigateButton.setBackground(getActivity().getResources().getDrawable(R.drawable.navigate));
+        payButton.setBackground(getActivity().getResources().getDrawable(R.drawable.pay));
+        navigateButton.setTextColor(getActivity().getResources().getColor(R.color.white_transparent));
+        payButton.setTextColor(getActivity().getResources().getColor(R.color.white_transparent));
         navigateButton.setClickable(false);
         payButton.setClickable(false);
 
@@ -414,7 +415,7 @@ public class MapFragment extends d_2 implements GoogleMap
     }
 
     @Override
-    public View B0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         if (this.rootView != null) {
@@ -439,7 +440,7 @@ public class MapFragment extends d_2 implements GoogleMap
 
 
         networkErrorView.setVisibility(View.GONE);
-        H1(true);
+        setHasOptionsMenu(true);
 
         return rootView;
     }
@@ -465,12 +466,12 @@ public class MapFragment extends d_2 implements GoogleMap
     }
 
     @Override
-    public void o(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void r(int i) {
+    public void onPageSelected(int i) {
 
 
         // Both lists are indexed by the same page position, and the marker is fetched by the id
@@ -478,13 +479,13 @@ public class MapFragment extends d_2 implements GoogleMap
         if (meterMarkers.size() > 0)
         {
             Marker marker = meterMarkers.get(spots.get(i).getUniqueId());
-            marker.c();
+            marker.showInfoWindow();
             currentPage = i;
         }
         if (kioskMarkers.size() > 0)
         {
             Marker marker = kioskMarkers.get(kiosks.get(i).getId2());
-            marker.c();
+            marker.showInfoWindow();
             currentPage = i;
         }
 
@@ -538,10 +539,10 @@ public class MapFragment extends d_2 implements GoogleMap
         }
         else
         {
-            String whichTitle = marker.a();
-            LoggerService.logEvent(E(), TAG, "Title that doesn't has key in the hashmap: "+whichTitle);
+            String whichTitle = marker.getTitle();
+            LoggerService.logEvent(getActivity(), TAG, "Title that doesn't has key in the hashmap: "+whichTitle);
         }
-        marker.c();
+        marker.showInfoWindow();
 
         enableButtons();
         // Returning true consumes the click, so the map's default marker-click behaviour does not
@@ -562,7 +563,7 @@ public class MapFragment extends d_2 implements GoogleMap
      * it right away.
      */
     @Override
-    public void s(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         isSpotSelected = false;
         isKioskSelected = false;
 
@@ -614,10 +615,10 @@ public class MapFragment extends d_2 implements GoogleMap
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        i_2 fm = K();
-        mapFragment = (SupportMapFragment) fm.c(R.id.mapMeterGroups);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        FragmentManager fm = getChildFragmentManager();
+        mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.mapMeterGroups);
         // getMapAsync delivers the map to onMapReady, which draws any data that arrived before the
         // map.
         mapFragment.getMapAsync(this);
@@ -625,28 +626,28 @@ public class MapFragment extends d_2 implements GoogleMap
         // created and placed there.
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            o t = fm.a();
-            t.i(R.id.mapMeterGroups, mapFragment);
-            t.e();
+            FragmentTransaction t = fm.beginTransaction();
+            t.replace(R.id.mapMeterGroups, mapFragment);
+            t.commit();
         }
     }
 
     @Override
-    public void E0() {
-        super.E0();
-        d_2 mMapFragment = R().c(R.id.mapMeterGroups);
+    public void onDestroyView() {
+        super.onDestroyView();
+        Fragment mMapFragment = getParentFragmentManager().findFragmentById(R.id.mapMeterGroups);
         if (mMapFragment != null) {
-            o ft = R().a();
-            ft.h(mMapFragment);
-            ft.e();
+            FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+            ft.remove(mMapFragment);
+            ft.commit();
         }
 
     }
 
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
 
 
@@ -670,8 +671,8 @@ public class MapFragment extends d_2 implements GoogleMap
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
 
         // Drops the activity reference taken when attaching; the click listeners must not run
         // after this.
@@ -700,7 +701,7 @@ public class MapFragment extends d_2 implements GoogleMap
                     marker = meterMarkers.get(spot.getUniqueId());
                     if(marker != null) {
 
-                        if(spot.isActive())
+                        if(spot.getAvailable())
                         {
                             customMarker = BitmapDescriptorFactory.fromResource(R.mipmap.meter_75);
                         }

@@ -13,16 +13,17 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.communication.ApiCommunicator;
-import e.a.b.a_2;
-import e.a.b.j;
-import e.a.b.l;
-import e.a.b.m;
-import e.a.b.s;
-import e.a.b.t;
-import e.a.b.u;
-import h.a.b_2;
-import h.a.c_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Calendar;
 
@@ -66,37 +67,37 @@ public class NotificationService extends Service implements ApiCommunicator.Resu
     }
 
     @Override
-    public void handleUser(u error, int func) {
-        if (error instanceof t || error instanceof l) {
+    public void handleUser(VolleyError error, int func) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             getString(R.string.error_network_timeout);
-        } else if (error instanceof a_2) {
+        } else if (error instanceof AuthFailureError) {
             Log.d(logTag, "Error Response == " + error.toString());
-        } else if (error instanceof s) {
-            u err = new u(new String(error.b.b));
+        } else if (error instanceof ServerError) {
+            VolleyError err = new VolleyError(new String(error.networkResponse.data));
             err.getMessage();
             Log.d(logTag, "Error Response == " + err.toString());
             error = err;
-        } else if (error instanceof j) {
+        } else if (error instanceof NetworkError) {
             Log.d(logTag, "Error Response == " + error.toString());
-            u err = new u(new String(error.b.b));
+            VolleyError err = new VolleyError(new String(error.networkResponse.data));
             err.getMessage();
             error = err;
-        } else if (error instanceof m) {
+        } else if (error instanceof ParseError) {
             Log.d(logTag, "Error Response == " + error.toString());
         }
         Log.e(logTag, "Error response :" + error.getMessage());
     }
 
     @Override
-    public void handleJson(c_2 json, int func) {
+    public void handleJson(JSONObject json, int func) {
         try {
-            Log.d(logTag, "response : " + json.J(4));
+            Log.d(logTag, "response : " + json.toString(4));
             int timeRemaining=0;
-            if(json.j("exit_timestamp")){
-                json.i("exit_timestamp");
+            if(json.has("exit_timestamp")){
+                json.getString("exit_timestamp");
             }
-            if(json.j("estimated_time_remaining")){
-                timeRemaining = json.e("estimated_time_remaining");
+            if(json.has("estimated_time_remaining")){
+                timeRemaining = json.getInt("estimated_time_remaining");
             }
 
             if(timeRemaining > 5) {
@@ -104,7 +105,7 @@ public class NotificationService extends Service implements ApiCommunicator.Resu
             }
             showNotification(timeRemaining);
 
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -131,20 +132,20 @@ public class NotificationService extends Service implements ApiCommunicator.Resu
         PendingIntent pendingIntent = PendingIntent.getActivity(this, extras.getInt("PendingIntentId"), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(getApplicationContext());
-        mBuilder.p(R.mipmap.sentry_mobile_icon);
-        mBuilder.j("Sentry Mobile");
-        NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2();
-        bigTextStyle.g("Your parking session at the spot "+extras.getString("SpotName")+" will end in "+timeRemaining+" minutes");
-        mBuilder.r(bigTextStyle);
-        mBuilder.i("Your parking session at the spot "+extras.getString("SpotName")+" will end in"+timeRemaining+"minutes");
-        mBuilder.h(pendingIntent);
-        mBuilder.e(true);
-        mBuilder.k(Notification.PRIORITY_LOW);
-        mBuilder.g(getResources().getColor(R.color.white));
-        Notification mNotification = mBuilder.b();
+        mBuilder.setSmallIcon(R.mipmap.sentry_mobile_icon);
+        mBuilder.setContentTitle("Sentry Mobile");
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText("Your parking session at the spot "+extras.getString("SpotName")+" will end in "+timeRemaining+" minutes");
+        mBuilder.setStyle(bigTextStyle);
+        mBuilder.setContentText("Your parking session at the spot "+extras.getString("SpotName")+" will end in"+timeRemaining+"minutes");
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setPriority(Notification.PRIORITY_LOW);
+        mBuilder.setColor(getResources().getColor(R.color.white));
+        Notification mNotification = mBuilder.build();
         mNotifyMgr.notify(extras.getInt("PendingIntentId"), mNotification);
         Log.d(logTag,"Notification sent successfully.. Sending broadcast now..");
-        b.n.a.a_2.b(this).d(notificationIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(notificationIntent);
     }
 
     private void scheduleAlarm(int level) {

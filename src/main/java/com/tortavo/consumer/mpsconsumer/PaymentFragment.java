@@ -48,9 +48,9 @@ import app.parking.RateBlock;
 import app.parking.Site;
 import app.storage.ConsumerDbHelper;
 
-import h.a.a_2;
-import h.a.b_2;
-import h.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ import java.util.Locale;
  * must implement the {@link PaymentListener}
  * interface to handle interaction events.
  */
-public class PaymentFragment extends b.j.a.d_2 {
+public class PaymentFragment extends androidx.fragment.app.Fragment {
     String logTag = "PaymentFragment";
 
     ConsumerDbHelper localStore;
@@ -195,14 +195,14 @@ public class PaymentFragment extends b.j.a.d_2 {
     ArrayList<Location3> states = new ArrayList<>();
 
     @Override
-    public View B0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_meter_payment_view, container, false);
         licensePlateSpinner = (Spinner) view.findViewById(R.id.spinnerLicencePlate);
         spotNameView = (TextView) view.findViewById(R.id.edtSpotID);
 
-        localStore = ConsumerDbHelper.getInstance(E());
+        localStore = ConsumerDbHelper.getInstance(getActivity());
 
-        audioManager = (AudioManager)E().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
 
         loadPlates();
 
@@ -327,11 +327,11 @@ public class PaymentFragment extends b.j.a.d_2 {
 
                 if (selectedSpot == null)
                 {
-                    Toast.makeText(E(), "Please select the spot", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select the spot", Toast.LENGTH_SHORT).show();
                 }
                 else if (selectedPlate == null)
                 {
-                    Toast.makeText(E(), "Please select the license plate", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select the license plate", Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -358,7 +358,7 @@ public class PaymentFragment extends b.j.a.d_2 {
         });
 
         addLicensePlateButton = (ImageView) view.findViewById(R.id.imageButtonAddLicencePlate);
-        final Dialog lpDialog = new Dialog(E());
+        final Dialog lpDialog = new Dialog(getActivity());
         lpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         lpDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         lpDialog.setContentView(R.layout.dialog_add_licence_plate);
@@ -386,7 +386,7 @@ public class PaymentFragment extends b.j.a.d_2 {
                 stateLabels.add(l.getName());
             }
 
-            ArrayAdapter<String> stateAdapter = new ArrayAdapter<String>(E(),
+            ArrayAdapter<String> stateAdapter = new ArrayAdapter<String>(getActivity(),
                     R.layout.spinner_textview_item, stateLabels);
             stateAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
@@ -487,7 +487,7 @@ public class PaymentFragment extends b.j.a.d_2 {
             }
         });
 
-        H1(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -541,7 +541,7 @@ public class PaymentFragment extends b.j.a.d_2 {
 
             // Only meter and virtual-meter locations supply spots. A stored purchased spot takes
             // the place of the nearby spot with the same unique id.
-            if (m.getType().equalsIgnoreCase("Meter") || m.getType().equalsIgnoreCase("VirtualMeter")) {
+            if (m.getDays().equalsIgnoreCase("Meter") || m.getDays().equalsIgnoreCase("VirtualMeter")) {
 
                 ArrayList<MeterSpot> mSpots = m.getSpots();
 
@@ -626,8 +626,8 @@ public class PaymentFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
@@ -1137,7 +1137,7 @@ public class PaymentFragment extends b.j.a.d_2 {
 
         plates = localStore.getLicencePlates();
 
-        ArrayAdapter<String> lpAdapter = new ArrayAdapter<String>(E(),
+        ArrayAdapter<String> lpAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_textview_item, plateLabels);
         lpAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
@@ -1294,7 +1294,7 @@ public class PaymentFragment extends b.j.a.d_2 {
                 convertView = inflater.inflate(android.R.layout.simple_list_item_1, null);
 
             TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
-            tv.setTextColor(X().getColor(R.color.color_title_grey));
+            tv.setTextColor(getResources().getColor(R.color.color_title_grey));
             tv.setGravity(Gravity.CENTER);
             tv.setText(visibleSpots.get(position).getName());
             convertView.setTag(visibleSpots.get(position));
@@ -1332,7 +1332,7 @@ public class PaymentFragment extends b.j.a.d_2 {
                             listener.onSpotSelected(selectedSpot);
                         } else {
 
-                            Toast.makeText(E(), "Please select license plate", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Please select license plate", Toast.LENGTH_LONG).show();
                         }
 
                         selectedSpotName = selectedSpot.getName();
@@ -1352,11 +1352,11 @@ public class PaymentFragment extends b.j.a.d_2 {
 
     void showSpotPicker() {
 
-        spotAdapter = new SpotListAdapter(E(), spots);
+        spotAdapter = new SpotListAdapter(getActivity(), spots);
 
         spotAdapter.notifyDataSetChanged();
 
-        spotDialog = new Dialog(E());
+        spotDialog = new Dialog(getActivity());
         spotDialog.setContentView(R.layout.dialog_show_spots);
         if (municipality.equalsIgnoreCase("flint, MI")) {
             spotDialog.setTitle("Select a space...");
@@ -1450,7 +1450,7 @@ public class PaymentFragment extends b.j.a.d_2 {
 
             purchaseRequest.setPaymentAmount(rateId);
 
-            purchaseRequest.setZoneNumber(zoneNumber);
+            purchaseRequest.setHourlyRate(zoneNumber);
 
             purchaseRequest.setPlateState("USD");
 
@@ -1511,13 +1511,13 @@ public class PaymentFragment extends b.j.a.d_2 {
             sitenames.add(s.getName());
         }
 
-        final Dialog dialog = new Dialog(E());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_show_municipalities);
         dialog.setCancelable(true);
 
         ListView tv = (ListView) dialog.findViewById(R.id.lstTitle);
 
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(E(), R.layout.spinner_item, sitenames);
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, sitenames);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
         tv.setAdapter(spinnerArrayAdapter);
@@ -1731,28 +1731,28 @@ public class PaymentFragment extends b.j.a.d_2 {
      * Any parse failure leaves msg empty, which falls through to a general message. The id then
      * defaults to 0.
      */
-    public void handlePurchaseResponse(c_2 response) {
+    public void handlePurchaseResponse(JSONObject response) {
 
-        c_2 purchaseObj;
+        JSONObject purchaseObj;
 
         int id;
 
         String msg = "";
 
         try {
-            purchaseObj = response.g("purchase_parking");
+            purchaseObj = response.getJSONObject("purchase_parking");
 
-            msg = purchaseObj.i("result");
+            msg = purchaseObj.getString("result");
 
-            id = purchaseObj.e("id");
+            id = purchaseObj.getInt("id");
 
-        } catch (b_2 ex) {
+        } catch (JSONException ex) {
             ex.printStackTrace();
 
             id = 0;
         }
 
-        purchaseStatusDialog = new Dialog(E());
+        purchaseStatusDialog = new Dialog(getActivity());
         purchaseStatusDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         purchaseStatusDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         purchaseStatusDialog.setContentView(R.layout.purchase_status);
@@ -1787,16 +1787,16 @@ public class PaymentFragment extends b.j.a.d_2 {
 
         needsPlate = isRequired;
 
-        payByPlate = E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
+        payByPlate = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
                 Context.MODE_PRIVATE).getBoolean("IS_PAY_BY_PLATE", false);
 
         if (needsPlate) {
 
             if (municipality.equalsIgnoreCase("flint, MI")) {
-                Toast.makeText(E(), "Please select the space", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Please select the space", Toast.LENGTH_LONG).show();
             }
             else {
-                Toast.makeText(E(), "Please select the spot", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Please select the spot", Toast.LENGTH_LONG).show();
             }
 
             showQrCodeButton.setVisibility(View.VISIBLE);
@@ -1898,18 +1898,18 @@ public class PaymentFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
     }
 
     public void loadPlates() {
 
-        payByPlate = E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
+        payByPlate = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
                 Context.MODE_PRIVATE).getBoolean("IS_PAY_BY_PLATE", false);
 
         plates.clear();
@@ -1928,7 +1928,7 @@ public class PaymentFragment extends b.j.a.d_2 {
                 plateLabels.add(lic.getPlateNumber());
             }
 
-            ArrayAdapter<String> lpAdapter = new ArrayAdapter<String>(E(),
+            ArrayAdapter<String> lpAdapter = new ArrayAdapter<String>(getActivity(),
                     R.layout.spinner_textview_item, plateLabels);
 
             lpAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
@@ -1986,19 +1986,19 @@ public class PaymentFragment extends b.j.a.d_2 {
      * read from preferences when the fragment attaches.
      */
     @Override
-    public void t0(Activity activity) {
-        super.t0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             listener = (PaymentListener) activity;
 
-            userRole = E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
+            userRole = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
                     Context.MODE_PRIVATE).getString("USER_ROLE", "");
 
-            balance = E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
+            balance = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
                     Context.MODE_PRIVATE).getInt("USER_BALANCE", 0);
 
-            showMerchantScan = E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
+            showMerchantScan = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
                     Context.MODE_PRIVATE).getBoolean("SHOW_MERCHANT_QR_SCAN", false);
 
         } catch (ClassCastException e) {
@@ -2117,7 +2117,7 @@ public class PaymentFragment extends b.j.a.d_2 {
 
     private void showAddPlateDialog() {
 
-        final Dialog lpDialog = new Dialog(E());
+        final Dialog lpDialog = new Dialog(getActivity());
         lpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         lpDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         lpDialog.setContentView(R.layout.dialog_add_licence_plate);
@@ -2145,7 +2145,7 @@ public class PaymentFragment extends b.j.a.d_2 {
                 stateLabels.add(l.getName());
             }
 
-            ArrayAdapter<String> stateAdapter = new ArrayAdapter<String>(E(),
+            ArrayAdapter<String> stateAdapter = new ArrayAdapter<String>(getActivity(),
                     R.layout.spinner_textview_item, stateLabels);
             stateAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
@@ -2171,7 +2171,7 @@ public class PaymentFragment extends b.j.a.d_2 {
                         ArrayList<String> plateslabels = new ArrayList<>();
                         plateslabels.add(typedPlate);
 
-                        ArrayAdapter<String> lpAdapter = new ArrayAdapter<String>(E(),
+                        ArrayAdapter<String> lpAdapter = new ArrayAdapter<String>(getActivity(),
                                 R.layout.spinner_textview_item, plateslabels);
                         lpAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
@@ -2208,7 +2208,7 @@ public class PaymentFragment extends b.j.a.d_2 {
 
     private void showMessage(String message) {
 
-        new AlertDialog.Builder(E())
+        new AlertDialog.Builder(getActivity())
                 .setMessage( "\n" + message + "\n")
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -2232,7 +2232,7 @@ public class PaymentFragment extends b.j.a.d_2 {
             // cannot change underneath it. Cancel restarts it.
             cancelRefreshTimer();
 
-            final Dialog dl = new Dialog(E());
+            final Dialog dl = new Dialog(getActivity());
             dl.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dl.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             dl.setContentView(R.layout.dialog_purchase_confirmation);
@@ -2345,7 +2345,7 @@ public class PaymentFragment extends b.j.a.d_2 {
 
     private Boolean checkLicensePlate() {
 
-        String userRole = E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
+        String userRole = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
                 Context.MODE_PRIVATE).getString("USER_ROLE", "");
 
         // When the plate is locked, selectedPlate is refilled from the stored plate that matches
@@ -2430,7 +2430,7 @@ public class PaymentFragment extends b.j.a.d_2 {
 
             if (!licencePlate.equalsIgnoreCase("")) {
 
-                LoggerService.logMessage(E(), logTag, "License plate pre populated: " + spot.getLicencePlate()
+                LoggerService.logEvent(getActivity(), logTag, "License plate pre populated: " + spot.getLicencePlate()
                         + " For parking session : " + spot.getParkingSessionId());
 
                 licensePlateSpinner.setClickable(false);
@@ -2450,25 +2450,25 @@ public class PaymentFragment extends b.j.a.d_2 {
      * flags. The first session after sorting supplies the payment count and the time already
      * bought for the selected spot.
      */
-    public void handleParkingSessions(c_2 response) {
+    public void handleParkingSessions(JSONObject response) {
 
         ArrayList<ParkingSession> sessions = new ArrayList<>();
 
         try {
-            if (response.j("parking_sessions")) {
+            if (response.has("parking_sessions")) {
 
-                a_2 sessionArray = response.f("parking_sessions");
+                JSONArray sessionArray = response.getJSONArray("parking_sessions");
 
-                boolean hasExtendedData = response.j("extended_data");
+                boolean hasExtendedData = response.has("extended_data");
 
                 ParkingSession session = null;
 
-                c_2 extendedData;
+                JSONObject extendedData;
 
                 if (hasExtendedData) {
                     try {
-                        extendedData = response.g("extended_data");
-                    } catch (b_2 ex) {
+                        extendedData = response.getJSONObject("extended_data");
+                    } catch (JSONException ex) {
                         ex.printStackTrace();
 
                         extendedData = null;
@@ -2478,11 +2478,11 @@ public class PaymentFragment extends b.j.a.d_2 {
                     extendedData = null;
                 }
 
-                if (sessionArray.i() > 0) {
+                if (sessionArray.length() > 0) {
 
-                    for (int i = 0; i < sessionArray.i(); i++) {
+                    for (int i = 0; i < sessionArray.length(); i++) {
 
-                        c_2 sessionJson = sessionArray.e(i);
+                        JSONObject sessionJson = sessionArray.getJSONObject(i);
 
                         if (extendedData != null) {
 
@@ -2506,45 +2506,45 @@ public class PaymentFragment extends b.j.a.d_2 {
                         showMessage("Something went wrong. Please pay at the meter");
                     } else {
 
-                        maxAllowedTime = session.getMaxAllowedTime();
-                        purchasedMinutes = session.getPurchasedMinutes();
-                        requestedAmount = session.getRequestedAmount();
-                        maintenanceMode = session.isMaintenanceMode();
-                        sessionStart = session.getSessionStart();
-                        inViolation = session.isInViolation();
-                        paymentAllowed = session.isPaymentAllowed();
-                        sessionRef = session.getSessionRef();
+                        maxAllowedTime = session.getMaxtimeMinutesRemaining();
+                        purchasedMinutes = session.getTrueUp();
+                        requestedAmount = session.getTrueUpCost();
+                        maintenanceMode = session.getMaintenance();
+                        sessionStart = session.getParkTimestamp();
+                        inViolation = session.getInViolation();
+                        paymentAllowed = session.getPaymentAllowedNow();
+                        sessionRef = session.getSessionId();
 
                         // A spot in "no_parking_entered" status still allows payment.
-                        if (session.getStatus().equalsIgnoreCase("no_parking_entered")) {
+                        if (session.getViolationReason().equalsIgnoreCase("no_parking_entered")) {
 
                             paymentAllowed = true;
                         }
 
-                        if (session.isMaintenanceMode()) {
+                        if (session.getMaintenance()) {
 
-                            if (session.isMaintenanceFreeParking()) {
+                            if (session.getMaintenanceFree()) {
 
                                 maintenanceView.setText("MAINTENANCE \n FREE PARKING");
-                                maintenanceView.setTextColor(E().getResources().getColor(android.R.color.holo_green_dark));
+                                maintenanceView.setTextColor(getActivity().getResources().getColor(android.R.color.holo_green_dark));
 
                                 showMaintenance();
 
                                 // maxAllowedTime = -1 stops any time options from being offered,
                                 // because the maximum falls below every option.
                                 maxAllowedTime = -1;
-                            } else if (!session.isMaintenanceNoParking()) {
+                            } else if (!session.getMaintenanceNo()) {
 
-                                if (!session.isMaintenanceNormalParking()) {
+                                if (!session.getInMaintenance()) {
 
-                                    session.isMaintenanceNoEnforcement().booleanValue();
+                                    session.getMaintenanceUnenforced().booleanValue();
                                 }
 
                                 maintenanceMode = false;
                             } else {
 
                                 maintenanceView.setText("MAINTENANCE \n NO PARKING");
-                                maintenanceView.setTextColor(E().getResources().getColor(android.R.color.holo_red_dark));
+                                maintenanceView.setTextColor(getActivity().getResources().getColor(android.R.color.holo_red_dark));
 
                                 showMaintenance();
 
@@ -2567,7 +2567,7 @@ public class PaymentFragment extends b.j.a.d_2 {
                     maxAllowedTime = -1;
                 }
             }
-        } catch (b_2 ex) {
+        } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
@@ -2577,7 +2577,7 @@ public class PaymentFragment extends b.j.a.d_2 {
 
                 Collections.sort(sessions);
 
-                int userId = E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
+                int userId = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",
                         Context.MODE_PRIVATE).getInt("USER_ID", 0);
 
                 ParkingSession latestSession = sessions.get(0);
@@ -2588,8 +2588,8 @@ public class PaymentFragment extends b.j.a.d_2 {
 
                     if (sessionUserId != -1 && userId != sessionUserId) {
 
-                        LoggerService.logMessage(E(), logTag,
-                                E().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE)
+                        LoggerService.logEvent(getActivity(), logTag,
+                                getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE)
                                         .getString("USER_EMAIL_ID", "") + "Selected spot is already in use by other parker");
                     }
 
@@ -2612,11 +2612,11 @@ public class PaymentFragment extends b.j.a.d_2 {
 
                             paymentCount++;
 
-                            totalMinutes += payment.getMinutes();
+                            totalMinutes += payment.getRateAmountPurchased();
 
-                            lastFreeMinutes = payment.getFreeMinutes();
+                            lastFreeMinutes = payment.getFreeTimePurchased();
 
-                            if (!payment.getSource().equalsIgnoreCase("app")) {
+                            if (!payment.getSourceType().equalsIgnoreCase("app")) {
 
                                 paidAtMeter = true;
                             }
@@ -2627,8 +2627,8 @@ public class PaymentFragment extends b.j.a.d_2 {
                     selectedSpot.setPaymentNumber(paymentCount);
                     // Only the last counted payment's free minutes are taken off the total.
                     selectedSpot.setTimePurchased(totalMinutes - lastFreeMinutes);
-                    selectedSpot.setExpiryTime(latestSession.getExpiryTime());
-                    selectedSpot.setMeterCode(latestSession.getSessionStart());
+                    selectedSpot.setReserved(latestSession.getEstimatedTimeRemaining());
+                    selectedSpot.setMeterCode(latestSession.getParkTimestamp());
 
                     String sessionPlate = latestSession.getPlateNumber();
 
@@ -2636,7 +2636,7 @@ public class PaymentFragment extends b.j.a.d_2 {
 
                         if (selectedPlate != null) {
 
-                            selectedPlate.setStateProvId(latestSession.getPlateState());
+                            selectedPlate.setStateProvId(latestSession.getProvinceId());
                             selectedPlate.setPlateNumber(sessionPlate);
 
                             addLicensePlateButton.setClickable(false);
@@ -2653,7 +2653,7 @@ public class PaymentFragment extends b.j.a.d_2 {
 
     private void showPaymentOptions() {
 
-        AlertDialog.Builder builder =new AlertDialog.Builder(E());
+        AlertDialog.Builder builder =new AlertDialog.Builder(getActivity());
         builder.setCancelable(false)
                 .setPositiveButton("Meterly account", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -2701,7 +2701,7 @@ public class PaymentFragment extends b.j.a.d_2 {
 
         listener.onPaymentRequested();
 
-        final Dialog lpDialog = new Dialog(E());
+        final Dialog lpDialog = new Dialog(getActivity());
         lpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         lpDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         lpDialog.setContentView(R.layout.dialog_add_money_merchant);
@@ -2756,7 +2756,7 @@ public class PaymentFragment extends b.j.a.d_2 {
                     launchBraintree();
                 } else {
 
-                    AppUtils.showAlertDialog(E(), "Please enter a valid amount to add");
+                    AppUtils.showAlertDialog(getActivity(), "Please enter a valid amount to add");
                 }
             }
         });
@@ -2841,13 +2841,13 @@ public class PaymentFragment extends b.j.a.d_2 {
         if (braintreeReady && pendingPayment) {
 
             dropInRequest = new DropInRequest();
-            dropInRequest.d(clientToken);
-            dropInRequest.e();
+            dropInRequest.clientToken(clientToken);
+            dropInRequest.disablePayPal();
 
-            Log.e(logTag, "launchBraintreeDropInActivity: " + E());
+            Log.e(logTag, "launchBraintreeDropInActivity: " + getActivity());
 
             // The drop-in result comes back to the activity with request code 110.
-            E().startActivityForResult(dropInRequest.getIntent(E()), 110);
+            getActivity().startActivityForResult(dropInRequest.getIntent(getActivity()), 110);
         }
     }
 

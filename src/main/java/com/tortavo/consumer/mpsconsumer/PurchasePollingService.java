@@ -13,9 +13,9 @@ import com.tortavo.consumer.services.LoggerService;
 
 import app.communication.ApiCommunicator;
 import app.parking.EndpointUrls;
-import json.core.JsonException;
-import json.core.JsonObject;
-import network.http.ApiError;
+import org.json.JSONException;
+import org.json.JSONObject;
+import com.android.volley.VolleyError;
 
 public class PurchasePollingService extends Service implements ApiCommunicator.ResultHandler {
 
@@ -95,13 +95,13 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
     private void requestPurchaseStatus(){
         Log.d(logTag, "purchasePollingCount = "+purchasePollingCount);
         apiCommunicator = new ApiCommunicator(this);
-        apiCommunicator.fetchPurchaseStatus(64, subDomain, purchaseId,
+        apiCommunicator.getPurchaseParkingStatus(64, subDomain, purchaseId,
                 EndpointUrls.getUrl("URL_GET_PURCHASE_PARKING_STATUS"));
     }
 
     private void requestActiveSessions(){
         apiCommunicator = new ApiCommunicator(this);
-        apiCommunicator.fetchActiveSessions(61, subDomain, EndpointUrls.getUrl("URL_ACTIVE_SESSIONS"));
+        apiCommunicator.getActiveSessions(61, subDomain, EndpointUrls.getUrl("URL_ACTIVE_SESSIONS"));
     }
 
     /**
@@ -177,7 +177,7 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
      * response is null when polling stops without a result to report, as in onDestroy; then
      * nothing is broadcast.
      */
-    private void stopPendingPolling(JsonObject response){
+    private void stopPendingPolling(JSONObject response){
         pendingPollStopped = true;
 
         if (pendingPollTask != null) {
@@ -190,7 +190,7 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
         }
     }
 
-    private void stopActiveSessionsPolling(JsonObject response){
+    private void stopActiveSessionsPolling(JSONObject response){
         activeSessionsStopped = true;
 
         if (activeSessionsTask != null) {
@@ -203,7 +203,7 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
         }
     }
 
-    private void broadcastResponse(JsonObject response, String broadCastKeyString){
+    private void broadcastResponse(JSONObject response, String broadCastKeyString){
         // Sent through LocalBroadcastManager, so only receivers in this app registered for the
         // NOTIFICATION action get it; the component set here does not limit delivery.
         Intent pollingBroadCastIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -223,7 +223,7 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
     }
 
     @Override
-    public void handleUser(ApiError apiError, int requestId) {
+    public void handleUser(VolleyError apiError, int requestId) {
         // A failed purchase-status request counts toward the same limits as a "pending" reply, so
         // repeated network errors also end in the failure broadcast.
         if (requestId == 64) {
@@ -239,13 +239,13 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
                 broadcastEvent("RemovePendingDialog");
             }else if(purchasePollingCount >= 180){
                 //Stop polling and show failure dialog assuming error as parking failed
-                JsonObject fakeResponse = new JsonObject();
+                JSONObject fakeResponse = new JSONObject();
                 try {
                     fakeResponse.put("id", 0);
                     fakeResponse.put("result", "failed");
                     //default match_attempts to 30
                     fakeResponse.put("match_attempts", 30);
-                } catch (JsonException je) {
+                } catch (JSONException je) {
                     Log.e("SentryCommunication", "JSON EXCEPTION IN LOGIN");
                     je.printStackTrace();
                 }
@@ -256,16 +256,16 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
     }
 
     @Override
-    public void handleJson(JsonObject json, int requestCode) {
+    public void handleJson(JSONObject json, int requestCode) {
         try {
             Log.d(logTag, "Response :: "+json.toString(4));
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         if (requestCode == 64) {
 
             try {
-                JsonObject jsonObject = json.getJsonObject("purchase_parking");
+                JSONObject jsonObject = json.getJSONObject("purchase_parking");
                 // A purchase_parking object without "result" neither counts nor stops polling, so
                 // polling continues.
                 if(jsonObject.has("result")) {
@@ -288,13 +288,13 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
 
                         }else if(purchasePollingCount >= 180){
                             //Stop polling and show failure dialog assuming error as parking failed
-                            JsonObject fakeResponse = new JsonObject();
+                            JSONObject fakeResponse = new JSONObject();
                             try {
                                 fakeResponse.put("id", 0);
                                 fakeResponse.put("result", "failed");
                                 //default match_attempts to 30
                                 fakeResponse.put("match_attempts", 30);
-                            } catch (JsonException je) {
+                            } catch (JSONException je) {
                                 Log.e("SentryCommunication", "JSON EXCEPTION IN LOGIN");
                                 je.printStackTrace();
                             }
@@ -305,7 +305,7 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
                         stopPendingPolling(jsonObject);
                     }
                 }
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 LoggerService.logEvent(this, logTag, userEmail+" MOBILECRASH in onSuccessResponse for PURCHASE_STATUS "+e.getMessage());
                 e.printStackTrace();
             }
@@ -317,14 +317,14 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
             Log.d(logTag, json.toString());
             try {
                 if(json.has("parking_sessions")) {
-                    if(json.getJsonArray("parking_sessions").length() == 0){
+                    if(json.getJSONArray("parking_sessions").length() == 0){
                         // Polling stops when the list is empty, but that same empty list is still
                         // broadcast below.
                         stopActiveSessionsPolling(null);
                     }
                 }
 
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 

@@ -26,7 +26,7 @@ import app.communication.ApiCommunicator;
 import app.communication.AppUtils;
 import app.parking.EndpointUrls;
 
-import h.a.c_2;
+import org.json.JSONObject;
 
 import java.util.Map;
 
@@ -41,7 +41,7 @@ public class FcmListenerService extends FirebaseMessagingService implements ApiC
     public void onMessageReceived(RemoteMessage message) {
         prefs = getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Activity.MODE_PRIVATE);
 
-        message.p();
+        message.getFrom();
 
         handlePushMessage(message.getData());
 
@@ -186,7 +186,7 @@ public class FcmListenerService extends FirebaseMessagingService implements ApiC
     }
 
     @Override
-    public void handleJson(c_2 jsonObject, int requestId) {
+    public void handleJson(JSONObject jsonObject, int requestId) {
         LoggerService.logEvent(this, TAG, "Acking completed successfully");
     }
 

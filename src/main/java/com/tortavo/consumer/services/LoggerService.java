@@ -18,8 +18,8 @@ import app.storage.ConsumerDbHelper;
 
 import com.tortavo.consumer.mpsconsumer.R;
 
-import h.a.b_2;
-import h.a.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -102,9 +102,9 @@ public class LoggerService extends JobIntentService {
         startLogService(context, message);
     }
 
-    public static void logJsonEvent(Context context, String eventId, c_2 json, String exceptionMessage) {
+    public static void logJsonEvent(Context context, String eventId, JSONObject json, String exceptionMessage) {
         SharedPreferences prefs = context.getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Activity.MODE_PRIVATE);
-        json.l();
+        json.keys();
         String message = String.format(context.getString(R.string.elk_log_json_msg),
                 prefs.getString("USER_EMAIL_ID", "NOT_FOUND"),
                 appVersion,
@@ -156,7 +156,7 @@ public class LoggerService extends JobIntentService {
         if (json == null) return;
         try {
             // validate that the JSON is truly JSON
-            new c_2(json);
+            new JSONObject(json);
 
             Socket client = socketFactory.createSocket(host, port);
             if (client == null) return;
@@ -169,9 +169,9 @@ public class LoggerService extends JobIntentService {
             client.close();
         } catch (IOException e) {
             // if sending fails, persist the log message
-            fallbackLogger.saveLog(json);
+            fallbackLogger.insertPendingLog(json);
             Log.d(TAG, "couldn't send log:" + e.toString());
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             Log.e(TAG, "Invalid json, didn't send log:" + json);
         }
     }
