@@ -9,7 +9,8 @@
 #   elk_truststore.bks  the server certificate as LoggerService's truststore (BKS)
 #   hosts               one line mapping every host name the run uses to 127.0.0.1 (-Djdk.net.hosts.file)
 set -euo pipefail
-cd "$(dirname "$0")/../.."
+SELF="$(cd "$(dirname "$0")" && pwd)/$(basename "$0")"
+cd "$(dirname "$SELF")/../.."
 OUT=target/stub-certs
 SEED=stubs/server/seed.json
 PASS=stubpass
@@ -18,7 +19,7 @@ DOMAIN=parking-us.example
 
 done_already=1
 for f in server.p12 truststore.p12 elk_keystore.pfx elk_truststore.bks hosts; do
-    if [ ! -f "$OUT/$f" ] || [ "$SEED" -nt "$OUT/$f" ] || [ "$0" -nt "$OUT/$f" ]; then done_already=0; fi
+    if [ ! -f "$OUT/$f" ] || [ "$SEED" -nt "$OUT/$f" ] || [ "$SELF" -nt "$OUT/$f" ]; then done_already=0; fi
 done
 [ "$done_already" = 1 ] && exit 0
 

@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +40,7 @@ public class LogCollector {
         }
     }
 
-    static synchronized void start(KeyManagerFactory serverKeys, int port, File certDir) throws Exception {
+    static synchronized void start(Provider tls, KeyManagerFactory serverKeys, int port, File certDir) throws Exception {
         if (socket != null) return;
         KeyStore client = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = new FileInputStream(new File(certDir, "elk_keystore.pfx"))) {
@@ -48,9 +49,9 @@ public class LogCollector {
         KeyStore trusted = KeyStore.getInstance("PKCS12", "SUN");
         trusted.load(null, null);
         trusted.setCertificateEntry("elk-client", client.getCertificate(client.aliases().nextElement()));
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", tls);
         tmf.init(trusted);
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ctx = SSLContext.getInstance("TLS", tls);
         ctx.init(serverKeys.getKeyManagers(), tmf.getTrustManagers(), null);
         SSLServerSocket s = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         s.setNeedClientAuth(true);
