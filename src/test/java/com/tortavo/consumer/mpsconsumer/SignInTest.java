@@ -1,0 +1,125 @@
+package com.tortavo.consumer.mpsconsumer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.storage.ConsumerDbHelper;
+import stubs.server.ParkingApiServer;
+
+/** Signing in, its error dialogs, Remember me, and resetting a forgotten password. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest extends AppTestSupport {
+
+    private LoginActivity clickSignIn(String email, String password, boolean remember) {
+        prefs.edit().putBoolean("IS_USER_AGREEMENT_ACCEPTED", true).commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edtUsername)).setText(email);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        ((Switch) login.findViewById(R.id.switchRememberMe)).setChecked(remember);
+        login.findViewById(R.id.btnSignIn).performClick();
+        return login;
+    }
+
+    /** Waits for a dialog whose message holds the text, and returns it. */
+    private static AlertDialog dialogWith(String text) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(text));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void signInStoresTheLoginAndLoadsDataBeforeOpeningMain() {
+        Intent main = signIn(EMAIL, PASSWORD);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("Login", main.getStringExtra("Flag"));
+        assertEquals("hartford", main.getStringExtra("Municipality"));
+        assertEquals(1, main.getIntExtra("MunicipalityId", 0));
+
+        assertFalse(prefs.getString("AUTH_TOKEN", "").isEmpty());
+        assertEquals("hartford", prefs.getString("HOME_SUBDOMAIN", null));
+        assertEquals("Hartford, CT", prefs.getString("MUNICIPALITY_NAME", null));
+        assertEquals(101, prefs.getInt("USER_ID", 0));
+        assertEquals(EMAIL, prefs.getString("USER_EMAIL_ID", null));
+        assertTrue(prefs.contains("KEYSTORE") && prefs.contains("TRUSTSTORE"));
+        assertFalse(prefs.getBoolean("AUTO_LOGIN", true));
+
+        ConsumerDbHelper db = ConsumerDbHelper.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals(3, db.getStates().size());
+        assertEquals("City Garage", db.getLots().get(0).getName());
+        assertNotNull(db.getKioskTest(71));
+    }
+
+    @Test
+    public void emptyFieldsSendNothing() {
+        clickSignIn(EMAIL, "", false);
+        assertEquals("All fields are mandatory!", ShadowToast.getTextOfLatestToast());
+        assertTrue(ParkingApiServer.requests().isEmpty());
+    }
+
+    @Test
+    public void wrongPasswordOffersRetryAndLockedAccountOffersReset() {
+        clickSignIn(EMAIL, "Wrong#2024", false);
+        assertEquals("Retry", dialogWith("Invalid email or password").getButton(DialogInterface.BUTTON_POSITIVE).getText());
+
+        LoginActivity login = clickSignIn("locked@example.com", PASSWORD, false);
+        dialogWith("Your account has been locked").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ForgotPasswordActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void rememberMeSignsInByItselfOnTheNextStart() {
+        assertEquals(MainActivity.class.getName(), nextStarted(clickSignIn(EMAIL, PASSWORD, true)).getComponent().getClassName());
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+        assertEquals(2, ParkingApiServer.requests().stream().filter(r -> r.contains("/tokens.json")).count());
+    }
+
+    @Test
+    public void forgotPasswordResetsWithTheToken() {
+        prefs.edit().putString("HOME_SUBDOMAIN", "hartford").commit();
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        ((EditText) forgot.findViewById(R.id.EdtTextEmailId)).setText(EMAIL);
+        forgot.findViewById(R.id.buttonGenerateToken).performClick();
+        dialogWith("token has been sent");
+        String token = ParkingApiServer.resetToken(EMAIL);
+        assertNotNull(token);
+        int sent = ParkingApiServer.requests().size();
+
+        ((EditText) forgot.findViewById(R.id.EdtTextToken)).setText(token);
+        EditText password = forgot.findViewById(R.id.EdtTextNewPassword);
+        EditText confirmation = forgot.findViewById(R.id.EdtTextConfirmNewPassword);
+        password.setText("newpass#1");
+        confirmation.setText("newpass#1");
+        forgot.findViewById(R.id.buttonResetPassword).performClick();
+        dialogWith("upper case letter");
+        password.setText("Newpass#1");
+        confirmation.setText("Newpass#2");
+        forgot.findViewById(R.id.buttonResetPassword).performClick();
+        dialogWith("Passwords do not match");
+        assertEquals(sent, ParkingApiServer.requests().size());
+
+        confirmation.setText("Newpass#1");
+        forgot.findViewById(R.id.buttonResetPassword).performClick();
+        dialogWith("changed successfully").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(forgot).getComponent().getClassName());
+        assertEquals("Newpass#1", ParkingApiServer.account(EMAIL).optString("password"));
+        assertEquals("Newpass#1", prefs.getString("USER_PASSWORD", null));
+    }
+}
