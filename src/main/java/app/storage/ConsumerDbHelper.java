@@ -1567,14 +1567,9 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("log_data", logData);
-			// The stored log_counter is the value before any reset. With the counter at 51, the
-			// row is written with log_counter 51 and the update below targets log_counter equal to
-			// 1 minus 50, which is -49.
-			values.put("log_counter",
-					logCounter);
 			// The log table is used as a ring of about 50 rows: once the counter passes 50 it is
 			// reset to 1 and insert mode is switched off for good, so later logs overwrite the row
-			// whose log_counter equals the counter minus 50. The flag is kept in shared
+			// whose log_counter equals the counter. The flag is kept in shared
 			// preferences, so the switch survives restarts, and clearAll or
 			// deletePendingLogRequests does not turn insert mode back on.
 			if (logCounter > 50) {
@@ -1585,6 +1580,8 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 								"IS_INSERT_PENDING_LOGS",
 								isInsertPendingLogs).commit();
 			}
+			values.put("log_counter",
+					logCounter);
 			// In overwrite mode the update matches on log_counter only. If no row holds that
 			// value, nothing is written and the log is dropped, but the counter still advances
 			// below.
@@ -1593,7 +1590,7 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 						values, (new StringBuilder())
 								.append("log_counter")
 								.append("=")
-								.append(logCounter - 50).toString(), null);
+								.append(logCounter).toString(), null);
 			} else {
 				database.insert(
 						"pending_log_requests", null,

@@ -43,7 +43,7 @@ public class ParkingApiServer {
     static JSONObject seed, shapes;
     static Map<String, JSONObject> accounts, munis;
     static Map<String, String> tokens, resetTokens;
-    static List<JSONObject> purchases, sessions, permits, checkouts;
+    static List<JSONObject> purchases, sessions, permits, checkouts, exchanges;
     static List<String> acks, requests;
     static int nextId, pendingPolls;
 
@@ -117,6 +117,7 @@ public class ParkingApiServer {
             checkouts = new ArrayList<>();
             acks = new ArrayList<>();
             requests = new ArrayList<>();
+            exchanges = new ArrayList<>();
             nextId = 1000;
             pendingPolls = 0;
             LogCollector.clear();
@@ -143,6 +144,8 @@ public class ParkingApiServer {
     public static List<String> acks() { synchronized (LOCK) { return new ArrayList<>(acks); } }
     /** Every request received, "METHOD host/path?query". */
     public static List<String> requests() { synchronized (LOCK) { return new ArrayList<>(requests); } }
+    /** Every request with what it sent: {method (before X-HTTP-Method-Override), url (host/path?query), token, email, override, body (text)}. */
+    public static List<JSONObject> exchanges() { return copies(exchanges); }
     /** The reset token "e-mailed" to this address, or null. */
     public static String resetToken(String email) { synchronized (LOCK) { return resetTokens.get(email.toLowerCase()); } }
     /** A copy of the account (email, password, balance, plates, locked, municipality), or null. */
@@ -150,6 +153,16 @@ public class ParkingApiServer {
         synchronized (LOCK) {
             JSONObject a = accounts.get(email.toLowerCase());
             return a == null ? null : copy(a);
+        }
+    }
+    /** Test setup: the session's time is up and violation violationId of its municipality, approved, was issued for it. */
+    public static void issueViolation(int sessionId, int violationId) throws Exception {
+        synchronized (LOCK) {
+            for (JSONObject s : sessions) {
+                if (s.getInt("id") != sessionId) continue;
+                s.put("park", Instant.now().minus(s.getInt("minutes") + 1, ChronoUnit.MINUTES).toString()).put("violation_id", violationId);
+                violation(s).put("admin_approved", true);
+            }
         }
     }
 
@@ -190,6 +203,8 @@ public class ParkingApiServer {
             r.email = String.valueOf(ex.getRequestHeaders().getFirst("X-User-Email")).trim().toLowerCase();
             synchronized (LOCK) {
                 requests.add(r.method + " " + host + ex.getRequestURI());
+                exchanges.add(o("method", ex.getRequestMethod(), "url", host + ex.getRequestURI(), "token", r.token,
+                        "email", ex.getRequestHeaders().getFirst("X-User-Email"), "override", override, "body", body));
                 try {
                     r.body = body.isBlank() ? new JSONObject() : new JSONObject(body);
                 } catch (Exception e) {
@@ -596,7 +611,13 @@ public class ParkingApiServer {
     }
 
     static boolean active(JSONObject s) throws Exception {
-        return !s.getBoolean("ended") && expiry(s).isAfter(Instant.now());
+        return !s.getBoolean("ended") && (expiry(s).isAfter(Instant.now()) || s.has("violation_id"));
+    }
+
+    /** The violation issued for the session (a session in violation stays active until it ends), or null. */
+    static JSONObject violation(JSONObject s) throws Exception {
+        for (JSONObject v : list(munis.get(s.getString("subdomain")).get("violations"))) if (v.getInt("id") == s.optInt("violation_id")) return v;
+        return null;
     }
 
     static JSONObject openSession(JSONObject m, int deviceId, JSONObject spot) throws Exception {
@@ -625,7 +646,9 @@ public class ParkingApiServer {
                 "vehicle_tag", o("user_id", s.get("user_id"), "plate_number", s.get("plate_number")),
                 "app_purchase_attributes", o("permit_valid_from", from, "permit_valid_to", to, "rate_block_id", s.get("rate_block_id"),
                         "shortened", false, "is_handicap", s.get("handicap"), "is_concierge", false),
-                "payments", new JSONArray(s.getJSONArray("payments").toString()));
+                "payments", new JSONArray(s.getJSONArray("payments").toString()),
+                "violations", violation(s) == null ? new JSONArray() : new JSONArray().put(o("id", violation(s).get("id"),
+                        "state", violation(s).get("state"), "admin_approved", violation(s).get("admin_approved"))));
     }
 
     static JSONObject activeSessions(JSONObject user) throws Exception {
@@ -643,7 +666,8 @@ public class ParkingApiServer {
         boolean maintenance = spot.optBoolean("maintenance");
         int used = open == null ? 0 : open.getInt("minutes");
         JSONObject info = shape("session_info", "parking_spot_state", maintenance ? "PARKING_STATE_MAINTENANCE"
-                        : open != null ? "PARKING_STATE_PAID" : "PARKING_STATE_EMPTY",
+                        : open != null ? (violation(open) != null ? "PARKING_STATE_VIOLATION" : "PARKING_STATE_PAID") : "PARKING_STATE_EMPTY",
+                "ticket_issued", open == null || violation(open) == null ? null : violation(open).get("issued_timestamp"),
                 "has_paid_for_max_time", used >= maxMinutes(m), "in_maintenance", maintenance, "maintenance_no", maintenance,
                 "maintenance", maintenance, "maxtime_minutes_remaining", maxMinutes(m) - used,
                 "session_id", open == null ? "" : "PS-" + open.get("id"));

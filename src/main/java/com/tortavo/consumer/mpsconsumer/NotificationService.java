@@ -137,7 +137,7 @@ public class NotificationService extends Service implements ApiCommunicator.Resu
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText("Your parking session at the spot "+extras.getString("SpotName")+" will end in "+timeRemaining+" minutes");
         mBuilder.setStyle(bigTextStyle);
-        mBuilder.setContentText("Your parking session at the spot "+extras.getString("SpotName")+" will end in"+timeRemaining+"minutes");
+        mBuilder.setContentText("Your parking session at the spot "+extras.getString("SpotName")+" will end in "+timeRemaining+" minutes");
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setAutoCancel(true);
         mBuilder.setPriority(Notification.PRIORITY_LOW);

@@ -161,7 +161,7 @@ public class FcmListenerService extends FirebaseMessagingService implements ApiC
 
 
         if (displayNotification) {
-            PendingIntent newPendingIntent = PendingIntent.getActivity(this, 0, pushNotificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent newPendingIntent = PendingIntent.getActivity(this, notificationId, pushNotificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
