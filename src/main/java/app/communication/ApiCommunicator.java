@@ -302,9 +302,8 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
             EndpointUrls.selectEnvironment(context.getString(R.string.ENVIRONMENT));
             EndpointUrls.getUrl("URL_NEAR_BY_DEVICES");
         }
-        // Longitude is passed before latitude, so the template's placeholders must follow that
-        // order. The null-url branch above discards its lookup, so a null url fails here.
-        url = String.format(url, token, longitude, latitude, "true");
+        // The null-url branch above discards its lookup, so a null url fails here.
+        url = String.format(url, token, latitude, longitude, "true");
         ApiClient client = new ApiClient(context);
         Log.d("SentryCommunication", "Near by devices request " + maskToken(url, token));
         client.getJson(url, this, this);

@@ -56,7 +56,7 @@ import java.util.ArrayList;
  * nearby refresh, 32 a municipality's meters, 33 spot sessions, 34 possible rates, 35 purchase,
  * 36 merchant purchase, 37 add plate, 38 plates, 39 spot search, 40/41 client token (meter/lot),
  * 42/43 card checkout (meter/lot), 44 permit rates, 45 active permits, 46 permit purchase, 47 end
- * session, 48 violation.
+ * session, 48 violation, 49 a listed session's extended data.
  */
 public class MainActivity extends FragmentActivity implements MapFragment.NavigationListener,
         PaymentFragment.PaymentListener, LotPaymentFragment.LotPaymentListener,
@@ -76,6 +76,8 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
     private String homeSubdomain, paymentSubdomain, lotSubdomain;
     // the spot of the last purchase sent, stored as purchased once the server answers
     private MeterSpot purchaseSpot;
+    // the sessions the sessions tab shows
+    private ArrayList<ParkingSession> shownSessions = new ArrayList<>();
     private boolean receiverRegistered = false;
 
     private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
@@ -279,7 +281,11 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
                 dataManager.updateNotificationSetting(session.getId(), true);
             }
         }
+        shownSessions = sessions;
         activeSessionFragment.showSessions(sessions);
+        // A row's violation, grace and unlock states come only with its spot's extended data.
+        for (ParkingSession session : sessions)
+            api().getSpotParkingSessionWithExtendedData(49, session, EndpointUrls.getUrl("URL_SPOT_PARKING_SESSIONS"));
     }
 
     /**
@@ -392,6 +398,20 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
                 requestActiveSessions();
             } else if (requestCode == 48) {
                 showTicket(new Ticket(result));
+            } else if (requestCode == 49) {
+                JSONArray spotSessions = result.getJSONArray("parking_sessions");
+                boolean replaced = false;
+                for (int i = 0; i < spotSessions.length(); i++) {
+                    ParkingSession session = new ParkingSession(spotSessions.getJSONObject(i), result.getJSONObject("extended_data"));
+                    for (int j = 0; j < shownSessions.size(); j++) {
+                        if (shownSessions.get(j).getId() == session.getId()) {
+                            shownSessions.set(j, session);
+                            replaced = true;
+                        }
+                    }
+                }
+                if (replaced)
+                    activeSessionFragment.showSessions(shownSessions);
             } else if (requestCode == 20) {
                 ArrayList<ParkingLocation> kiosks = new ArrayList<>();
                 JSONArray lotsArray = result.getJSONArray("open_parking_lots");

@@ -11,6 +11,12 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.volley.RequestQueue;
+import com.tortavo.consumer.services.ApplicationController;
+
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +44,17 @@ public abstract class AppTestSupport {
         instance.setAccessible(true);
         instance.set(null, null);
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", 0);
+    }
+
+    /** Nothing of one test answers in the next: its requests are cancelled and its broadcast receivers dropped. */
+    @After
+    public void dropLeftovers() throws Exception {
+        RequestQueue queue = ApplicationController.getInstance().getRequestQueue();
+        queue.cancelAll(request -> true);
+        queue.stop();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
