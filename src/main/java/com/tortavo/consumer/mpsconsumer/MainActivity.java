@@ -475,10 +475,15 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
 
     @Override
     public void onNavigateTo(Double latitude, Double longitude) {
+        navigate(latitude, longitude, "nearby");
+    }
+
+    /** NavigateActivity reads the destination and a Flag; "active" sends it back to the sessions tab. */
+    private void navigate(Double latitude, Double longitude, String flag) {
         Intent intent = new Intent(this, NavigateActivity.class);
         intent.putExtra("Latitude", latitude.doubleValue());
         intent.putExtra("Longitude", longitude.doubleValue());
-        intent.putExtra("Flag", "nearby");
+        intent.putExtra("Flag", flag);
         startActivity(intent);
     }
 
@@ -649,10 +654,6 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
 
     @Override
     public void onNavigate(Double latitude, Double longitude) {
-        Intent intent = new Intent(this, NavigateActivity.class);
-        intent.putExtra("Latitude", latitude.doubleValue());
-        intent.putExtra("Longitude", longitude.doubleValue());
-        intent.putExtra("Flag", "active");
-        startActivity(intent);
+        navigate(latitude, longitude, "active");
     }
 }
