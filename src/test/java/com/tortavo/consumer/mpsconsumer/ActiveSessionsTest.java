@@ -37,7 +37,7 @@ import java.util.List;
 import app.parking.ParkingSession;
 import stubs.server.ParkingApiServer;
 
-/** Issue 12: the sessions tab of MainActivity with a session bought through the app. */
+/** The sessions tab of MainActivity with a session bought through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveSessionsTest extends AppTestSupport {
     private MainActivity main;

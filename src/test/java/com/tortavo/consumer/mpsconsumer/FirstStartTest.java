@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,7 @@ public class FirstStartTest extends AppTestSupport {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertFalse(login.isFinishing());
+        assertTrue(((TextView) login.findViewById(R.id.textViewVersion)).getText().toString().startsWith("Version: "));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 

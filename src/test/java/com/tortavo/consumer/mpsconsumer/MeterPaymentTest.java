@@ -150,7 +150,6 @@ public class MeterPaymentTest extends AppTestSupport {
             Activity dropIn = Robolectric.buildActivity(DropInActivity.class, started[0].intent).setup().get();
             host.receiveResult(started[0].intent, shadowOf(dropIn).getResultCode(), shadowOf(dropIn).getResultIntent());
             if (nonce == null) {
-                waitFor(() -> true);
                 assertFalse(ParkingApiServer.requests().stream().anyMatch(r -> r.contains("checkout") || r.contains("purchase_parking")));
             }
         }

@@ -32,7 +32,7 @@ import java.util.TreeSet;
 
 import stubs.server.ParkingApiServer;
 
-/** Issue 9: the nearby map in MainActivity, its Navigate and Pay buttons, and NavigateActivity. */
+/** The nearby map in MainActivity, its Navigate and Pay buttons, and NavigateActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyMapTest extends AppTestSupport {
     private MainActivity main;
