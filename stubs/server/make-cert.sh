@@ -7,26 +7,29 @@
 #   truststore.p12      that certificate, trusted by the test JVM (surefire argLine)
 #   elk_keystore.pfx    client keypair LoggerService presents to the collector (PKCS12)
 #   elk_truststore.bks  the server certificate as LoggerService's truststore (BKS)
-#   hosts               one line mapping every host name the run uses to 127.0.0.1 (-Djdk.net.hosts.file)
+#   hosts               one line mapping every host name the run uses to 127.0.0.1 (-Djdk.net.hosts.file):
+#                       the seeded subdomains and those of the app's LocationRegistry
 set -euo pipefail
 SELF="$(cd "$(dirname "$0")" && pwd)/$(basename "$0")"
 cd "$(dirname "$SELF")/../.."
 OUT=target/stub-certs
 SEED=stubs/server/seed.json
+REGISTRY=src/main/java/app/parking/LocationRegistry.java
 PASS=stubpass
 ELK_PASS=KEYSTORE_PASSWORD   # the password LoggerService opens both ELK stores with
 DOMAIN=parking-us.example
 
 done_already=1
 for f in server.p12 truststore.p12 elk_keystore.pfx elk_truststore.bks hosts; do
-    if [ ! -f "$OUT/$f" ] || [ "$SEED" -nt "$OUT/$f" ] || [ "$SELF" -nt "$OUT/$f" ]; then done_already=0; fi
+    if [ ! -f "$OUT/$f" ] || [ "$SEED" -nt "$OUT/$f" ] || [ "$REGISTRY" -nt "$OUT/$f" ] || [ "$SELF" -nt "$OUT/$f" ]; then done_already=0; fi
 done
 [ "$done_already" = 1 ] && exit 0
 
 KEYTOOL=keytool
 [ -n "${JAVA_HOME:-}" ] && [ -x "$JAVA_HOME/bin/keytool" ] && KEYTOOL="$JAVA_HOME/bin/keytool"
 
-subdomains=$(grep -o '"subdomain": *"[^"]*"' "$SEED" | sed 's/.*"\([^"]*\)"$/\1/')
+subdomains=$( { grep -o '"subdomain": *"[^"]*"' "$SEED"; grep -o 'Location2([0-9]*, "[^"]*", "[^"]*"' "$REGISTRY"; } \
+    | sed 's/.*"\([^"]*\)"$/\1/' | sort -u)
 collector=$(grep -o '"host": *"[^"]*"' "$SEED" | head -1 | sed 's/.*"\([^"]*\)"$/\1/')
 
 names="portal.$DOMAIN"

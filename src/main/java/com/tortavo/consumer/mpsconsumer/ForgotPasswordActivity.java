@@ -231,7 +231,6 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
             window.setStatusBarColor(getResources().getColor(R.color.color_mps_blue_status_bar));
         }
         preferences = getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", 0);
-        authToken = preferences.getString("HOME_SUBDOMAIN", "");
         emailField = (EditText)findViewById(R.id.EdtTextEmailId);
         tokenField = (EditText)findViewById(R.id.EdtTextToken);
         newPasswordField = (EditText)findViewById(R.id.EdtTextNewPassword);
@@ -244,6 +243,8 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
 
         final String environment = getString(R.string.ENVIRONMENT);
         LocationRegistry.loadLocations(environment);
+        // Before any sign-in on this device there is no home subdomain: a municipality of the registry takes the requests.
+        authToken = preferences.getString("HOME_SUBDOMAIN", LocationRegistry.listLocations().get(0).getSubdomain());
         EndpointUrls.selectEnvironment(environment);
         emailField.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.parking.LocationRegistry;
 import app.storage.ConsumerDbHelper;
 import stubs.server.ParkingApiServer;
 
@@ -92,6 +93,27 @@ public class SignInTest extends AppTestSupport {
     }
 
     @Test
+    public void resetBeforeAnySignInGoesToAMunicipalityOfTheRegistry() {
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        ((EditText) forgot.findViewById(R.id.EdtTextEmailId)).setText(EMAIL);
+        forgot.findViewById(R.id.buttonGenerateToken).performClick();
+        dialogWith("token has been sent");
+        assertNotNull(ParkingApiServer.resetToken(EMAIL));
+        String host = LocationRegistry.listLocations().get(0).getSubdomain() + ".parking-us.example/";
+        assertTrue(ParkingApiServer.requests().get(0).startsWith("POST " + host));
+    }
+
+    @Test
+    public void backFromResetKeepsTheRememberedSignIn() {
+        nextStarted(clickSignIn(EMAIL, PASSWORD, true));
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        forgot.findViewById(R.id.textViewBack).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(forgot).getComponent().getClassName());
+        assertEquals(EMAIL, prefs.getString("USER_EMAIL_ID", null));
+        assertEquals(PASSWORD, prefs.getString("USER_PASSWORD", null));
+    }
+
+    @Test
     public void forgotPasswordResetsWithTheToken() {
         prefs.edit().putString("HOME_SUBDOMAIN", "hartford").commit();
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
@@ -116,6 +138,7 @@ public class SignInTest extends AppTestSupport {
         assertEquals(sent, ParkingApiServer.requests().size());
 
         confirmation.setText("Newpass#1");
+        ((Switch) forgot.findViewById(R.id.switchRememberMe)).setChecked(true);
         forgot.findViewById(R.id.buttonResetPassword).performClick();
         dialogWith("changed successfully").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted(forgot).getComponent().getClassName());
