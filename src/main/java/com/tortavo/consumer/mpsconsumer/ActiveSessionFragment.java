@@ -501,9 +501,8 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                                         imageViewMaintenanceMode.setVisibility(View.GONE);
                                         parkingView.setVisibility(View.VISIBLE);
                                         if (session.getViolations().size() > 0) {
-                                            // Only the first violation is used, and its id is kept
-                                            // in the fragment-wide violationId, so the last row
-                                            // drawn decides which violation the view button opens.
+                                            // Only the first violation is used; the view button
+                                            // opens the first violation of its own row's session.
                                             ApprovalStatus status = (ApprovalStatus) session.getViolations().get(0);
                                             violationId = status.getId();
                                             String state = status.getState();
@@ -801,7 +800,8 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                     break;
                 case R.id.viewViolationButton:
                     if(thisSpot != null)
-                        listener.onViewViolation(thisSpot.getSubDomain(),violationId);
+                        listener.onViewViolation(thisSpot.getSubDomain(),
+                                ((ApprovalStatus) sessions.get(holder.groupPosition).getViolations().get(0)).getId());
                     break;
                 case R.id.navigateButton:
                     if(thisSpot != null)

@@ -167,6 +167,39 @@ public class ActiveSessionsTest extends AppTestSupport {
     }
 
     @Test
+    public void eachRowsViolationButtonOpensItsOwnTicket() throws Exception {
+        buyOnV1(0);
+        String hartfordMaxTime = text(tab(1).getView(), R.id.textViewMaxTime).getText().toString();
+        started(PurchasePollingService.class);
+        services.clear();
+        map.tap(new LatLng(39.4061, -88.7902));
+        tab(0).getView().findViewById(R.id.btnPay).performClick();
+        waitFor(() -> !text(tab(1).getView(), R.id.textViewMaxTime).getText().toString().equals(hartfordMaxTime));
+        pay(0);
+        confirm();
+        ExpandableListView list = tab(3).getView().findViewById(R.id.lvExp);
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+        for (JSONObject s : ParkingApiServer.sessions())
+            ParkingApiServer.issueViolation(s.getInt("id"), s.getString("municipality_subdomain").equals("hartford") ? 501 : 502);
+        for (Intent poll : started(PurchasePollingService.class))
+            if (!poll.getBooleanExtra("isPendingTransaction", true)) Robolectric.buildService(PurchasePollingService.class, poll).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        for (String[] spotAndFine : new String[][]{{"Spot : V1", "Fine: $35.00"}, {"Spot : S1", "Fine: $25.00"}}) {
+            View[] row = new View[1];
+            waitFor(() -> {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView header = list.getChildAt(i).findViewById(R.id.textViewHeader);
+                    if (header != null && header.getText().toString().equals(spotAndFine[0])) row[0] = list.getChildAt(i);
+                }
+                return row[0] != null && row[0].findViewById(R.id.viewViolationButton).getVisibility() == View.VISIBLE;
+            });
+            tap(row[0], R.id.viewViolationButton);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(spotAndFine[1]));
+        }
+    }
+
+    @Test
     public void sessionNearItsEndGetsOneReminder() {
         buyOnV1(0);
         List<Intent> reminders = started(NotificationService.class);
