@@ -61,7 +61,8 @@ public class ParkingApiServer {
             // A copy loaded by another class loader (another Robolectric sandbox) holds the ports.
             Object other = System.getProperties().get(RUNNING);
             if (other instanceof Runnable) ((Runnable) other).run();
-            reset();
+            // Started again after stop() (a network outage), it keeps its accounts, tokens and sessions.
+            if (accounts == null) reset();
             KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
             try (InputStream in = new FileInputStream(new File(certDir(), "server.p12"))) {
                 keys.load(in, PASSWORD.toCharArray());

@@ -24,6 +24,8 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.braintreepayments.api.dropin.DropInResult;
 import com.tortavo.consumer.services.LoggerService;
@@ -213,6 +215,8 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
                 if (status.optString("result").equalsIgnoreCase("success")) {
                     storePurchasedSpot(status);
                     requestActiveSessions();
+                } else if (status.optString("result").equalsIgnoreCase("failed")) {
+                    AppUtils.showAlertDialog(this, "Your parking purchase could not be completed.");
                 }
             }
             if (extras.containsKey("ActiveSessionsResponse")) {
@@ -225,14 +229,15 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
             paymentFragment.dismissStatusDialog();
             lotPaymentFragment.dismissPendingDialog();
         }
-        if ("Notification".equals(flag) || extras.containsKey("purchase_parking")
+        boolean expiring = extras.containsKey("expiring_session");
+        if ("Notification".equals(flag) || expiring || extras.containsKey("purchase_parking")
                 || extras.containsKey("consolidated_purchase")) {
             requestActiveSessions();
         }
         if (extras.containsKey("violation")) {
             onViewViolation(extras.getString("violation_subdomain"), extras.getInt("violation_id"));
         }
-        if (opened && ("active".equals(flag) || "Notification".equals(flag))) {
+        if (opened && ("active".equals(flag) || "Notification".equals(flag) || expiring)) {
             viewPager.setCurrentItem(3);
         }
     }
@@ -321,6 +326,7 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
 
     @Override
     public void handleJson(JSONObject result, int requestCode) {
+        setNetworkErrorVisible(false);
         try {
             Log.d(logTag, "Response " + requestCode + " :: " + result.toString(4));
             if (requestCode == 30) {
@@ -447,6 +453,16 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
         LoggerService.logEvent(this, logTag, "ErrorResponse " + requestCode + ":" + errorMsg);
         Log.e(logTag, "Error response :" + error.getMessage());
         AppUtils.showToast(this, errorMsg);
+        if (error instanceof NoConnectionError || error instanceof TimeoutError)
+            setNetworkErrorVisible(true);
+    }
+
+    /** The "No network connection" banner of the four tabs. */
+    private void setNetworkErrorVisible(boolean visible) {
+        mapFragment.setNetworkErrorVisible(visible);
+        paymentFragment.setNetworkErrorVisible(visible);
+        lotPaymentFragment.setNetworkErrorVisible(visible);
+        activeSessionFragment.setNetworkErrorVisible(visible);
     }
 
     @Override

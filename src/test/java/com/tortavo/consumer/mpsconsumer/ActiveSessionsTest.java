@@ -20,6 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.messaging.RemoteMessage;
+import com.tortavo.consumer.services.FcmListenerService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import app.parking.ParkingSession;
 import stubs.server.ParkingApiServer;
@@ -197,6 +201,21 @@ public class ActiveSessionsTest extends AppTestSupport {
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(spotAndFine[1]));
         }
+    }
+
+    @Test
+    public void expiringSessionPushRefreshesTheSessionsAndItsNotificationOpensTheirTab() {
+        main = signedInMain();
+        Supplier<Long> asked = () -> ParkingApiServer.requests().stream().filter(r -> r.endsWith("/api/v1/parking_sessions.json")).count();
+        waitFor(() -> asked.get() == 1);
+        FcmListenerService fcm = Robolectric.buildService(FcmListenerService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage.Builder("app").setData(Map.of("push_type", "expiring_session", "alert", "Expiring",
+                "mobile_alert_history_id", "1", "channel_msg_number", "1", "id", "7", "estimated_time_remaining", "12")).build());
+        waitFor(() -> asked.get() == 2);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        main.onNewIntent(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+        waitFor(() -> asked.get() == 3);
     }
 
     @Test

@@ -136,6 +136,23 @@ public class MeterPaymentTest extends AppTestSupport {
     }
 
     @Test
+    public void purchaseStillPendingAfter180PollsIsReportedAsFailed() {
+        pickSpot("A1");
+        ParkingApiServer.setPendingPolls(1000);
+        pay(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textViewInfo) != null);
+        Intent polling = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        PurchasePollingService service = Robolectric.buildService(PurchasePollingService.class, polling).create().startCommand(0, 1).get();
+        for (int poll = 1; poll <= 180; poll++) {
+            int answered = poll;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            waitFor(() -> service.purchasePollingCount == answered);
+        }
+        waitFor(() -> "Your parking purchase could not be completed."
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    @Test
     public void cardPaymentBuysOnlyWithANonceFromTheDropIn() {
         pickSpot("A1");
         ShadowActivity host = shadowOf(main);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -77,6 +78,26 @@ public class NearbyMapTest extends AppTestSupport {
         // a tap off the markers disables both buttons again
         map.tap(new LatLng(0, 0));
         assertFalse(nearby.getView().findViewById(R.id.btnNavigation).isClickable());
+    }
+
+    /** How many of the four tabs show their "No network connection" banner. */
+    private int networkBanners() {
+        int shown = 0;
+        for (Fragment tab : main.getSupportFragmentManager().getFragments())
+            if (tab.getView().findViewById(R.id.networkError).getVisibility() == View.VISIBLE) shown++;
+        return shown;
+    }
+
+    @Test
+    public void noNetworkShowsTheBannerOnEveryTabUntilTheNextAnswer() throws Exception {
+        ParkingApiServer.stop();
+        choose("V1");
+        nearby.getView().findViewById(R.id.btnPay).performClick();
+        waitFor(() -> networkBanners() == 4);
+        ParkingApiServer.start();
+        choose("V1");
+        nearby.getView().findViewById(R.id.btnPay).performClick();
+        waitFor(() -> networkBanners() == 0);
     }
 
     @Test
