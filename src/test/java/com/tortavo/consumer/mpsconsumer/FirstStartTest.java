@@ -57,6 +57,7 @@ public class FirstStartTest extends AppTestSupport {
     @Test
     public void helpVideoOpensItsPage() {
         LoginActivity login = login();
+        assertEquals("Help Video", ((TextView) login.findViewById(R.id.textViewHelp)).getText().toString());
         login.findViewById(R.id.textViewHelp).performClick();
         Intent intent = nextStarted(login);
         assertEquals(HelpVideoActivity.class.getName(), intent.getComponent().getClassName());

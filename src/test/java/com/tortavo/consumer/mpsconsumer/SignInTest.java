@@ -117,6 +117,7 @@ public class SignInTest extends AppTestSupport {
     public void forgotPasswordResetsWithTheToken() {
         prefs.edit().putString("HOME_SUBDOMAIN", "hartford").commit();
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        assertTrue(forgot.findViewById(R.id.buttonResetPassword).isShown());
         ((EditText) forgot.findViewById(R.id.EdtTextEmailId)).setText(EMAIL);
         forgot.findViewById(R.id.buttonGenerateToken).performClick();
         dialogWith("token has been sent");
