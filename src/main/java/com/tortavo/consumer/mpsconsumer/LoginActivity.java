@@ -85,6 +85,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     Boolean conciergeEnabled = false, conciergeVerified=false, betaEnabled=false;
     int minAmountBeforeDeEnrolling=0;
     private int meterGroupIndex = 0;
+    private Timer colorTimer;
 
     /**
      * Load License plates of the concierge user.
@@ -141,8 +142,8 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     }
 
     private void startColorTimer() {
-        Timer timer = new Timer();
-        timer.schedule(new RandomColorTask(), 100, 100);
+        colorTimer = new Timer();
+        colorTimer.schedule(new RandomColorTask(), 100, 100);
     }
 
     private void requestKiosks(){
@@ -244,7 +245,8 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     private void handleLoginResponse(JSONObject result) {
         try {
             if (!result.has("error") && requestState == 0) {
-                saveLoginResponse( result );
+                if (!saveLoginResponse( result ))
+                    municipalityName = null;
 
                 if (result.has("municipalities")) {
                     loadMunicipalities( result );
@@ -489,11 +491,6 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     public void handleJson(JSONObject result, int requestCode) {
         // 0: login
         if (requestCode == 0) {
-            try {
-                Log.d(logTag, "Login Response :: " + result.toString(4));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
             handleLoginResponse(result);
         } else if(requestCode == 15){
             // all meters
@@ -660,6 +657,13 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
         preferences.edit().putBoolean("IS_INSERT_PENDING_LOGS",true).commit();
 
     }
+
+    @Override
+    protected void onDestroy() {
+        colorTimer.cancel();
+        super.onDestroy();
+    }
+
     void loadNearbyMunicipalities(JSONObject result){
         nearbyMunicipalities.clear();
         try {
@@ -756,13 +760,14 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
                 }
                 editor.putString( "PHONE_NUMBER", user.getString("phone_number"));
                 if ( user.has("auto_de_enroll_concierge") && user.isNull("auto_de_enroll_concierge")==false) {
-                    editor.putBoolean( "SHOULD_SEND_SMS_BACKUP_FOR_PUSH_NOTIFICATIONS", user.getBoolean("auto_de_enroll_concierge") );
+                    editor.putBoolean( "SHOULD_AUTO_DE_ENROLL_CONCIERGE", user.getBoolean("auto_de_enroll_concierge") );
                 }
                 editor.putString( "IS_CONCIERGE_PARKER",
                                   user.has("concierge_enrolled")?user.getString( "concierge_enrolled" ):"false" );
                 editor.putInt("USER_BALANCE", account.getBalance());
                 editor.putString( "USER_EMAIL_ID", username );
-                editor.putString("USER_PASSWORD", password);
+                // the password is kept only for the remembered sign-in; null removes it
+                editor.putString("USER_PASSWORD", rememberMe ? password : null);
 
                 if (rememberMe)
                     editor.putBoolean("AUTO_LOGIN", true);

@@ -9,15 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.parking.LocationRegistry;
@@ -60,11 +69,50 @@ public class SignInTest extends AppTestSupport {
         assertEquals(EMAIL, prefs.getString("USER_EMAIL_ID", null));
         assertTrue(prefs.contains("KEYSTORE") && prefs.contains("TRUSTSTORE"));
         assertFalse(prefs.getBoolean("AUTO_LOGIN", true));
+        // not remembered: the password isn't kept; neither the token nor the user's data go to the log
+        assertFalse(prefs.contains("USER_PASSWORD"));
+        for (ShadowLog.LogItem line : ShadowLog.getLogs())
+            assertFalse(line.msg, line.msg.contains(prefs.getString("AUTH_TOKEN", "")) || line.msg.contains("555-0100"));
 
         ConsumerDbHelper db = ConsumerDbHelper.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(3, db.getStates().size());
         assertEquals("City Garage", db.getLots().get(0).getName());
         assertNotNull(db.getKioskTest(71));
+    }
+
+    @Test
+    public void loginResponseKeepsItsSettingsApartAndOneThatCantBeStoredStopsTheSignIn() throws Exception {
+        prefs.edit().putBoolean("IS_USER_AGREEMENT_ACCEPTED", true).commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        JSONObject site = new JSONObject().put("id", 1).put("name", "Hartford, CT").put("subdomain", "hartford")
+                .put("handicap_warning_text", "").put("pay_by_plate", false).put("consumer_concierge_settings", new JSONObject());
+        JSONObject user = new JSONObject().put("id", 101).put("municipality_id", 1)
+                .put("send_sms_as_backup_for_push_notification", true).put("auto_de_enroll_concierge", false);
+        JSONObject response = new JSONObject().put("token", "t1").put("user", user).put("municipalities", new JSONArray().put(site));
+        // a user without a phone number: nothing is stored, and the sign-in goes no further
+        login.handleJson(response, 0);
+        dialogWith("Application is not available");
+        assertFalse(prefs.contains("AUTH_TOKEN"));
+        assertTrue(ParkingApiServer.requests().isEmpty());
+
+        user.put("phone_number", "555-0100");
+        login.handleJson(response, 0);
+        assertTrue(prefs.getBoolean("SHOULD_SEND_SMS_BACKUP_FOR_PUSH_NOTIFICATIONS", false));
+        assertFalse(prefs.getBoolean("SHOULD_AUTO_DE_ENROLL_CONCIERGE", true));
+    }
+
+    @Test
+    public void theNewFeatureLabelStopsChangingColourOnceTheScreenIsDestroyed() throws Exception {
+        prefs.edit().putBoolean("IS_USER_AGREEMENT_ACCEPTED", true).commit();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        TextView label = screen.get().findViewById(R.id.textView_new_feature);
+        screen.pause().stop().destroy();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        label.setBackgroundColor(Color.TRANSPARENT);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) label.getBackground()).getColor());
     }
 
     @Test
