@@ -44,7 +44,7 @@ public class NavigateActivity extends Activity {
         i.getStringExtra("Municipality");
         final String flag = i.getExtras().getString("Flag");
         locationHelper = new LocationTracker(this);
-        webview.loadUrl("http://maps.google.com/maps?saddr="+locationHelper.getLatitude()+","+locationHelper.getLongitude()+"&daddr="+destinationLatitude+","+destinationLongitude);
+        webview.loadUrl("https://maps.google.com/maps?saddr="+locationHelper.getLatitude()+","+locationHelper.getLongitude()+"&daddr="+destinationLatitude+","+destinationLongitude);
         backTextView = (TextView)findViewById(R.id.textViewBackToNearBy);
         if(flag.equalsIgnoreCase("active")){
             backTextView.setText("Parking Sessions");

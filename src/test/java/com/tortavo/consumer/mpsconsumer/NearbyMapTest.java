@@ -110,7 +110,7 @@ public class NearbyMapTest extends AppTestSupport {
         assertEquals(-89.6430, intent.getDoubleExtra("Longitude", 0), 1e-9);
         NavigateActivity navigate = Robolectric.buildActivity(NavigateActivity.class, intent).setup().get();
         String url = shadowOf((WebView) navigate.findViewById(R.id.navigateWebView)).getLastLoadedUrl();
-        assertEquals("http://maps.google.com/maps?saddr=39.799,-89.644&daddr=39.801,-89.643", url);
+        assertEquals("https://maps.google.com/maps?saddr=39.799,-89.644&daddr=39.801,-89.643", url);
         assertEquals("Nearby Parking", ((TextView) navigate.findViewById(R.id.textViewBackToNearBy)).getText().toString());
 
         // a kiosk is reached at its lot's coordinates
