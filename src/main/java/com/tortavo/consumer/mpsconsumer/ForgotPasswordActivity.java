@@ -123,7 +123,7 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
         String length = "Password should be atleast 7 characters";
         String weak = "Password should have atleast one ";
         if (newPassword.length() >= 7) {
-            if (newPassword.equalsIgnoreCase(confirmPassword)) {
+            if (newPassword.equals(confirmPassword)) {
                 //validate password for weakness
                 Boolean upper = Boolean.FALSE;
                 Boolean lower = Boolean.FALSE;
