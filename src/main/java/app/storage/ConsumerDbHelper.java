@@ -481,9 +481,9 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 						.getColumnIndex("group_type")));
 				facility.setAccessPointIp(cursor.getString(cursor
 						.getColumnIndex("access_point_ip")));
-				// is_gated is parsed the same way, so only the text "true" counts as gated.
-				facility.setGated(Boolean.parseBoolean(cursor.getString(cursor
-						.getColumnIndex("is_gated"))));
+				// is_gated holds the boolean as 1 or 0, as ContentValues stores it.
+				facility.setGated(cursor.getInt(cursor
+						.getColumnIndex("is_gated")) == 1);
 				// add to list
 				lots.add(facility);
 			} while (cursor.moveToNext());
@@ -711,9 +711,9 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 							.setLegacySpotId(cursor.getString(cursor
 									.getColumnIndex("spot_legacy_id")));
 					meterSpot
-							.setAvailable(Boolean.parseBoolean(cursor
-									.getString(cursor
-											.getColumnIndex("spot_available"))));
+							.setAvailable(cursor
+									.getInt(cursor
+											.getColumnIndex("spot_available")) == 1);
 					meterSpot
 							.setLatitude(cursor.getDouble(cursor
 									.getColumnIndex("spot_latitude")));
@@ -1025,8 +1025,8 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 						.setLegacySpotId(cursor.getString(cursor
 								.getColumnIndex("spot_legacy_id")));
 				meterSpot
-						.setAvailable(Boolean.parseBoolean(cursor.getString(cursor
-								.getColumnIndex("spot_available"))));
+						.setAvailable(cursor.getInt(cursor
+								.getColumnIndex("spot_available")) == 1);
 				meterSpot
 						.setLatitude(cursor.getDouble(cursor
 								.getColumnIndex("spot_latitude")));
@@ -1571,7 +1571,8 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 			// reset to 1 and insert mode is switched off for good, so later logs overwrite the row
 			// whose log_counter equals the counter. The flag is kept in shared
 			// preferences, so the switch survives restarts, and clearAll or
-			// deletePendingLogRequests does not turn insert mode back on.
+			// deletePendingLogRequests does not turn insert mode back on; the slots they empty are
+			// filled again by insert.
 			if (logCounter > 50) {
 				logCounter = 1;
 				isInsertPendingLogs = false;
@@ -1583,14 +1584,14 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 			values.put("log_counter",
 					logCounter);
 			// In overwrite mode the update matches on log_counter only. If no row holds that
-			// value, nothing is written and the log is dropped, but the counter still advances
-			// below.
+			// value, the log is inserted under it instead, so it is not dropped.
 			if (!isInsertPendingLogs) {
-				database.update("pending_log_requests",
+				if (database.update("pending_log_requests",
 						values, (new StringBuilder())
 								.append("log_counter")
 								.append("=")
-								.append(logCounter).toString(), null);
+								.append(logCounter).toString(), null) == 0)
+					database.insert("pending_log_requests", null, values);
 			} else {
 				database.insert(
 						"pending_log_requests", null,

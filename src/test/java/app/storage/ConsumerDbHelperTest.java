@@ -147,11 +147,13 @@ public class ConsumerDbHelperTest {
         lot.setSpaces(80);
         lot.setLatitude(40.0);
         lot.setLongitude(-74.0);
+        lot.setGated(true);
         db.insertLots(new ArrayList<>(Arrays.asList(lot)));
         ArrayList<ParkingFacility> lots = db.getLots();
         assertEquals(1, lots.size());
         assertEquals("Garage", lots.get(0).getName());
         assertEquals(80, lots.get(0).getSpaces());
+        assertTrue(lots.get(0).getGated());
 
         ParkingLocation kiosk = new ParkingLocation();
         kiosk.setId(31);
@@ -182,11 +184,17 @@ public class ConsumerDbHelperTest {
 
     @Test
     public void purchasedSpotInsertUpdateAndDelete() {
-        db.insertPurchasedSpot(spot(100, "Meter", "ABC123"));
+        MeterSpot available = spot(100, "Meter", "ABC123");
+        available.setAvailable(true);
+        db.insertPurchasedSpot(available);
         db.insertPurchasedSpot(spot(200, "Kiosk", "XYZ9"));
         assertTrue(db.isParkingSessionPurchased(100));
         assertFalse(db.isParkingSessionPurchased(101));
         assertEquals(2, db.getPurchasedSpots().size());
+        // the availability flag comes back from both readers
+        assertTrue(db.getPurchasedSpots().get(0).getAvailable());
+        assertFalse(db.getPurchasedSpots().get(1).getAvailable());
+        assertTrue(db.getPurchasedSpotBySession(100).getAvailable());
 
         // a session already stored is not replaced by a second insert
         db.insertPurchasedSpot(spot(100, "Meter", "OTHER"));
@@ -259,5 +267,11 @@ public class ConsumerDbHelperTest {
         db.insertPendingLog("{\"c\":3}");
         assertEquals(2, prefs.getInt("LOG_COUNTER", 0));
         assertFalse(prefs.getBoolean("IS_INSERT_PENDING_LOGS", true));
+        assertEquals(Arrays.asList("{\"a\":1}", "{\"c\":3}"), db.getPendingLogRequests());
+
+        // once the rows are deleted, overwrite mode still keeps the next log
+        db.deletePendingLogRequests();
+        db.insertPendingLog("{\"d\":4}");
+        assertEquals(Arrays.asList("{\"d\":4}"), db.getPendingLogRequests());
     }
 }
