@@ -151,11 +151,10 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
         // These error-level logs print the raw url, so a template that already contains the token
         // would not be masked.
         Log.e(tag, "1: " + id + " " + url + " " + ackId);
-        // When url is null, the environment is reselected and a URL is fetched, but the fetched
-        // value is discarded. url stays null, and String.format below throws NullPointerException.
+        // When url is null, the environment is reselected and the acknowledgement URL is looked up.
         if (url == null) {
             EndpointUrls.selectEnvironment(context.getString(R.string.ENVIRONMENT));
-            EndpointUrls.getUrl("URL_ACK_PUSH_NOTIFICATION");
+            url = EndpointUrls.getUrl("URL_ACK_PUSH_NOTIFICATION");
         }
         Log.e(tag, "2: " + id + " " + url + " " + ackId);
         url = String.format(url, token, ackId);
@@ -300,9 +299,8 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
         this.requestId = id;
         if (url == null) {
             EndpointUrls.selectEnvironment(context.getString(R.string.ENVIRONMENT));
-            EndpointUrls.getUrl("URL_NEAR_BY_DEVICES");
+            url = EndpointUrls.getUrl("URL_NEAR_BY_DEVICES");
         }
-        // The null-url branch above discards its lookup, so a null url fails here.
         url = String.format(url, token, latitude, longitude, "true");
         ApiClient client = new ApiClient(context);
         Log.d("SentryCommunication", "Near by devices request " + maskToken(url, token));
@@ -414,8 +412,8 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
             json.put("state_prov_id", parkingDetails.getDurationMinutes());
             json.put("payment_timestamp", parkingDetails.getMeterName());
             json.put("rate_block_id", parkingDetails.getPaymentAmount());
-            json.put("normal_payment", parkingDetails.getHourlyRate());
-            json.put("no_fine_payment", parkingDetails.getTimeLimit());
+            json.put("normal_payment", parkingDetails.getTimeLimit());
+            json.put("no_fine_payment", parkingDetails.getHourlyRate());
             json.put("handicap_payment", parkingDetails.getFreeMinutes());
             json.put("fine_payment", parkingDetails.getZoneId());
             json.put("payment_currency", parkingDetails.getPlateState());
@@ -544,13 +542,13 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
     }
 
     /**
-     * Builds a body with "user" credentials and a "registration" block. The null-url branch
-     * discards its lookup, so a null url is passed straight to the client.
+     * Builds a body with "user" credentials and a "registration" block. A null url is replaced by
+     * the looked-up login URL.
      */
     public void login(String userId, String pwd, String version, int id, String url) {
         if (url == null) {
             EndpointUrls.selectEnvironment(context.getString(R.string.ENVIRONMENT));
-            EndpointUrls.getUrl("URL_LOGIN");
+            url = EndpointUrls.getUrl("URL_LOGIN");
         }
 
         this.requestId = id;

@@ -71,6 +71,7 @@ public class ApiCommunicatorTest extends AppTestSupport {
         details.setAddress("ABC123");
         details.setSpotNumber(30);
         details.setRateAmount(50);
+        details.setTimeLimit(50); // the fee of a normal parker, as PaymentFragment.extendSession sets it
         new ApiCommunicator(answers).postParkingPurchase(35, "hartford", details, EndpointUrls.getUrl("URL_PURCHASE_PARKING"));
         int purchaseId = ((JSONObject) answers.await(35)).getJSONObject("purchase_parking").getInt("id");
         sent = last();
@@ -80,6 +81,7 @@ public class ApiCommunicatorTest extends AppTestSupport {
         JSONObject payment = new JSONObject(sent.getString("body")).getJSONObject("payment");
         assertEquals("11 1 ABC123 30 50", payment.getInt("device_id") + " " + payment.getString("spot_id") + " "
                 + payment.getString("plate_number") + " " + payment.getInt("parking_duration") + " " + payment.getInt("total_payment"));
+        assertEquals("50 0", payment.getInt("normal_payment") + " " + payment.getInt("no_fine_payment"));
 
         new ApiCommunicator(answers).getPurchaseParkingStatus(64, "hartford", purchaseId, EndpointUrls.getUrl("URL_GET_PURCHASE_PARKING_STATUS"));
         int sessionId = ((JSONObject) answers.await(64)).getJSONObject("purchase_parking").getInt("parking_session_id");
@@ -92,6 +94,19 @@ public class ApiCommunicatorTest extends AppTestSupport {
         assertEquals("PATCH", sent.getString("override"));
         assertEquals(token, sent.getString("token"));
         assertEquals("2030-01-01T00:00:00+00:00", new JSONObject(sent.getString("body")).getString("exit_timestamp"));
+    }
+
+    @Test
+    public void aNullUrlIsReplacedByTheLookedUpOne() throws Exception {
+        Answers answers = new Answers();
+        new ApiCommunicator(answers).login(EMAIL, PASSWORD, "2.1", 0, null);
+        prefs.edit().putString("AUTH_TOKEN", ((JSONObject) answers.await(0)).getString("token")).putString("USER_EMAIL_ID", EMAIL).commit();
+        new ApiCommunicator(answers).getNearByDevices(32, "hartford", 41.76, -72.67, null);
+        assertTrue(((JSONObject) answers.await(32)).has("devices"));
+        assertTrue(line(last()).startsWith("GET hartford.parking-us.example/api/v1/nearby_devices.json?latitude=41.76"));
+        new ApiCommunicator(answers).ackPushNotification(94, "hartford", null, 7);
+        assertEquals("success", ((JSONObject) answers.await(94)).getString("result"));
+        assertEquals(Arrays.asList("hartford/7"), ParkingApiServer.acks());
     }
 
     @Test
