@@ -232,9 +232,12 @@ public class MapFragment extends Fragment implements GoogleMap
 
 
 
-        // Markers are rebuilt from parkingItems on every setup.
+        // Markers, spots and kiosks are rebuilt from parkingItems on every setup.
+        map.clear();
         meterMarkers.clear();
         kioskMarkers.clear();
+        spots.clear();
+        kiosks.clear();
 
         if(parkingItems.size() >= 1)
         {   String meterString = "";
@@ -326,8 +329,8 @@ public class MapFragment extends Fragment implements GoogleMap
     Marker createKioskMarker(ParkingLocation pl)
     {
 
-        // Fill level is integer division of capacity by free spots, not a percentage: 100 spots
-        // with 20 free gives 5, so lot_75; 0 free keeps 100, so lot_red_75.
+        // Fill level is the percentage of spots taken: 100 spots with 20 free gives 80, so lot_75;
+        // 0 free keeps 100, so lot_red_75.
         int totalSpots = pl.getSpotCapacity();
         int spotsAvailable = pl.getSpotsAvailable();
         LatLng latLng = new LatLng(pl.getStartTime(), pl.getType());
@@ -338,7 +341,7 @@ public class MapFragment extends Fragment implements GoogleMap
 
         float parkingFull = 100;
         if (spotsAvailable != 0)
-            parkingFull = ((totalSpots) / spotsAvailable);
+            parkingFull = 100f * (totalSpots - spotsAvailable) / totalSpots;
         BitmapDescriptor customMarker;
         if (parkingFull <= 85)
             customMarker = BitmapDescriptorFactory.fromResource(R.mipmap.lot_75);
@@ -474,15 +477,15 @@ public class MapFragment extends Fragment implements GoogleMap
     public void onPageSelected(int i) {
 
 
-        // Both lists are indexed by the same page position, and the marker is fetched by the id
-        // stored at that position.
-        if (meterMarkers.size() > 0)
+        // The page position indexes the spots, or the kiosks while a kiosk is selected (as
+        // onMarkerClick pages), and the marker is fetched by the id stored at that position.
+        if (meterMarkers.size() > 0 && !isKioskSelected)
         {
             Marker marker = meterMarkers.get(spots.get(i).getUniqueId());
             marker.showInfoWindow();
             currentPage = i;
         }
-        if (kioskMarkers.size() > 0)
+        else if (kioskMarkers.size() > 0)
         {
             Marker marker = kioskMarkers.get(kiosks.get(i).getId2());
             marker.showInfoWindow();
@@ -619,9 +622,6 @@ public class MapFragment extends Fragment implements GoogleMap
         super.onActivityCreated(savedInstanceState);
         FragmentManager fm = getChildFragmentManager();
         mapFragment = (SupportMapFragment) fm.findFragmentById(R.id.mapMeterGroups);
-        // getMapAsync delivers the map to onMapReady, which draws any data that arrived before the
-        // map.
-        mapFragment.getMapAsync(this);
         // When no map fragment exists under R.id.mapMeterGroups, a new SupportMapFragment is
         // created and placed there.
         if (mapFragment == null) {
@@ -630,6 +630,9 @@ public class MapFragment extends Fragment implements GoogleMap
             t.replace(R.id.mapMeterGroups, mapFragment);
             t.commit();
         }
+        // getMapAsync delivers the map to onMapReady, which draws any data that arrived before the
+        // map.
+        mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -722,9 +725,6 @@ public class MapFragment extends Fragment implements GoogleMap
                         marker = createMeterMarker(spot, type);
                         meterMarkers.put(spot.getUniqueId(), marker);
                         isMeterAlreadyPresent = false;
-                        // Because of this break, at most one new spot per "Meter" location is
-                        // added in one call; the others are added by later calls.
-                        break;
                     }
 
 
@@ -742,11 +742,11 @@ public class MapFragment extends Fragment implements GoogleMap
 
                 marker = kioskMarkers.get(pl.getId2());
                 if(marker != null) {
-                    // Same fill-level rule as createKioskMarker: 50 capacity with 10 free gives 5,
+                    // Same fill-level rule as createKioskMarker: 50 capacity with 10 free gives 80,
                     // so lot_75.
                     float parkingFull = 100;
                     if (spotsAvailable != 0)
-                        parkingFull = ((totalSpots) / spotsAvailable);
+                        parkingFull = 100f * (totalSpots - spotsAvailable) / totalSpots;
                     if (parkingFull <= 85) {
                         customMarker = BitmapDescriptorFactory.fromResource(R.mipmap.lot_75);
                     } else if (parkingFull <= 98 && parkingFull > 85) {
@@ -762,6 +762,7 @@ public class MapFragment extends Fragment implements GoogleMap
                     isMeterAlreadyPresent = true;
                 }
                 if(isMeterAlreadyPresent) {
+                    kiosks.add(pl);
                     marker = createKioskMarker(pl);
                     kioskMarkers.put(pl.getId2(), marker);
                     isMeterAlreadyPresent = false;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -18,9 +20,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +83,47 @@ public class NearbyMapTest extends AppTestSupport {
         // a tap off the markers disables both buttons again
         map.tap(new LatLng(0, 0));
         assertFalse(nearby.getView().findViewById(R.id.btnNavigation).isClickable());
+    }
+
+    @Test
+    public void pagesAndAReloadFollowTheFreshSpots() {
+        // page 1 is the second spot, with a kiosk listed too
+        nearby.onPageSelected(1);
+        assertTrue(marker("A2").isInfoWindowShown());
+        // the map is loaded again around Tufts: the new results replace the old ones
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location tufts = new Location(LocationManager.GPS_PROVIDER);
+        tufts.setLatitude(39.4064);
+        tufts.setLongitude(-88.7901);
+        tufts.setTime(System.currentTimeMillis() + 1000);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, tufts);
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> nearby.latitude == 39.4064);
+        assertEquals(5, map.getMarkersShown().size());
+        nearby.onPageSelected(0);
+        assertTrue(marker("S1").isInfoWindowShown());
+        // with a kiosk chosen, the pages are the kiosks
+        choose("City Garage");
+        nearby.onPageSelected(0);
+        assertTrue(marker("City Garage").isInfoWindowShown());
+    }
+
+    @Test
+    public void refreshAddsEveryNewSpotAndLotAndColoursLotsByHowFullTheyAre() throws Exception {
+        // the garage with 95 of its 100 spaces taken, a new lot like it, and a new meter of three spots
+        main.handleJson(new JSONObject("{devices: ["
+                + "{id: 71, friendly_type: 'Kiosk', meter_group_name: 'City Garage', latitude: 39.7985, longitude: -89.646, spot_capacity: 100, spots_available: 5},"
+                + "{id: 72, friendly_type: 'Kiosk', meter_group_name: 'North Lot', latitude: 39.81, longitude: -89.65, spot_capacity: 100, spots_available: 5},"
+                + "{id: 13, friendly_type: 'Meter', latitude: 39.802, longitude: -89.642, spots: ["
+                + "{id: 131, seq: 1, name: 'B1', available: true}, {id: 132, seq: 2, name: 'B2', available: true}, {id: 133, seq: 3, name: 'B3', available: true}]}]}"), 31);
+        BitmapDescriptor nearlyFull = BitmapDescriptorFactory.fromResource(R.mipmap.lot_yellow_75);
+        assertEquals(nearlyFull, marker("City Garage").getIcon());
+        assertEquals(nearlyFull, marker("North Lot").getIcon());
+        assertEquals(new LatLng(39.802, -89.642), marker("B3").getPosition());
+        marker("B2");
+        choose("North Lot");
+        nearby.getView().findViewById(R.id.btnNavigation).performClick();
+        assertEquals(39.81, nextStarted(main).getDoubleExtra("Latitude", 0), 1e-9);
     }
 
     /** How many of the four tabs show their "No network connection" banner. */

@@ -57,6 +57,11 @@ public class GoogleMap {
         return marker;
     }
 
+    /** Removes all markers from the map. */
+    public final void clear() {
+        markers.clear();
+    }
+
     public final void animateCamera(CameraUpdate update) {
         cameraPosition = update.position;
     }
