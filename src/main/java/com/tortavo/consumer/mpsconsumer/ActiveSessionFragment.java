@@ -87,13 +87,15 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
             // caller's list in its given order, so spots line up with sessions by index.
             Collections.sort(sortedSessions);
             // Builds spots parallel to sessions: spots.get(i) is meant for sessions.get(i). A
-            // session that is not purchased adds no spot, which shifts every later index and can
-            // make getSpot return another session's spot or throw IndexOutOfBoundsException.
+            // session that is not purchased has no spot to show, so it leaves the list and every
+            // later session keeps its own spot.
             for(int i = 0; i < sessions.size(); i++) {
                 int psId = sessions.get(i).getId();
                 if(sessionStore.isParkingSessionPurchased(psId)) {
                     MeterSpot spot = sessionStore.getPurchasedSpotBySession(psId);
                     spots.add(spot);
+                } else {
+                    sessions.remove(i--);
                 }
             }
             attachPermits(sessions);
@@ -301,6 +303,13 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                 holder.unlockButton = (Button) convertView.findViewById(R.id.unlockButton);
                 holder.navigateButton = (Button) convertView.findViewById(R.id.navigateButton);
                 holder.leftButton = (Button) convertView.findViewById(R.id.buttonIleft);
+                // A recycled row keeps what its last session showed, so the views that only some
+                // sessions change start from the layout's state.
+                purchaseMore.setVisibility(View.VISIBLE);
+                holder.violationButton.setVisibility(View.GONE);
+                holder.unlockButton.setVisibility(View.GONE);
+                imageViewMaintenanceMode.setVisibility(View.GONE);
+                parkingView.setVisibility(View.VISIBLE);
 
                 // The row and each button share this holder so the click listener can recover the
                 // group position from whichever view was tapped.

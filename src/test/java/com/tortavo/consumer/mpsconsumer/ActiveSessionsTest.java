@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -201,6 +202,48 @@ public class ActiveSessionsTest extends AppTestSupport {
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(spotAndFine[1]));
         }
+    }
+
+    @Test
+    public void aSessionWithoutItsSpotStoredLeavesTheOtherSessionsTheirOwnSpots() throws Exception {
+        buyOnV1(0);
+        ExpandableListView list = tab(3).getView().findViewById(R.id.lvExp);
+        waitFor(() -> ((ParkingSession) list.getExpandableListAdapter().getGroup(0)).getMaxtimeMinutesRemaining() >= 0);
+        ParkingSession bought = (ParkingSession) list.getExpandableListAdapter().getGroup(0);
+        // a session of this account bought elsewhere, so no spot of it is stored here, listed first
+        ParkingSession elsewhere = new ParkingSession(ParkingApiServer.sessions().get(0));
+        elsewhere.setId(bought.getId() + 1);
+        ((ActiveSessionFragment) tab(3)).showSessions(new ArrayList<>(List.of(elsewhere, bought)));
+        assertEquals("Spot : V1", text(row(), R.id.textViewHeader).getText().toString());
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(bought.getId(), ((ParkingSession) list.getExpandableListAdapter().getGroup(0)).getId());
+    }
+
+    @Test
+    public void aRowDrawnAgainShowsOnlyWhatItsSessionHasNow() throws Exception {
+        buyOnV1(0);
+        ParkingApiServer.issueViolation(ParkingApiServer.sessions().get(0).getInt("id"), 501);
+        Robolectric.buildService(PurchasePollingService.class, started(PurchasePollingService.class).get(0)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> row().findViewById(R.id.viewViolationButton).getVisibility() == View.VISIBLE);
+        // new time for the row: its view, drawn for the violation, is drawn again for time remaining
+        ActiveSessionFragment sessionsTab = (ActiveSessionFragment) tab(3);
+        Message time = Message.obtain();
+        time.getData().putInt("time", 30);
+        time.getData().putInt("position", 0);
+        sessionsTab.resetHandler.sendMessage(time);
+        waitFor(() -> text(row(), R.id.textViewMeterExp).getText().toString().startsWith("Parking expires in"));
+        assertEquals(View.GONE, row().findViewById(R.id.viewViolationButton).getVisibility());
+        assertEquals(View.GONE, row().findViewById(R.id.unlockButton).getVisibility());
+        // a lot's row view drawn again for a meter session shows the meter's expiry
+        ExpandableListView list = tab(3).getView().findViewById(R.id.lvExp);
+        View row = row();
+        sessionsTab.spots.get(0).setDeviceType("Kiosk");
+        list.getExpandableListAdapter().getGroupView(0, false, row, list);
+        assertEquals(View.INVISIBLE, text(row, R.id.textViewMeterExp).getVisibility());
+        sessionsTab.spots.get(0).setDeviceType("VirtualMeter");
+        list.getExpandableListAdapter().getGroupView(0, false, row, list);
+        assertEquals(View.VISIBLE, text(row, R.id.textViewMeterExp).getVisibility());
     }
 
     @Test
