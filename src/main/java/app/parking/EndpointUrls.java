@@ -150,9 +150,8 @@ public class EndpointUrls
             urls.put("URL_DEPOSIT", "https://%s.parking-ca.example/api/v1/deposits.json");
             urls.put("URL_USER_INFORMATION", "https://%s.parking-ca.example/api/v1/users/%d.json");
             urls.put("URL_FORGOT_PASSWORD", "https://portal.parking-ca.example/users/password/new");
-            // No URL_CONFIRM_RESET_PASSWORD is put in this block, so getUrl returns null for that
-            // key while this environment is selected.
             urls.put("URL_REQUEST_RESET_PASSWORD", "https://%s.parking-ca.example/api/v1/tokens/request_password_reset_email.json");
+            urls.put("URL_CONFIRM_RESET_PASSWORD","https://%s.parking-ca.example/api/v1/tokens/confirm_password_reset.json");
 
             urls.put("URL_VIRTUAL_DEVICES", "https://%s.parking-ca.example/api/v1/virtual_devices.json?summarized=true");
             urls.put("URL_REGISTRATION", "https://%s.parking-ca.example/api/v1/registrations.json");

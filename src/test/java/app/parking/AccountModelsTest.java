@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccountModelsTest {
 
@@ -39,6 +42,17 @@ public class AccountModelsTest {
         assertEquals("", u.getPhoneNumber());
         assertEquals("", u.getRoleName());
         assertEquals(250, u.getBalance());
+    }
+
+    @Test
+    public void canadianEnvironmentHasEveryUsEndpoint() {
+        EndpointUrls.selectEnvironment("PROD_USA");
+        Set<String> usKeys = new HashSet<>(EndpointUrls.urls.keySet());
+        EndpointUrls.selectEnvironment("PROD_CAN");
+        assertEquals(usKeys, EndpointUrls.urls.keySet());
+        assertEquals("https://via.parking-ca.example/api/v1/tokens/confirm_password_reset.json",
+                String.format(EndpointUrls.getUrl("URL_CONFIRM_RESET_PASSWORD"), "via"));
+        EndpointUrls.selectEnvironment("PROD_USA");
     }
 
     @Test
