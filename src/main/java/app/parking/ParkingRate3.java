@@ -235,6 +235,7 @@ public class ParkingRate3 implements Serializable {
 
     @Override
     public int hashCode() {
-        return id * friendlyName.hashCode() * priority;
+        // Uses id alone, as equals does.
+        return id;
     }
 }
