@@ -26,7 +26,7 @@ public class ParkingRate2 implements Serializable {
      * An inner, non-static class, so every ParkingLot holds a reference to its enclosing
      * ParkingRate2. Only the lot id is kept.
      */
-    public class ParkingLot {
+    public class ParkingLot implements Serializable {
         int id;
         public ParkingLot(JSONObject object) {
             try {

@@ -9,7 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class RatesTest {
@@ -68,6 +73,14 @@ public class RatesTest {
         assertTrue(r.progressiveRates.isEmpty());
     }
 
+    @Test
+    public void ratesWithTheSameIdHashAlike() throws Exception {
+        JSONObject other = rate3("congestion_fixed");
+        other.remove("friendly_name");
+        other.put("priority", 5);
+        assertEquals(1, new HashSet<>(Arrays.asList(new ParkingRate3(rate3("congestion_fixed")), new ParkingRate3(other))).size());
+    }
+
     static JSONObject rate2() throws Exception {
         return new JSONObject("{id:4,parker_type:null,name:'Resident',rate_type:'permit',min:null,max:30,base:0,"
                 + "rate:500,enabled_from:'a',enabled_to:'b',permit_holder_category_name:'c',valid_dow:null,"
@@ -88,6 +101,14 @@ public class RatesTest {
         assertEquals(11, r.getParkingLots().get(0).getId());
         // a lot without an id keeps 0
         assertEquals(0, r.getParkingLots().get(1).getId());
+    }
+
+    @Test
+    public void permitRateWithLotsSerializes() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(new ParkingRate2(rate2()));
+        ParkingRate2 back = (ParkingRate2) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(11, back.getParkingLots().get(0).getId());
     }
 
     @Test
