@@ -10,8 +10,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * equals compares only locationId, but hashCode also uses name, so two equal objects with
- * different names may hash differently.
+ * equals and hashCode compare only locationId.
  */
 public class ParkingLocation2 implements Serializable, Cloneable {
 
@@ -63,9 +62,8 @@ public class ParkingLocation2 implements Serializable, Cloneable {
             this.state = location.getString("state");
             this.postalCode = location.getString("postal_code");
 
-            // count_of_devices is parsed from its string form. Any value that is not an integer,
-            // including "null", throws NumberFormatException, which this catch does not handle.
-            this.deviceCount = Integer.parseInt(location.getString("count_of_devices"));
+            // A "null" device count becomes 0, as the optional numeric keys do.
+            this.deviceCount = !location.getString("count_of_devices").contentEquals("null") ? location.getInt("count_of_devices") : 0;
             // A "null" or empty coordinate becomes 0.0.
             this.latitude = (!location.getString("latitude").contentEquals("null") && !location.getString("latitude").contentEquals("")) ? Double.parseDouble(location.getString("latitude")) : 0;
             this.longitude = (!location.getString("longitude").contentEquals("null") && !location.getString("longitude").contentEquals("")) ? Double.parseDouble(location.getString("longitude")) : 0;
@@ -275,12 +273,8 @@ public class ParkingLocation2 implements Serializable, Cloneable {
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException while name is null, which happens after the Context
-        // constructor. Because the hash is multiplied by locationId, every object with id 0 hashes
-        // to 0.
-        int hash = this.name.hashCode();
-        hash *= locationId;
-        return hash;
+        // Uses locationId alone, as equals does.
+        return locationId;
     }
 
     public String getName() {
