@@ -107,12 +107,12 @@ public class Site implements Serializable {
 	}
 
 	/**
-	 * The hash combines subdomain and name. Both must be non-null, or this throws.
+	 * The hash uses the subdomain alone, as equals does. A null subdomain throws.
 	 */
 	@Override
 	public int hashCode() {
 		
-		return this.subdomain.hashCode()*this.siteName.hashCode();
+		return this.subdomain.hashCode();
 	}
 
 
