@@ -93,9 +93,9 @@ public class ParkingLocation implements Serializable, Cloneable {
         if (jsonobj.has("meter_group_name")) {
             this.meterGroupName = jsonobj.getString("meter_group_name");
         }
-        // friendlyType is set only when "friendly_type" is present. Without it, this dereference
-        // throws a NullPointerException.
-        if (this.friendlyType.equalsIgnoreCase("kiosk") || this.friendlyType.equalsIgnoreCase("VirtualKiosk")) {
+        // friendlyType is set only when "friendly_type" is present. Without it, the location is
+        // not a kiosk.
+        if ("kiosk".equalsIgnoreCase(this.friendlyType) || "VirtualKiosk".equalsIgnoreCase(this.friendlyType)) {
             this.kioskLabel = this.meterGroupName;
         }
         if (jsonobj.has("spots")) {
@@ -227,8 +227,8 @@ public class ParkingLocation implements Serializable, Cloneable {
         }
         if (jsonobj.has("friendly_name")) {
             // For kiosks the caller-supplied name replaces the JSON "friendly_name". This happens
-            // only when that key is present. friendlyType must already be set here.
-            if (this.friendlyType.equalsIgnoreCase("kiosk") || this.friendlyType.equalsIgnoreCase("VirtualKiosk")) {
+            // only when that key is present. Without a friendlyType the JSON name is kept.
+            if ("kiosk".equalsIgnoreCase(this.friendlyType) || "VirtualKiosk".equalsIgnoreCase(this.friendlyType)) {
                 this.friendlyName2 = friendlyName;
             } else {
                 this.friendlyName2 = jsonobj.getString("friendly_name");
@@ -252,7 +252,7 @@ public class ParkingLocation implements Serializable, Cloneable {
         if (jsonobj.has("municipality_subdomain")) {
             this.municipalitySubdomain = jsonobj.getString("municipality_subdomain");
         }
-        if (this.friendlyType.equalsIgnoreCase("kiosk") || this.friendlyType.equalsIgnoreCase("VirtualKiosk")) {
+        if ("kiosk".equalsIgnoreCase(this.friendlyType) || "VirtualKiosk".equalsIgnoreCase(this.friendlyType)) {
             this.kioskLabel = friendlyName;
         }
         if (jsonobj.has("meter_group_name")) {
