@@ -85,15 +85,14 @@ public class MeterSpot implements Serializable {
             if (spot.has("gis_path"))
                 spot.getString("gis_path");
             // A spot's own coordinates override the meter's coordinates, and the literal "null"
-            // becomes 0.0. An empty string throws NumberFormatException, which this catch does not
-            // handle.
+            // or an empty string becomes 0.0.
             if (spot.has("latitude"))
-                this.latitude = (!spot.getString("latitude").contentEquals("null")) ? Double.parseDouble(spot.getString("latitude")) : 0;
+                this.latitude = (!spot.getString("latitude").contentEquals("null") && !spot.getString("latitude").contentEquals("")) ? Double.parseDouble(spot.getString("latitude")) : 0;
             else
                 this.latitude = latitude;
 
             if (spot.has("longitude"))
-                this.longitude = (!spot.getString("longitude").contentEquals("null")) ? Double.parseDouble(spot.getString("longitude")) : 0;
+                this.longitude = (!spot.getString("longitude").contentEquals("null") && !spot.getString("longitude").contentEquals("")) ? Double.parseDouble(spot.getString("longitude")) : 0;
             else
                 this.longitude = longitude;
 
@@ -113,7 +112,7 @@ public class MeterSpot implements Serializable {
             this.deviceType = deviceType;
             this.municipalityName = municipalityName;
 
-            if (spot.has("maintenance_mode") && spot.get("maintenance_mode") != null)
+            if (spot.has("maintenance_mode") && !spot.isNull("maintenance_mode"))
                 this.maintenanceMode = spot.getBoolean("maintenance_mode");
 
             // id is read last and is required. If it is missing, spotId stays 0, and every field

@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 @RunWith(RobolectricTestRunner.class)
 public class RoundTripTest {
 
@@ -82,5 +85,35 @@ public class RoundTripTest {
         assertNotEquals(a, site(1, "Town", "city"));
         assertFalse(a.equals(null));
         assertFalse(a.equals("town"));
+        assertEquals(1, new HashSet<>(Arrays.asList(a, site(2, "Other name", "town"))).size());
+    }
+
+    @Test
+    public void meterGroupsWithNullDeviceCountAreEqualAndHashAlikeById() throws Exception {
+        String json = "{id:4,name:'North',send_sms_notifications:false,violation_tow_grace_period:0,address_street_1:'',"
+                + "address_street_2:'',city:'',state:'',postal_code:'',count_of_devices:null,latitude:'',longitude:'',"
+                + "type:'street',PARKING_INIT_GRACE_PERIOD:5,PARKING_VIOLATION_GRACE_PERIOD:5,PARKING_MAXIMUM_DURATION_MINUTES:null,"
+                + "PARKING_NOFINE_COST:0,PARKING_TICKET_FULL_FINE:3500,PARKING_TICKET_REDUCED_FINE:2500,RATE_TAX_TEXT:'tax'}";
+        ParkingLocation2 north = new ParkingLocation2(new JSONObject(json), null);
+        assertEquals(0, north.getDeviceCount());
+        assertEquals("tax", north.getRateTaxText());
+        ParkingLocation2 renamed = new ParkingLocation2(new JSONObject(json).put("name", "South"), null);
+        assertEquals(1, new HashSet<>(Arrays.asList(north, renamed)).size());
+    }
+
+    @Test
+    public void devicesWithoutFriendlyTypeOrWithEmptySpotCoordinates() throws Exception {
+        ParkingLocation meter = new ParkingLocation(new JSONObject("{id:3,friendly_name:'M3',latitude:'40.5',longitude:'-73.25',"
+                + "spots:[{seq:1,latitude:'',longitude:'',id:5}]}"));
+        assertEquals("M3", meter.toString());
+        assertNull(meter.getKioskLabel());
+        MeterSpot spot = meter.getSpots().get(0);
+        assertEquals(0.0, spot.getLatitude(), 0);
+        assertEquals(0.0, spot.getLongitude(), 0);
+        assertEquals(5, spot.getSpotId());
+
+        ParkingLocation kiosk = new ParkingLocation(new JSONObject("{id:6,friendly_name:'K6',latitude:'null',longitude:'null'}"), "true", "Lot A");
+        assertEquals("K6", kiosk.toString());
+        assertEquals("true", kiosk.getMax());
     }
 }
