@@ -69,7 +69,7 @@ public class FcmListenerService extends FirebaseMessagingService implements ApiC
 
     private void handlePushMessage(Map<String, String> data) {
 
-        String pushType = data.get("push_type");
+        String pushType = data.containsKey("push_type") ? data.get("push_type") : "";
         String pushMessageContent = "";
 
         if (data.containsKey("alert")) {
@@ -80,8 +80,8 @@ public class FcmListenerService extends FirebaseMessagingService implements ApiC
 
         int id = 0;
         int id2 = 0;
-        int notificationId = Integer.parseInt(data.get("mobile_alert_history_id"));
-        int cid = Integer.parseInt(data.get("channel_msg_number"));
+        int notificationId = data.containsKey("mobile_alert_history_id") ? Integer.parseInt(data.get("mobile_alert_history_id")) : 0;
+        int cid = data.containsKey("channel_msg_number") ? Integer.parseInt(data.get("channel_msg_number")) : 0;
 
         Boolean isLoggedIn = prefs.getBoolean("IS_LOGGED_IN", false);
         Boolean rememberMe = prefs.getBoolean("REMEMBER_ME", false);
