@@ -104,7 +104,7 @@ public class LoggerService extends JobIntentService {
 
     public static void logJsonEvent(Context context, String eventId, JSONObject json, String exceptionMessage) {
         SharedPreferences prefs = context.getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Activity.MODE_PRIVATE);
-        json.keys();
+        String eventData = JSONObject.quote(json.toString());
         String message = String.format(context.getString(R.string.elk_log_json_msg),
                 prefs.getString("USER_EMAIL_ID", "NOT_FOUND"),
                 appVersion,
@@ -112,7 +112,7 @@ public class LoggerService extends JobIntentService {
                 android.os.Build.MODEL,
                 context.getString(R.string.ENVIRONMENT),
                 eventId,
-                "",
+                eventData.substring(1, eventData.length() - 1),
                 exceptionMessage);
         startLogService(context, message);
     }
@@ -183,6 +183,7 @@ public class LoggerService extends JobIntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        appContext = getApplicationContext();
     }
 
     @Override
