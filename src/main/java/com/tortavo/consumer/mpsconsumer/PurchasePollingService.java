@@ -77,6 +77,8 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
         purchasePollingCount = 0;
 
         if(pendingTransaction) {
+            //A new purchase may show its own remove-pending dialog event
+            removePendingShown = false;
             //polling purchase status every 5 seconds
             pendingPollIntervalMs = 5000;
             startPendingPolling();
@@ -131,6 +133,8 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
     private void startActiveSessionsPolling(){
 
         if (activeSessionsTask != null) {
+            //The first run waits on pendingHandler, later runs on activeSessionsHandler
+            pendingHandler.removeCallbacks(activeSessionsTask);
             activeSessionsHandler.removeCallbacks(activeSessionsTask);
             activeSessionsTask = null;
         }
