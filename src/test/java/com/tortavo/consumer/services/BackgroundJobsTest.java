@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.RequestQueue;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.security.Permission;
@@ -79,10 +82,13 @@ public class BackgroundJobsTest extends AppTestSupport {
     }
 
     /** As MainActivity starts it. */
-    private void startPolling(int purchaseId, boolean pending) {
-        Intent polling = new Intent(app, PurchasePollingService.class).putExtra("SubDomain", "hartford")
+    private Intent polling(int purchaseId, boolean pending) {
+        return new Intent(app, PurchasePollingService.class).putExtra("SubDomain", "hartford")
                 .putExtra("PurchaseId", purchaseId).putExtra("isPendingTransaction", pending);
-        Robolectric.buildService(PurchasePollingService.class, polling).create().startCommand(0, 1);
+    }
+
+    private void startPolling(int purchaseId, boolean pending) {
+        Robolectric.buildService(PurchasePollingService.class, polling(purchaseId, pending)).create().startCommand(0, 1);
     }
 
     @Test
@@ -139,6 +145,22 @@ public class BackgroundJobsTest extends AppTestSupport {
             assertEquals(poll >= 180 ? 1 : 0, received("PollingResponse").size());
         }
         assertEquals("{\"id\":0,\"result\":\"failed\",\"match_attempts\":30}", received("PollingResponse").get(0));
+    }
+
+    @Test
+    public void theRunningServiceStartedAgainKeepsOneLoopAndTellsTheDialogEventOfEachPurchase() {
+        PurchasePollingService service = Robolectric.buildService(PurchasePollingService.class).create().get();
+        String sessions = "GET hartford.parking-us.example/api/v1/parking_sessions.json";
+        service.onStartCommand(polling(0, false), 0, 1); // not signed in: the sessions requests fail and it goes on
+        pass(10);
+        service.onStartCommand(polling(0, false), 0, 2); // before its first run
+        pass(90);
+        assertEquals(3, sent(sessions)); // at 40, 70 and 100 s
+        service.onStartCommand(polling(998, true), 0, 3);
+        pass(60); // 12 failed status requests
+        service.onStartCommand(polling(999, true), 0, 4); // the next purchase
+        pass(60);
+        assertEquals(2, received("RemovePendingDialog").size());
     }
 
     private static String text(Notification shown) {
@@ -236,12 +258,40 @@ public class BackgroundJobsTest extends AppTestSupport {
         pass(0);
         assertEquals(LoginActivity.class.getName(), opens(notifications.getNotification(200)).getComponent().getClassName());
         assertTrue(prefs.getBoolean("AUTO_LOGIN", false) && prefs.getBoolean("GOTO_ACCOUNT_DETAILS", false));
+
+        // a push without its history id and channel number is still shown; one without a type is skipped
+        Map<String, String> partial = new HashMap<>();
+        partial.put("push_type", "purchase_parking");
+        partial.put("alert", "Alert 0");
+        fcm.onMessageReceived(new RemoteMessage.Builder("app").setData(partial).build());
+        partial.remove("push_type");
+        partial.put("mobile_alert_history_id", "300");
+        fcm.onMessageReceived(new RemoteMessage.Builder("app").setData(partial).build());
+        pass(0);
+        assertEquals("Alert 0", text(notifications.getNotification(0)));
+        assertNull(notifications.getNotification(300));
     }
 
     @Test
     public void loggedLinesReachTheCollectorOverTlsOrAreKeptWhenItCannotBeReached() throws Exception {
         signIn(EMAIL, PASSWORD); // stores the ELK keys and sets the logger up with them
         LoggerService logger = Robolectric.buildService(LoggerService.class).create().get();
+        // a JSON event keeps its payload; its work, dropped by the job scheduler here, is taken as before Android O
+        Map<?, ?> enqueuers = ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        enqueuers.clear(); // made for the job scheduler, and made again after
+        shadowOf(app).clearStartedServices();
+        try {
+            LoggerService.logJsonEvent(app, "ApiCommunicator", new JSONObject().put("plate_number", "AB 123"), "postAddLicencePlate");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            enqueuers.clear();
+        }
+        logger.onHandleWork(shadowOf(app).getNextStartedService());
+        waitFor(() -> LogCollector.lines().stream().anyMatch(l -> l.contains("AB 123")));
+        String line = LogCollector.lines().stream().filter(l -> l.contains("AB 123")).findFirst().get();
+        assertEquals("{\"plate_number\":\"AB 123\"}", new JSONObject(line).getString("event_data"));
         // logEvent enqueues this intent as job work, which Robolectric drops: it is handed over as the job would
         Intent work = new Intent(app, LoggerService.class).setAction("LOGGER_SERVICE_ACTION_LOG");
         logger.onHandleWork(work.putExtra("EXTRA_LOG", "{\"n\":-1}"));
@@ -258,6 +308,10 @@ public class BackgroundJobsTest extends AppTestSupport {
         List<String> kept = ConsumerDbHelper.getInstance(app).getPendingLogRequests();
         assertEquals(50, kept.size());
         assertEquals(last50, new HashSet<>(kept));
+
+        // trigger work is passed on as a local broadcast, also where nothing of the process has used them yet
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        logger.onHandleWork(new Intent("ACTION_TRIGGER_SERVICE"));
     }
 
     @Test
