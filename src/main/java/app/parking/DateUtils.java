@@ -24,9 +24,9 @@ public class DateUtils {
             dateEnd = dateEnd.replace("Z", "+00:00");
         }
         if (dateEnd.contains("T")) {
-            // The 'hh' pattern is a 1-12 hour field. Only the date, hour and minute are read, so
-            // seconds and any "+00:00" after them are left unparsed.
-            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm");
+            // Only the date, hour (0-23) and minute are read, so seconds and any "+00:00" after
+            // them are left unparsed.
+            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
         }
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -60,7 +60,7 @@ public class DateUtils {
 
     // Seconds since local midnight when the timestamp falls on today, else 0.
     public static int todaySecondsOfDay(String timestamp) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm:ss");
         simpleDateFormat2.setTimeZone(TimeZone.getDefault());
@@ -92,7 +92,7 @@ public class DateUtils {
      * returns false.
      */
     public static Boolean isToday(String timestamp) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy-MM-dd");
         simpleDateFormat2.setTimeZone(TimeZone.getDefault());
@@ -118,7 +118,7 @@ public class DateUtils {
             timestamp = timestamp.replace("Z", "+00:00");
         }
         if (timestamp.contains("T")) {
-            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm");
+            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
         }
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
@@ -238,10 +238,10 @@ public class DateUtils {
         instance.setTime(startDate);
         Calendar instance2 = Calendar.getInstance();
         instance2.setTime(endDate);
-        // Stops only when the start calendar equals the end calendar. The end date is excluded, so
-        // equal dates give an empty list. A start after the end never matches, so the loop never
-        // stops. If parsing fails, both dates stay null.
-        while (!instance.equals(instance2)) {
+        // Stops when the start calendar reaches the end calendar. The end date is excluded, so
+        // equal dates, or a start after the end, give an empty list. If parsing fails, both dates
+        // stay null.
+        while (instance.before(instance2)) {
             arrayList.add(instance.getTime());
             instance.add(5, 1);
         }
@@ -265,12 +265,13 @@ public class DateUtils {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         if (timestamp.contains("Z")) {
             timestamp = timestamp.replace("Z", "+00:00");
-            // The UTC zone is set only for "Z" input. When "T" is present, the format is replaced
-            // with a new one in the default zone, and that one parses just the date part.
+            // The UTC zone is set for "Z" input. When "T" is present, the format is replaced with
+            // one that reads the date, hour and minute in UTC, so the local date comes out right.
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         if (timestamp.contains("T")) {
-            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault());
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MM-dd-yyyy", Locale.getDefault());
         simpleDateFormat2.setTimeZone(TimeZone.getDefault());
@@ -290,7 +291,7 @@ public class DateUtils {
             timestamp = timestamp.replace("Z", "+00:00");
         }
         if (timestamp.contains("T")) {
-            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm");
+            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
         }
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("'at' h:mm a");
@@ -335,7 +336,7 @@ public class DateUtils {
         if (timestamp.contains("T")) {
             // The pattern with "T" parses the seconds and the ZZZZZ offset. Input ending in "Z"
             // therefore has to become "+00:00" first.
-            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZZZZZ");
+            simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
         }
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("MM-dd-yyyy 'at' hh:mm a", Locale.getDefault());

@@ -12,7 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateUtilsTest {
@@ -58,6 +61,31 @@ public class DateUtilsTest {
         assertTrue(DateUtils.isAtDayEdge("2024-01-01 00:30"));
         assertFalse(DateUtils.isAtDayEdge("2024-01-01T10:00:00Z"));
         assertFalse(DateUtils.isAtDayEdge("garbage"));
+    }
+
+    @Test
+    public void utcHourTwelveIsNoonNotMidnight() {
+        long now = System.currentTimeMillis();
+        String today = utc("yyyy-MM-dd", now);
+        long noon = now - now % 86400000L + 12 * 3600000L + 30 * 60000L;
+        int m = DateUtils.minutesUntil(today + "T12:30:00Z", 0, 0);
+        assertTrue("" + m, Math.abs(m - (noon - now) / 60000) <= 1);
+        assertEquals(12 * 3600 + 5 * 60 + 30, DateUtils.todaySecondsOfDay(today + "T12:05:30Z"));
+        assertFalse(DateUtils.isAtDayEdge("2024-01-01T12:30:00Z"));
+        assertEquals("at 12:30 PM", DateUtils.formatAtTime("2024-03-05T12:30:00Z"));
+        // the host JVM's offset field reads "+0000" (not "+00:00")
+        assertEquals("03-05-2024 at 12:30 PM", DateUtils.formatDateTimeUs("2024-03-05T12:30:00+0000"));
+
+        // 12:00 UTC is 7 AM today in New York; 00:00 UTC would be yesterday evening there
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        SimpleDateFormat ny = new SimpleDateFormat("yyyy-MM-dd");
+        assertTrue(DateUtils.isToday(ny.format(new Date()) + "T12:00:00Z"));
+    }
+
+    @Test
+    public void dateOfUtcTimestampIsTheLocalDate() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        assertEquals("03-05-2024", DateUtils.formatDateUs("2024-03-06T02:00:00Z"));
     }
 
     @Test
@@ -107,5 +135,15 @@ public class DateUtilsTest {
 
         assertTrue(DateUtils.isInList("TUE", rate));
         assertFalse(DateUtils.isInList("Wed", rate));
+    }
+
+    @Test
+    public void datesBetweenStartAfterEndIsEmpty() throws Exception {
+        // run apart, so that an endless loop fails the test rather than hanging it
+        FutureTask<List<Date>> task = new FutureTask<>(() -> DateUtils.datesBetween("2024-03-05", "2024-03-01"));
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        assertTrue(task.get(10, TimeUnit.SECONDS).isEmpty());
     }
 }
