@@ -194,8 +194,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
             }
 
             if (response.has( "session_id")) {
-                // The value is read and thrown away, so sessionId stays "" on this path.
-                response.getString( "session_id");
+                sessionId = response.getString( "session_id");
             }
 
             if (response.has( "spot_id")) {
@@ -247,7 +246,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
             if (!response.getString( "vehicle_tag").equalsIgnoreCase("null")) {
                 JSONObject vehicleTag = response.getJSONObject( "vehicle_tag");
                 // A missing or null user_id leaves userId at -1.
-                if (vehicleTag.opt( "user_id") == null || vehicleTag.optString( "user_id") == "null") {
+                if (vehicleTag.opt( "user_id") == null || vehicleTag.optString( "user_id").equalsIgnoreCase("null")) {
 
                 }
                 else {
@@ -262,12 +261,15 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                 JSONObject purchaseAttributes = response.getJSONObject( "app_purchase_attributes");
 
 
-                // Unlike the two-response constructor, these keys are read without presence
-                // checks. A purchase-attribute object that lacks permit_valid_from or
-                // permit_valid_to aborts the rest of the parse, payments included.
-                String from = purchaseAttributes.getString( "permit_valid_from");
-                String to = purchaseAttributes.getString( "permit_valid_to");
-                permitValidTo = to;
+                // As in the two-response constructor, the permit dates are optional.
+                if (purchaseAttributes.has( "permit_valid_from") ) {
+                    String from = purchaseAttributes.getString( "permit_valid_from");
+                }
+
+                if (purchaseAttributes.has( "permit_valid_to") ) {
+                    String to = purchaseAttributes.getString( "permit_valid_to");
+                    permitValidTo = to;
+                }
 
                 if (purchaseAttributes.has( "rate_block_id") && !purchaseAttributes.optString( "rate_block_id ").equalsIgnoreCase("null")) {
                     purchaseAttributes.optInt("rate_block_id");
@@ -334,8 +336,8 @@ public class ParkingSession  implements Comparable<ParkingSession> {
     /**
      * Builds a session from the base response plus the extended-data response. Base fields are
      * parsed the same way as in the single-response constructor. State flags, settings, rate and
-     * violation details come from the extended payload. On a JSONException, errorMessage is not set; it is
-     * only set when no payload is present.
+     * violation details come from the extended payload. errorMessage is set on a JSONException and
+     * when no payload is present, so callers can tell the object is partial.
      */
     public ParkingSession(JSONObject baseResponse, JSONObject extendedDataResponse) {
 
@@ -387,7 +389,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
             }
 
             if (baseResponse.has( "session_id")) {
-                baseResponse.getString( "session_id");
+                sessionId = baseResponse.getString( "session_id");
             }
 
             if (baseResponse.has( "spot_id")) {
@@ -432,7 +434,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
 
             if (!baseResponse.getString( "vehicle_tag").equalsIgnoreCase("null")) {
                 JSONObject vehicleTag = baseResponse.getJSONObject( "vehicle_tag");
-                if (vehicleTag.opt( "user_id") == null || vehicleTag.optString( "user_id") == "null") {
+                if (vehicleTag.opt( "user_id") == null || vehicleTag.optString( "user_id").equalsIgnoreCase("null")) {
 
                 }
                 else {
@@ -593,10 +595,10 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                     }
                     maxtimeMinutesRemaining = sessionInfo.getInt( "maxtime_minutes_remaining");
                     sessionId = sessionInfo.getString("session_id");
-                    // is_reserved is read without a presence check on this path. If it is absent,
-                    // the exception is thrown and the settings, rate, violation and payment
-                    // sections are all skipped.
-                    reserved = sessionInfo.getBoolean("is_reserved");
+                    // is_reserved is optional, as in the extended-only constructor.
+                    if (sessionInfo.has("is_reserved") ) {
+                        reserved = sessionInfo.getBoolean("is_reserved");
+                    }
 
                     if (sessionInfo.has("plate_reservations")) {
                         JSONArray reservations = sessionInfo.getJSONArray("plate_reservations");
@@ -692,6 +694,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
             }
 
         } catch (JSONException e) {
+            errorMessage = "Error parsing the response";
             e.printStackTrace();
         }
 
@@ -838,7 +841,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
                     maxtimeMinutesRemaining = sessionInfo.getInt( "maxtime_minutes_remaining");
                     sessionId = sessionInfo.getString("session_id");
 
-                    // Unlike the two-response constructor, is_reserved is optional here.
+                    // As in the two-response constructor, is_reserved is optional here.
                     if (sessionInfo.has("is_reserved") ) {
                         reserved = sessionInfo.getBoolean("is_reserved");
                     }
@@ -904,6 +907,7 @@ public class ParkingSession  implements Comparable<ParkingSession> {
             }
 
         } catch (JSONException e) {
+            errorMessage = "Error parsing the extended data";
             e.printStackTrace();
         }
 
@@ -1017,14 +1021,12 @@ public class ParkingSession  implements Comparable<ParkingSession> {
     }
 
     /**
-     * Compares the current time against the other session's park timestamp, and never looks at
-     * this session's own fields. The two strings are compared as plain strings, so the order is
-     * chronological only if both use the same ISO layout. Sorting with this method does not give a
-     * consistent order.
+     * Compares this session's park timestamp with the other session's. The two strings are compared
+     * as plain strings, so the order is chronological only if both use the same ISO layout.
      */
     @Override
     public int compareTo(ParkingSession another) {
-        String timestamp = DateUtils.currentIsoTimestamp();
+        String timestamp = parkTimestamp;
         String payment = another.getParkTimestamp();
         int result = timestamp.compareTo(payment);
         return  result;

@@ -54,9 +54,9 @@ public class Payment implements Comparable<Payment> {
 	
 	@Override
 	public int compareTo(Payment otherPayment) {
-		String todayIso = DateUtils.currentIsoTimestamp();
+		String thisVisitIso = paymentTimestamp;
 		String otherVisitIso = otherPayment.getPaymentTimestamp() ;
-		return todayIso.compareTo(otherVisitIso);
+		return thisVisitIso.compareTo(otherVisitIso);
 	}
 
 	public int getAmount() {

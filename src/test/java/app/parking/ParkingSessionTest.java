@@ -90,12 +90,20 @@ public class ParkingSessionTest {
         b.put("vehicle_tag", "null");
         assertEquals(-1, new ParkingSession(b).getUserId());
 
-        // a purchase-attribute object without permit_valid_to aborts the parse before payments
+        // a user id holding the text "null" leaves userId at -1 and the rest is still read
+        b.put("vehicle_tag", new JSONObject("{user_id:'null'}"));
+        s = new ParkingSession(b);
+        assertEquals("", s.getErrorMessage());
+        assertEquals(-1, s.getUserId());
+        assertEquals(3, s.getPayments().size());
+
+        // a purchase-attribute object without permit dates still lets violations and payments be read
         b.put("app_purchase_attributes", new JSONObject("{shortened:true,is_handicap:true}"));
         s = new ParkingSession(b);
-        assertEquals("Error parsing the response", s.getErrorMessage());
-        assertTrue(s.getPayments().isEmpty());
-        assertTrue(s.getViolations().isEmpty());
+        assertEquals("", s.getErrorMessage());
+        assertNull(s.getPermitValidTo());
+        assertEquals(3, s.getPayments().size());
+        assertEquals(1, s.getViolations().size());
 
         b = base();
         b.remove("violations");
@@ -159,13 +167,40 @@ public class ParkingSessionTest {
         assertEquals("Error parsing the extended data", s.getErrorMessage());
         assertEquals(2, s.getPayments().size());
 
-        // is_reserved is required here: the failure skips settings and payments, no error message
+        // is_reserved is optional; a user id holding the text "null" leaves userId at -1
         info = sessionInfo();
         info.remove("is_reserved");
-        s = new ParkingSession(base(), extended(info));
+        JSONObject b = base();
+        b.put("vehicle_tag", new JSONObject("{user_id:'null'}"));
+        s = new ParkingSession(b, extended(info));
         assertEquals("", s.getErrorMessage());
-        assertEquals(0, s.getUnlockMax());
-        assertTrue(s.getPayments().isEmpty());
+        assertEquals(-1, s.getUserId());
+        assertFalse(s.getReserved());
+        assertEquals(3, s.getUnlockMax());
+        assertEquals(2, s.getPayments().size());
+
+        // a missing required key is reported
+        info = sessionInfo();
+        info.remove("locked");
+        assertEquals("Error parsing the response", new ParkingSession(base(), extended(info)).getErrorMessage());
+    }
+
+    @Test
+    public void sessionsAndPaymentsSortByTheirOwnTimestamps() throws Exception {
+        JSONObject b = base();
+        b.put("payments", new JSONArray()
+                .put(payment(4, "2020-01-01T10:20:00Z", "NormalPayment", "card"))
+                .put(payment(1, "2020-01-01T10:00:00Z", "NormalPayment", "card")));
+        ParkingSession later = new ParkingSession(b);
+        assertEquals(java.util.Arrays.asList(1, 4), paymentIds(later));
+
+        JSONObject e = base();
+        e.put("id", 6).put("park_timestamp", "2019-12-31T09:00:00Z");
+        ParkingSession earlier = new ParkingSession(e);
+        ArrayList<ParkingSession> sessions = new ArrayList<>(java.util.Arrays.asList(later, earlier));
+        java.util.Collections.sort(sessions);
+        assertEquals(6, sessions.get(0).getId());
+        assertEquals(5, sessions.get(1).getId());
     }
 
     @Test
@@ -183,5 +218,10 @@ public class ParkingSessionTest {
 
         assertEquals("Error parsing the extended data",
                 new ParkingSession(new JSONObject("{payload:[]}"), Boolean.TRUE).getErrorMessage());
+
+        // a missing required key is reported
+        info.remove("locked");
+        assertEquals("Error parsing the extended data",
+                new ParkingSession(extended(info), Boolean.TRUE).getErrorMessage());
     }
 }
