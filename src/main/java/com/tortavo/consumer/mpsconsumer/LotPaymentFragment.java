@@ -125,7 +125,7 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
     LotPaymentListener listener;
     ConsumerDbHelper dataStore;
     ConciergeVehicle selectedPlate;
-    Boolean isPayByPlate;
+    Boolean isPayByPlate = false;
     ParkingLocation selectedLot;
     ArrayList<ParkingRate2> rateBlocks = new ArrayList<>();
     LinearLayout permitLayout,timeLayout;
@@ -189,10 +189,10 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
                     message = "Please enter the Licence Plate Number";
                     showMessage(message);
                 } else {
-                    if (spinnerState.getSelectedItemPosition() != 0) {
-                        // Position 0 is the "Select State/Province" placeholder, so position n
-                        // maps to states[n-1]. The names were built from the already sorted list,
-                        // so the two lists line up.
+                    if (spinnerState.getSelectedItemPosition() > 0) {
+                        // Position 0 is the "Select State/Province" placeholder (-1: no states
+                        // are listed), so position n maps to states[n-1]. The names were built
+                        // from the already sorted list, so the two lists line up.
                         stateId = states.get(spinnerState.getSelectedItemPosition() - 1).getId();
                         boolean isExist = false;
                         // A plate counts as a duplicate only if the number matches (ignoring case)
@@ -270,7 +270,7 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
                     selectLicencePlate(sp.getLicencePlate());
                     break;
                 } else if(sp.getName().equalsIgnoreCase(selectedLot.getKioskLabel())) {
-                    if(sp.getLicencePlate().equalsIgnoreCase(selectedPlate.getPlateNumber())) {
+                    if(selectedPlate != null && sp.getLicencePlate().equalsIgnoreCase(selectedPlate.getPlateNumber())) {
                         durationCount = sp.getPaymentNumber();
                         int parkingSession = sp.getParkingSessionId();
                         long endTime = sp.getTimePurchased();
@@ -298,12 +298,13 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
 
     private void populateHourOptions(){
         hourOptions.clear();
-        if (selectedPermit.getRateType().equalsIgnoreCase("hourly")) {
-            durationLabel.setText("Select Hours");
+        final boolean inMinutes = selectedPermit.getRateType().equalsIgnoreCase("minutes");
+        if (selectedPermit.getRateType().equalsIgnoreCase("hourly") || inMinutes) {
+            durationLabel.setText(inMinutes ? "Select Minutes" : "Select Hours");
             int minHours = selectedPermit.getMin();
             int maxHours = selectedPermit.getMax();
-            // The range is inclusive, so min 1 and max 4 give options 1, 2, 3, 4. If min is
-            // greater than max, the list is empty. Options are filled only for the "hourly" type.
+            // The range is inclusive, so min 1 and max 4 give options 1, 2, 3, 4 (hours, or
+            // minutes for the "minutes" type). If min is greater than max, the list is empty.
             for (int i = minHours; i <= maxHours; i++) {
                 hourOptions.add(i);
             }
@@ -312,24 +313,23 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
             hourAdapter.setDropDownViewResource(
                     android.R.layout.simple_dropdown_item_1line);
             hoursSpinner.setAdapter(hourAdapter);
-        } else if(selectedPermit.getRateType().equalsIgnoreCase("minutes")) {
-            durationLabel.setText("Select Minutes");
         }
         hoursSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int hourOrMinutes = hourOptions.get(position);
-                selectedTimeText = "Selected Hours: " + hourOrMinutes;
+                selectedTimeText = (inMinutes ? "Selected Minutes: " : "Selected Hours: ") + hourOrMinutes;
                 durationLayout.setVisibility(View.VISIBLE);
                 purchaseButton.setVisibility(View.VISIBLE);
                 rateText.setVisibility(View.VISIBLE);
                 rateText.setText(selectedTimeText);
                 // The fee is the rate times the chosen count. For example, rate 150 and 3 give
-                // 450. The validity window starts now and ends that many hours later.
+                // 450. The validity window starts now and ends that many hours (or minutes)
+                // later.
                 parkingFee = selectedPermit.getRate() * hourOrMinutes;
                 validFrom = Calendar.getInstance();
                 validTo = Calendar.getInstance();
-                validTo.add(Calendar.HOUR_OF_DAY, hourOrMinutes);
+                validTo.add(inMinutes ? Calendar.MINUTE : Calendar.HOUR_OF_DAY, hourOrMinutes);
             }
 
             @Override
@@ -384,7 +384,7 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
                 break;
             }
         }
-        licencePlateSpinner.setSelection(ndx+1);
+        licencePlateSpinner.setSelection(ndx);
     }
 
     private void showPermits(ArrayList<ParkingRate2> permits) {
@@ -557,6 +557,7 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
         timeLayout = (LinearLayout)view.findViewById(R.id.llSelectTime);
         hoursSpinner = (Spinner)view.findViewById(R.id.spinnerHoursOrMinutes);
         durationLabel = (TextView)view.findViewById(R.id.textViewSelectDateOrHoursOrMinutes);
+        timeSelectionText = (TextView)view.findViewById(R.id.textViewSelectDateOrHoursOrMinutes);
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -704,14 +705,11 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
             permitObject.put("valid_from", DateUtils.formatIsoTimestamp(validFrom));
             permitObject.put("valid_to", DateUtils.formatIsoTimestamp(validTo));
             permitObject.put("udf_cost", parkingFee);
-            // Adds one entry for every stored plate, not just the selected one. Each entry carries
-            // the selected plate's state id as country_code.
-            for(ConciergeVehicle conVeh : licencePlates){
-                JSONObject permitPlate = new JSONObject();
-                permitPlate.put("plate", conVeh.getPlateNumber());
-                permitPlate.put("country_code", selectedPlate.getStateProvId());
-                permitPlateArray.put(permitPlate);
-            }
+            // The permit is for the selected plate, with its state id as country_code.
+            JSONObject permitPlate = new JSONObject();
+            permitPlate.put("plate", selectedPlate.getPlateNumber());
+            permitPlate.put("country_code", selectedPlate.getStateProvId());
+            permitPlateArray.put(permitPlate);
             permitObject.put("permit_plates_attributes", permitPlateArray);
             permitRequest.put("parking_permit", permitObject);
         } catch (JSONException exception){
@@ -898,10 +896,11 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
             licencePlateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    // Position 0 is ignored. With a lot chosen, a plate change resets the form and
+                    // Only a change of plate counts (the spinner's first call, at the default
+                    // plate, is none). With a lot chosen, a plate change resets the form and
                     // reloads permits. Without a lot, the listener is told only in pay-by-plate
                     // mode.
-                    if(position > 0) {
+                    if(licencePlates.get(position) != selectedPlate) {
                         selectedPlate = licencePlates.get(position);
                         if (selectedLot != null) {
                             resetPlateSelection();
