@@ -401,7 +401,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
                 if (!typedPlate.equalsIgnoreCase("")) {
 
-                    if (spinnerStates.getSelectedItemPosition() != 0) {
+                    if (spinnerStates.getSelectedItemPosition() > 0) {
                         Boolean currentlySelectedLPFound = false;
 
                         // Spinner position 0 is the prompt, so states are offset by one.
@@ -630,6 +630,8 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         super.onDetach();
 
         listener = null;
+
+        cancelRefreshTimer();
     }
 
     int freeMinutes = 0;
@@ -851,6 +853,8 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
             refreshTask = null;
         }
+
+        timedOut = false;
     }
 
     private void createRefreshTask() {
@@ -909,7 +913,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         feeOptions.clear();
 
         // The refresh timer is started only until the first timed refresh has run. After that, the
-        // refresh task re-posts itself each minute.
+        // refresh task re-posts itself each minute, until a cancel stops it and clears the flag.
         if (!timedOut) {
 
             createRefreshTask();
@@ -1039,11 +1043,11 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
                     i++;
             }
 
-            // A stored index one past the end (the list got shorter) is pulled back to the last
+            // A stored index past the end (the list got shorter) is pulled back to the last
             // option.
-            if(lastSelectedIndex == timeOptions.size()){
+            if(lastSelectedIndex >= timeOptions.size()){
 
-                lastSelectedIndex--;
+                lastSelectedIndex = timeOptions.size() - 1;
 
                 selectedRateIndex = lastSelectedIndex;
             }
@@ -1084,12 +1088,13 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         }
 
         // When the last option falls short of maxMinutes, one more option is added that reaches
-        // it. In the example above, 50 is added at fee 25*4 = 100.
+        // it, at the first option's fee (one unit) times i. In the example above, 50 is added at
+        // fee 25*4 = 100.
         if (timeOptions.size() > 0 && timeOptions.get(timeOptions.size()-1)-maxMinutes < 0) {
 
             timeOptions.add(maxMinutes);
 
-            feeOptions.add(parkingFee * i);
+            feeOptions.add(feeOptions.get(0) * i);
         }
 
         if (requestedAmount > 0)
@@ -1409,7 +1414,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         if (maxTimePurchased)
             showMessage("Maximum time already purchased.");
         else if (paymentCount <= 1 || selectedSpot.getLicencePlate().equalsIgnoreCase("") ||
-                                    selectedPlate.getPlateNumber().equalsIgnoreCase(selectedSpot.getLicencePlate())) {
+                                    (selectedPlate != null && selectedPlate.getPlateNumber().equalsIgnoreCase(selectedSpot.getLicencePlate()))) {
 
             int tmpTime = 0;
 
@@ -2160,7 +2165,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
                 if (!typedPlate.equalsIgnoreCase("")) {
 
-                    if (spinnerStates.getSelectedItemPosition() != 0) {
+                    if (spinnerStates.getSelectedItemPosition() > 0) {
 
                         plateState = states.get(spinnerStates.getSelectedItemPosition()-1).getId();
 
