@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,18 +21,24 @@ import android.widget.TextView;
 import com.braintreepayments.api.dropin.DropInActivity;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import app.parking.MeterSpot;
+import app.parking.ParkingRate2;
+import app.storage.ConsumerDbHelper;
 import stubs.server.ParkingApiServer;
 
 /** Lot permits through MainActivity and LotPaymentFragment against the stand-in server. */
@@ -174,6 +183,116 @@ public class LotPermitTest extends AppTestSupport {
         assertEquals(401, ParkingApiServer.permits().get(0).getInt("permit_rate_id"));
         // The card top-up pays for the permit: the wallet ends where it began.
         assertEquals(5000, ParkingApiServer.account(EMAIL).getInt("balance"));
+    }
+
+    /**
+     * With a second plate (XYZ789, Indiana) added, the plate picked last, the first one too, is the
+     * one plate on the permit, with its own state. A purchase stored for the lot pre-selects its
+     * own plate.
+     */
+    @Test
+    public void permitIsForThePlatePickedAndAStoredPurchasePicksItsPlate() throws Exception {
+        openGarage();
+        addPlate("XYZ789", 2);
+        Spinner plates = lot.getView().findViewById(R.id.spinnerLicencePlate);
+        waitFor(() -> plates.getCount() == 2);
+        assertEquals("XYZ789", plates.getItemAtPosition(1));
+        choosePlate(plates, 1);
+        choosePlate(plates, 0);
+        chooseDayAndConfirm(pickDailyPermit(), tomorrow());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ParkingApiServer.permits().size() == 1);
+        JSONArray onPermit = ParkingApiServer.permits().get(0).getJSONObject("permit").getJSONArray("permit_plates");
+        assertEquals(1, onPermit.length());
+        assertEquals("ABC123", onPermit.getJSONObject(0).getString("plate"));
+        assertEquals(1, onPermit.getJSONObject(0).getInt("country_code"));
+
+        MeterSpot bought = new MeterSpot();
+        bought.setSpotName("City Garage");
+        bought.setUniqueId("lot-purchase");
+        bought.setSubDomain("hartford");
+        bought.setParkingSessionId(9001);
+        bought.setPaymentNumber(1);
+        bought.setGisPath("Hours");
+        bought.setNotificationSet(false);
+        bought.setLicencePlate("ABC123");
+        bought.setMeterId(lot.lots.get(0).getId2());
+        ConsumerDbHelper.getInstance(main).insertPurchasedSpot(bought);
+        chooseGarage();
+        assertEquals("ABC123", plates.getSelectedItem());
+    }
+
+    /** Adds a plate through the lot tab's add-plate dialog; state is the row in the dialog's state list. */
+    private void addPlate(String number, int state) {
+        lot.getView().findViewById(R.id.imageButtonAddLicencePlate).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtTextNewLicence)).setText(number);
+        ((Spinner) dialog.findViewById(R.id.spinnerStates)).setSelection(state);
+        dialog.findViewById(R.id.btnAdd).performClick();
+    }
+
+    /** Picks the plate in the spinner as a user does; with a lot chosen, its permits are listed anew. */
+    private void choosePlate(Spinner plates, int position) {
+        Spinner permits = lot.getView().findViewById(R.id.spinnerSelectPermit);
+        Object shown = permits.getAdapter();
+        plates.setSelection(position, false);
+        waitFor(() -> permits.getAdapter() != shown && permits.getAdapter().getCount() == 2);
+    }
+
+    /**
+     * A permit sold in minutes (10 to 12) offers each count; the one picked is priced at the rate
+     * times the count.
+     */
+    @Test
+    public void minutePermitOffersItsMinutes() throws Exception {
+        Spinner permits = openGarage();
+        ArrayList<ParkingRate2> rates = new ArrayList<>();
+        rates.add(new ParkingRate2(new JSONObject("{\"id\": 402, \"name\": \"Garage minutes\", \"rate_type\": \"minutes\","
+                + " \"parker_type\": \"Normal\", \"min\": 10, \"max\": 12, \"base\": 0, \"rate\": 5, \"days\": 0,"
+                + " \"enabled_from\": \"\", \"enabled_to\": \"\", \"permit_holder_category_name\": \"Public\","
+                + " \"permit_group\": {\"id\": 41, \"name\": \"Garage permits\"}}")));
+        lot.onPermitsLoaded(rates, 0, 0);
+        waitFor(() -> "Garage minutes - $0.05".equals(permits.getAdapter().getItem(1)));
+        permits.setSelection(1, false);
+        Spinner counts = lot.getView().findViewById(R.id.spinnerHoursOrMinutes);
+        waitFor(() -> counts.getAdapter() != null);
+        assertEquals(3, counts.getAdapter().getCount());
+        assertEquals("Select Minutes", ((TextView) lot.getView().findViewById(R.id.textViewSelectDateOrHoursOrMinutes)).getText().toString());
+        counts.setSelection(2, false);
+        TextView rateText = lot.getView().findViewById(R.id.textViewSelectMinutesRate);
+        waitFor(() -> "Selected Minutes: 12".equals(rateText.getText().toString()));
+        lot.getView().findViewById(R.id.btnPurchaseParking).performClick();
+        assertEquals("Total Fee: $0.60", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewTotalAmount)).getText().toString());
+    }
+
+    /** With no states stored, adding a plate in the lot tab and in the meter tab asks for the state. */
+    @Test
+    public void addingAPlateWithNoStatesStoredAsksForTheState() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent intent = signIn(EMAIL, PASSWORD);
+        SQLiteDatabase db = ConsumerDbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.delete("states", null, null);
+        db.close();
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LotPaymentFragment) lot = (LotPaymentFragment) f;
+            if (f instanceof PaymentFragment) {
+                waitFor(() -> f.getView() != null);
+                f.getView().findViewById(R.id.imageButtonAddLicencePlate).performClick();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                ((EditText) dialog.findViewById(R.id.edtTextNewLicence)).setText("XYZ789");
+                dialog.findViewById(R.id.btnAdd).performClick();
+                assertEquals("\nPlease select the State\n", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            }
+        }
+        AlertDialog payAnswer = ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> lot.getView() != null);
+        lot.getView().findViewById(R.id.imageButtonAddLicencePlate).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtTextNewLicence)).setText("XYZ789");
+        dialog.findViewById(R.id.btnAdd).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != payAnswer);
+        assertEquals("\nPlease select the State\n", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     /** Chooses "Credit/Debit card", runs the drop-in the fragment starts and hands its result to MainActivity. */

@@ -45,14 +45,19 @@ public class MeterPaymentTest extends AppTestSupport {
 
     /** Signs in, picks Hartford from the municipality dialog, finds the spot by name (load more) and picks it. */
     private void pickSpot(String name) {
+        pickSpot("Hartford, CT", "hartford", name);
+    }
+
+    /** As above, in the municipality of that name and subdomain. */
+    private void pickSpot(String municipality, String subdomain, String name) {
         main = signedInMain();
         waitFor(() -> fragment(PaymentFragment.class) != null && fragment(PaymentFragment.class).getView() != null);
         pay = fragment(PaymentFragment.class).getView();
         pay.findViewById(R.id.txtViewMunicipalityName).performClick();
         ListView sites = ShadowDialog.getLatestDialog().findViewById(R.id.lstTitle);
         for (int i = 0; i < sites.getCount(); i++)
-            if ("Hartford, CT".equals(sites.getItemAtPosition(i))) sites.performItemClick(null, i, 0);
-        waitFor(() -> ParkingApiServer.requests().stream().anyMatch(r -> r.startsWith("GET hartford.parking-us.example/api/v1/nearby_devices")));
+            if (municipality.equals(sites.getItemAtPosition(i))) sites.performItemClick(null, i, 0);
+        waitFor(() -> ParkingApiServer.requests().stream().anyMatch(r -> r.startsWith("GET " + subdomain + ".parking-us.example/api/v1/nearby_devices")));
         pay.findViewById(R.id.edtSpotID).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         ((EditText) picker.findViewById(R.id.edtSearchBar)).setText(name);
@@ -176,6 +181,38 @@ public class MeterPaymentTest extends AppTestSupport {
         assertEquals("fake-valid-nonce", checkouts.get(0).optString("nonce"));
         assertEquals(25, checkouts.get(0).optInt("amount"));
         assertEquals(25, ParkingApiServer.purchases().get(0).optInt("amount"));
+    }
+
+    /**
+     * Tufts' S1 sells 13-minute steps of 25 cents up to 60 minutes, the last step shorter. The
+     * minute refresh keeps the chosen option and the last option's price; cancelling the
+     * confirmation starts the refresh again; once the fragment is gone, it runs no more.
+     */
+    @Test
+    public void minuteRefreshKeepsPricesRestartsAfterCancelAndEndsWithTheFragment() {
+        pickSpot("Tufts", "tufts", "S1");
+        View more = pay.findViewById(R.id.imageViewIncrement);
+        TextView summary = pay.findViewById(R.id.textViewPurchaseSummary), validity = pay.findViewById(R.id.textViewValidity);
+        more.performClick();
+        more.performClick();
+        assertEquals("$0.75", summary.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("$0.75", summary.getText().toString());
+        more.performClick();
+        more.performClick();
+        assertEquals("1 Hr", ((TextView) pay.findViewById(R.id.textViewTimerSelection)).getText().toString());
+        assertEquals("$1.25", summary.getText().toString());
+
+        pay.findViewById(R.id.btnPurchaseParking).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        validity.setText("stale");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(validity.getText().toString().startsWith("Valid until "));
+
+        main.getSupportFragmentManager().beginTransaction().remove(fragment(PaymentFragment.class)).commitNow();
+        validity.setText("stale");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertEquals("stale", validity.getText().toString());
     }
 
     @Test
