@@ -51,6 +51,12 @@ public class LotPermitTest extends AppTestSupport {
     /** Signed in, Hartford chosen through the lot tab's municipality list and City Garage through its lot list; rates listed. */
     private Spinner openGarage() {
         main = signedInMain();
+        chooseHartford();
+        return chooseGarage();
+    }
+
+    /** Hartford chosen through the lot tab's municipality list; its lots listed. */
+    private void chooseHartford() {
         for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof LotPaymentFragment) lot = (LotPaymentFragment) f;
         TextView municipality = lot.getView().findViewById(R.id.txtViewMunicipalityName);
@@ -62,7 +68,6 @@ public class LotPermitTest extends AppTestSupport {
         sites.performItemClick(null, hartford, 0);
         assertEquals("Hartford, CT >", municipality.getText().toString());
         waitFor(() -> lot.lots.size() > 0);
-        return chooseGarage();
     }
 
     /** Chooses City Garage in the lot list; returns the permit spinner once the server's rates are listed anew. */
@@ -265,14 +270,19 @@ public class LotPermitTest extends AppTestSupport {
         assertEquals("Total Fee: $0.60", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewTotalAmount)).getText().toString());
     }
 
-    /** With no states stored, adding a plate in the lot tab and in the meter tab asks for the state. */
+    /**
+     * With no states and no plates stored: adding a plate in the meter tab and in the lot tab asks
+     * for the state, and a purchase stored under the lot's kiosk name leaves its permits listed.
+     */
     @Test
-    public void addingAPlateWithNoStatesStoredAsksForTheState() {
+    public void withNoStatesOrPlatesStoredPlatesAskForTheStateAndPermitsAreListed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Intent intent = signIn(EMAIL, PASSWORD);
-        SQLiteDatabase db = ConsumerDbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ConsumerDbHelper store = ConsumerDbHelper.getInstance(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = store.getWritableDatabase();
         db.delete("states", null, null);
         db.close();
+        store.deleteLicencePlates();
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof LotPaymentFragment) lot = (LotPaymentFragment) f;
@@ -293,6 +303,19 @@ public class LotPermitTest extends AppTestSupport {
         dialog.findViewById(R.id.btnAdd).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != payAnswer);
         assertEquals("\nPlease select the State\n", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        dialog.findViewById(R.id.btnClose).performClick();
+
+        chooseHartford();
+        MeterSpot bought = new MeterSpot();
+        bought.setSpotName(lot.lots.get(0).getKioskLabel());
+        bought.setUniqueId("lot-purchase");
+        bought.setSubDomain("hartford");
+        bought.setParkingSessionId(9001);
+        bought.setNotificationSet(false);
+        bought.setLicencePlate("ABC123");
+        bought.setMeterId(lot.lots.get(0).getId2() + 1);
+        store.insertPurchasedSpot(bought);
+        assertEquals("Garage day pass - $5.00", chooseGarage().getAdapter().getItem(1));
     }
 
     /** Chooses "Credit/Debit card", runs the drop-in the fragment starts and hands its result to MainActivity. */
