@@ -124,6 +124,8 @@ public class LoggerService extends JobIntentService {
         if (message.contains("\n") || message.contains("\r") || message.contains("\t")) {
             message = escapeNewlines(message);
         }
+        // a quote in the message would end its JSON string early
+        message = message.replace("\"", "\\\"");
         String fullMessage = String.format(context.getString(R.string.elk_log_msg),
                 prefs.getString("USER_EMAIL_ID", "NOT_FOUND"),
                 appVersion,

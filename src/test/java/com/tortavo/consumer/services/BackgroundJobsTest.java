@@ -284,6 +284,7 @@ public class BackgroundJobsTest extends AppTestSupport {
         shadowOf(app).clearStartedServices();
         try {
             LoggerService.logJsonEvent(app, "ApiCommunicator", new JSONObject().put("plate_number", "AB 123"), "postAddLicencePlate");
+            LoggerService.logEvent(app, "AndroidMobileCrash", "For input string: \"x1\"");
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
             enqueuers.clear();
@@ -292,6 +293,11 @@ public class BackgroundJobsTest extends AppTestSupport {
         waitFor(() -> LogCollector.lines().stream().anyMatch(l -> l.contains("AB 123")));
         String line = LogCollector.lines().stream().filter(l -> l.contains("AB 123")).findFirst().get();
         assertEquals("{\"plate_number\":\"AB 123\"}", new JSONObject(line).getString("event_data"));
+        // so does a logged message with quotes in it
+        logger.onHandleWork(shadowOf(app).getNextStartedService());
+        waitFor(() -> LogCollector.lines().stream().anyMatch(l -> l.contains("x1")));
+        line = LogCollector.lines().stream().filter(l -> l.contains("x1")).findFirst().get();
+        assertEquals("For input string: \"x1\"", new JSONObject(line).getString("message"));
         // logEvent enqueues this intent as job work, which Robolectric drops: it is handed over as the job would
         Intent work = new Intent(app, LoggerService.class).setAction("LOGGER_SERVICE_ACTION_LOG");
         logger.onHandleWork(work.putExtra("EXTRA_LOG", "{\"n\":-1}"));
