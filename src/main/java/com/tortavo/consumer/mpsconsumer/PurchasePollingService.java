@@ -29,6 +29,9 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
     SharedPreferences preferences;
     ApiCommunicator apiCommunicator;
     String subDomain;
+    //Each loop keeps the municipality (and purchase) of the start that began it
+    String pendingSubDomain, activeSubDomain;
+    int pendingPurchaseId;
     int pendingPollIntervalMs;
     int activeSessionsIntervalMs;
     int purchaseId;
@@ -79,6 +82,8 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
         if(pendingTransaction) {
             //A new purchase may show its own remove-pending dialog event
             removePendingShown = false;
+            pendingSubDomain = subDomain;
+            pendingPurchaseId = purchaseId;
             //polling purchase status every 5 seconds
             pendingPollIntervalMs = 5000;
             startPendingPolling();
@@ -88,6 +93,7 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
         }else{
             //polling active parking sessions every 30 seconds
             activeSessionsIntervalMs = 30000;
+            activeSubDomain = subDomain;
             startActiveSessionsPolling();
             resumeActiveSessionsPolling();
         }
@@ -97,13 +103,13 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
     private void requestPurchaseStatus(){
         Log.d(logTag, "purchasePollingCount = "+purchasePollingCount);
         apiCommunicator = new ApiCommunicator(this);
-        apiCommunicator.getPurchaseParkingStatus(64, subDomain, purchaseId,
+        apiCommunicator.getPurchaseParkingStatus(64, pendingSubDomain, pendingPurchaseId,
                 EndpointUrls.getUrl("URL_GET_PURCHASE_PARKING_STATUS"));
     }
 
     private void requestActiveSessions(){
         apiCommunicator = new ApiCommunicator(this);
-        apiCommunicator.getActiveSessions(61, subDomain, EndpointUrls.getUrl("URL_ACTIVE_SESSIONS"));
+        apiCommunicator.getActiveSessions(61, activeSubDomain, EndpointUrls.getUrl("URL_ACTIVE_SESSIONS"));
     }
 
     /**

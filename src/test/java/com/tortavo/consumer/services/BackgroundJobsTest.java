@@ -157,8 +157,10 @@ public class BackgroundJobsTest extends AppTestSupport {
         pass(90);
         assertEquals(3, sent(sessions)); // at 40, 70 and 100 s
         service.onStartCommand(polling(998, true), 0, 3);
+        service.onStartCommand(polling(0, false), 0, 4); // the sessions go on beside the purchase
         pass(60); // 12 failed status requests
-        service.onStartCommand(polling(999, true), 0, 4); // the next purchase
+        assertEquals(12, sent("purchase_parking/998.json"));
+        service.onStartCommand(polling(999, true), 0, 5); // the next purchase
         pass(60);
         assertEquals(2, received("RemovePendingDialog").size());
     }
