@@ -70,12 +70,11 @@ public class DateUtils {
         try {
             String format = simpleDateFormat3.format(simpleDateFormat.parse(timestamp));
             Calendar instance = Calendar.getInstance();
-            int year = instance.get(1);
-            int month = instance.get(2) + 1;
-            int day = instance.get(5);
+            int year = instance.get(Calendar.YEAR);
+            int month = instance.get(Calendar.MONTH) + 1;
+            int day = instance.get(Calendar.DAY_OF_MONTH);
             // The timestamp's local calendar date is compared with today's local date one field at
-            // a time. Calendar fields 1, 2 and 5 are YEAR, MONTH (0-based, so +1) and
-            // DAY_OF_MONTH.
+            // a time. MONTH is 0-based, so +1.
             if (year == Integer.parseInt(format.split("-")[0]) && month == Integer.parseInt(format.split("-")[1]) && day == Integer.parseInt(format.split("-")[2])) {
                 String[] split = simpleDateFormat2.format(simpleDateFormat.parse(timestamp)).split(":");
                 // Example: a local time of 14:05:30 gives 14*3600 + 5*60 + 30 = 50730 seconds.
@@ -99,9 +98,9 @@ public class DateUtils {
         try {
             String format = simpleDateFormat2.format(simpleDateFormat.parse(timestamp));
             Calendar instance = Calendar.getInstance();
-            int year = instance.get(1);
-            int month = instance.get(2) + 1;
-            int day = instance.get(5);
+            int year = instance.get(Calendar.YEAR);
+            int month = instance.get(Calendar.MONTH) + 1;
+            int day = instance.get(Calendar.DAY_OF_MONTH);
             if (year == Integer.parseInt(format.split("-")[0]) && month == Integer.parseInt(format.split("-")[1]) && day == Integer.parseInt(format.split("-")[2])) {
                 return true;
             }
@@ -243,7 +242,7 @@ public class DateUtils {
         // stay null.
         while (instance.before(instance2)) {
             arrayList.add(instance.getTime());
-            instance.add(5, 1);
+            instance.add(Calendar.DAY_OF_MONTH, 1);
         }
         return arrayList;
     }
