@@ -156,7 +156,7 @@ public class DateUtils {
         int remainder = cents - (dollars * 100);
         // Example: 1205 cents becomes 12 dollars and 5 cents, padded to "$12.05". A negative cents
         // value gives a negative remainder with no padding.
-        return remainder < 10 ? String.format("$%d.%s", new Object[]{Integer.valueOf(dollars), "0" + remainder}) : String.format("$%d.%d", new Object[]{Integer.valueOf(dollars), Integer.valueOf(remainder)});
+        return remainder < 10 ? String.format("$%d.%s", dollars, "0" + remainder) : String.format("$%d.%d", dollars, remainder);
     }
 
     /**
@@ -166,16 +166,16 @@ public class DateUtils {
         int hours = minutes / 60;
         int remainingMinutes = minutes - (hours * 60);
         if (hours == 0) {
-            return String.format("%d Mins", new Object[]{Integer.valueOf(remainingMinutes)});
+            return String.format("%d Mins", remainingMinutes);
         } else if (remainingMinutes == 0) {
             if (hours == 1) {
-                return String.format("%d Hr", new Object[]{Integer.valueOf(hours)});
+                return String.format("%d Hr", hours);
             }
-            return String.format("%d Hrs", new Object[]{Integer.valueOf(hours)});
+            return String.format("%d Hrs", hours);
         } else if (hours == 1) {
-            return String.format("%d Hr %d Mins", new Object[]{Integer.valueOf(hours), Integer.valueOf(remainingMinutes)});
+            return String.format("%d Hr %d Mins", hours, remainingMinutes);
         } else {
-            return String.format("%d Hrs %d Mins", new Object[]{Integer.valueOf(hours), Integer.valueOf(remainingMinutes)});
+            return String.format("%d Hrs %d Mins", hours, remainingMinutes);
         }
     }
 
@@ -203,7 +203,7 @@ public class DateUtils {
         }
         // When hour ends at 0, only the minutes are printed. The branches above never leave hour
         // at 0, though: 0 is mapped to 12.
-        return hour == 0 ? String.format("%02d %s", new Object[]{Integer.valueOf(minute), period}) : minute == 0 ? String.format("%d %s", new Object[]{Integer.valueOf(hour), period}) : String.format("%d:%02d %s", new Object[]{Integer.valueOf(hour), Integer.valueOf(minute), period});
+        return hour == 0 ? String.format("%02d %s", minute, period) : minute == 0 ? String.format("%d %s", hour, period) : String.format("%d:%02d %s", hour, minute, period);
     }
 
     public static String formatClockMinutes(int minutes) {
@@ -212,13 +212,13 @@ public class DateUtils {
         if (hours == 0) {
             if (remainingMinutes < 10) {
                 // Example: 65 minutes gives "1:05" and 9 minutes gives "0:09".
-                return String.format("0:0%d", new Object[]{Integer.valueOf(remainingMinutes)});
+                return String.format("0:0%d", remainingMinutes);
             }
-            return String.format("0:%d", new Object[]{Integer.valueOf(remainingMinutes)});
+            return String.format("0:%d", remainingMinutes);
         } else if (remainingMinutes < 10) {
-            return String.format("%d:0%d", new Object[]{Integer.valueOf(hours), Integer.valueOf(remainingMinutes)});
+            return String.format("%d:0%d", hours, remainingMinutes);
         } else {
-            return String.format("%d:%d", new Object[]{Integer.valueOf(hours), Integer.valueOf(remainingMinutes)});
+            return String.format("%d:%d", hours, remainingMinutes);
         }
     }
 
