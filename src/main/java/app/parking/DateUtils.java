@@ -223,7 +223,7 @@ public class DateUtils {
     }
 
     public static List<Date> datesBetween(String startText, String endText) {
-        ArrayList<Date> arrayList=new ArrayList<>();
+        ArrayList<Date> dates=new ArrayList<>();
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date endDate = null;
         Date startDate = null;
@@ -233,18 +233,18 @@ public class DateUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        Calendar instance = Calendar.getInstance();
-        instance.setTime(startDate);
-        Calendar instance2 = Calendar.getInstance();
-        instance2.setTime(endDate);
+        Calendar day = Calendar.getInstance();
+        day.setTime(startDate);
+        Calendar endDay = Calendar.getInstance();
+        endDay.setTime(endDate);
         // Stops when the start calendar reaches the end calendar. The end date is excluded, so
         // equal dates, or a start after the end, give an empty list. If parsing fails, both dates
         // stay null.
-        while (instance.before(instance2)) {
-            arrayList.add(instance.getTime());
-            instance.add(Calendar.DAY_OF_MONTH, 1);
+        while (day.before(endDay)) {
+            dates.add(day.getTime());
+            day.add(Calendar.DAY_OF_MONTH, 1);
         }
-        return arrayList;
+        return dates;
     }
 
     public static Calendar calendarOf(int year, int month, int day) {
@@ -352,11 +352,11 @@ public class DateUtils {
     public static Boolean isWithinRange(Date date, ParkingRate3 parkingRate3) {
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            Date parse = simpleDateFormat.parse(parkingRate3.getStartDate());
-            Date parse2 = simpleDateFormat.parse(parkingRate3.getEndDate());
+            Date rangeStart = simpleDateFormat.parse(parkingRate3.getStartDate());
+            Date rangeEnd = simpleDateFormat.parse(parkingRate3.getEndDate());
             // Inclusive on both ends. The rate dates parse as local midnight, so a date with any
             // time of day past midnight on the end day is not inside the range.
-            if ((parse.before(date) && parse2.after(date)) || parse.compareTo(date) == 0 || parse2.compareTo(date) == 0) {
+            if ((rangeStart.before(date) && rangeEnd.after(date)) || rangeStart.compareTo(date) == 0 || rangeEnd.compareTo(date) == 0) {
                 return true;
             }
         } catch (ParseException e) {
