@@ -1027,8 +1027,8 @@ public class ParkingSession  implements Comparable<ParkingSession> {
     @Override
     public int compareTo(ParkingSession another) {
         String timestamp = parkTimestamp;
-        String payment = another.getParkTimestamp();
-        int result = timestamp.compareTo(payment);
+        String otherTimestamp = another.getParkTimestamp();
+        int result = timestamp.compareTo(otherTimestamp);
         return  result;
     }
 

@@ -54,9 +54,9 @@ public class Payment implements Comparable<Payment> {
 	
 	@Override
 	public int compareTo(Payment otherPayment) {
-		String thisVisitIso = paymentTimestamp;
-		String otherVisitIso = otherPayment.getPaymentTimestamp() ;
-		return thisVisitIso.compareTo(otherVisitIso);
+		String timestamp = paymentTimestamp;
+		String otherTimestamp = otherPayment.getPaymentTimestamp() ;
+		return timestamp.compareTo(otherTimestamp);
 	}
 
 	public int getAmount() {
