@@ -103,7 +103,6 @@ public class ParkingSession  implements Comparable<ParkingSession> {
         shortened = false;
         handicap = false;
         violations = new ArrayList<>();
-        ArrayList<ApprovalStatus> approvalStatuses = new ArrayList<>();
         inViolation = false;
         inGracePeriod = false;
         hasVioGraceTime = false;
@@ -151,7 +150,6 @@ public class ParkingSession  implements Comparable<ParkingSession> {
         shortened = false;
         handicap = false;
         violations = new ArrayList<>();
-        ArrayList<ApprovalStatus> approvalStatuses = new ArrayList<>();
         inViolation = false;
         inGracePeriod = false;
         hasVioGraceTime = false;
@@ -349,7 +347,6 @@ public class ParkingSession  implements Comparable<ParkingSession> {
         shortened = false;
         handicap = false;
         violations = new ArrayList<>();
-        ArrayList<ApprovalStatus> approvalStatuses = new ArrayList<>();
         inViolation = false;
         inGracePeriod = false;
         hasVioGraceTime = false;
@@ -715,7 +712,6 @@ public class ParkingSession  implements Comparable<ParkingSession> {
         shortened = false;
         handicap = false;
         violations = new ArrayList<>();
-        ArrayList<ApprovalStatus> approvalStatuses = new ArrayList<>();
         inViolation = false;
         inGracePeriod = false;
         hasVioGraceTime = false;
