@@ -314,8 +314,8 @@ public class ParkingSession  implements Comparable<ParkingSession> {
             // the session.
             if (payments.size() != 0) {
                 Collections.sort(payments);
-                Payment freshesPayment = payments.get(0);
-                String paymentTimestamp = freshesPayment.getPaymentTimestamp();
+                Payment firstPayment = payments.get(0);
+                String paymentTimestamp = firstPayment.getPaymentTimestamp();
                 int freeTimePurchased;
 
 
@@ -681,8 +681,8 @@ public class ParkingSession  implements Comparable<ParkingSession> {
 
             if (payments.size() != 0) {
                 Collections.sort(payments);
-                Payment freshesPayment = payments.get(0);
-                String paymentTimestamp = freshesPayment.getPaymentTimestamp();
+                Payment firstPayment = payments.get(0);
+                String paymentTimestamp = firstPayment.getPaymentTimestamp();
                 int freeTimePurchased;
 
                 for (Payment processedPayment: payments) {
