@@ -37,8 +37,8 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
     String tag = "SentryCommunication";
 
     public interface ResultHandler {
-        public void handleJson (JSONObject receiveChoreoRequest, int id);
-        public void handleUser (VolleyError vehicleConciergeResponse, int id);
+        public void handleJson (JSONObject response, int id);
+        public void handleError (VolleyError error, int id);
     }
 
     /**
@@ -522,13 +522,13 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
     }
 
     @Override
-    public void onResponse(JSONObject receiveChoreoRequest) {
-        callback.handleJson(receiveChoreoRequest, requestId);
+    public void onResponse(JSONObject response) {
+        callback.handleJson(response, requestId);
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        callback.handleUser(error, requestId);
+        callback.handleError(error, requestId);
     }
 
     /**

@@ -31,7 +31,7 @@ public class ApiCommunicatorTest extends AppTestSupport {
         final Map<Integer, Object> byId = new HashMap<>();
         Answers() { super(RuntimeEnvironment.getApplication()); }
         public void handleJson(JSONObject json, int id) { byId.put(id, json); }
-        public void handleUser(VolleyError error, int id) { byId.put(id, error); }
+        public void handleError(VolleyError error, int id) { byId.put(id, error); }
         Object await(int id) {
             waitFor(() -> byId.containsKey(id));
             return byId.get(id);

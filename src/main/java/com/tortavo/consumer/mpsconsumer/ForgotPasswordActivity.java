@@ -168,7 +168,7 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
     }
 
     @Override
-    public void handleUser(VolleyError error, int requestCode) {
+    public void handleError(VolleyError error, int requestCode) {
         if (requestCode == 71) {
             generateTokenButton.setEnabled(true);
         } else if (requestCode == 72) {

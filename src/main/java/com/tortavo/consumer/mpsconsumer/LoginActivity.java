@@ -414,7 +414,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     }
 
     @Override
-    public void handleUser(VolleyError error, int requestCode) {
+    public void handleError(VolleyError error, int requestCode) {
         hideProgress();
         String errorMsg = AppUtils.getErrorMessage(error);
         LoggerService.logEvent(this, logTag, "ErrorResponse:"+errorMsg);

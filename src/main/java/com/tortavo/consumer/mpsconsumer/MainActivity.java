@@ -448,7 +448,7 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
     }
 
     @Override
-    public void handleUser(VolleyError error, int requestCode) {
+    public void handleError(VolleyError error, int requestCode) {
         String errorMsg = AppUtils.getErrorMessage(error);
         LoggerService.logEvent(this, logTag, "ErrorResponse " + requestCode + ":" + errorMsg);
         Log.e(logTag, "Error response :" + error.getMessage());

@@ -67,7 +67,7 @@ public class NotificationService extends Service implements ApiCommunicator.Resu
     }
 
     @Override
-    public void handleUser(VolleyError error, int func) {
+    public void handleError(VolleyError error, int func) {
         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             getString(R.string.error_network_timeout);
         } else if (error instanceof AuthFailureError) {

@@ -233,7 +233,7 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
     }
 
     @Override
-    public void handleUser(VolleyError apiError, int requestId) {
+    public void handleError(VolleyError apiError, int requestId) {
         // A failed purchase-status request counts toward the same limits as a "pending" reply, so
         // repeated network errors also end in the failure broadcast.
         if (requestId == 64) {

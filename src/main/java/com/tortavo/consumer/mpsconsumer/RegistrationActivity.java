@@ -103,7 +103,7 @@ public class RegistrationActivity extends Activity implements ApiCommunicator.Re
     }
 
     @Override
-    public void handleUser(VolleyError error, int requestCode) {
+    public void handleError(VolleyError error, int requestCode) {
         registerButton.setEnabled(true);
         AppUtils.showAlertDialog(this, AppUtils.getErrorMessage(error));
     }

@@ -191,7 +191,7 @@ public class FcmListenerService extends FirebaseMessagingService implements ApiC
     }
 
     @Override
-    public void handleUser(VolleyError error, int requestId) {
+    public void handleError(VolleyError error, int requestId) {
         String errorMessage = AppUtils.getErrorMessage(error);
         LoggerService.logEvent(this, TAG, errorMessage);
     }

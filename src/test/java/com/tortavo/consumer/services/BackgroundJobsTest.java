@@ -52,7 +52,7 @@ public class BackgroundJobsTest extends AppTestSupport {
         JSONObject json;
         Answers(Context base) { super(base); }
         public void handleJson(JSONObject answer, int id) { json = answer; }
-        public void handleUser(VolleyError error, int id) { fail("request " + id + " failed: " + error); }
+        public void handleError(VolleyError error, int id) { fail("request " + id + " failed: " + error); }
     }
 
     @Before
