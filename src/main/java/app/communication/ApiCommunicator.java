@@ -50,7 +50,7 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
         this.context = context;
         callback = (ResultHandler)context;
 
-        prefs = context.getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", 0);
+        prefs = context.getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
 
         String environment = context.getString(R.string.ENVIRONMENT);
         EndpointUrls.selectEnvironment(environment);
