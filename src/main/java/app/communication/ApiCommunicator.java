@@ -512,12 +512,10 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
         client.putJson(url, update, this, this);
     }
 
-    public void sendAuthorizedGet (int id, String url) {
+    public void sendAuthorizedDelete (int id, String url) {
         this.requestId = id;
         ApiClient client = new ApiClient(context);
-        // The result of this call is discarded. The formatted URL is rebuilt on the next line, and
-        // the token defaults to an empty string when AUTH_TOKEN is absent.
-        String.format(url, prefs.getString("AUTH_TOKEN", ""));
+        // The token defaults to an empty string when AUTH_TOKEN is absent.
         client.deleteJson(String.format(url, prefs.getString("AUTH_TOKEN", "")), this, this);
     }
 
