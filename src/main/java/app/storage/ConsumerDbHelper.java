@@ -269,13 +269,13 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 			// repeated id makes insert fail for that row without throwing, and the first copy is
 			// kept.
 			for (Iterator iterator = states.iterator(); iterator.hasNext();) {
-				Location3 proTyp = (Location3) iterator.next();
-				if (proTyp.getId() != -1) {
+				Location3 state = (Location3) iterator.next();
+				if (state.getId() != -1) {
 					ContentValues values = new ContentValues();
-					values.put("prov_id", proTyp.getId());
-					values.put("state", proTyp.getName());
+					values.put("prov_id", state.getId());
+					values.put("state", state.getName());
 					Log.d("DatabaseHelper", "state added to DB: "
-							+ proTyp.getName());
+							+ state.getName());
 					database.insert("states", null,
 							values);
 				}
