@@ -49,17 +49,17 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 	 * gives null.
 	 */
 	private byte[] serialize(Object obj) {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		ObjectOutputStream o;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out;
 		try {
-			o = new ObjectOutputStream(b);
-			o.writeObject(obj);
-			o.flush();
-			o.close();
+			out = new ObjectOutputStream(bytes);
+			out.writeObject(obj);
+			out.flush();
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return b.toByteArray();
+		return bytes.toByteArray();
 	}
 
 	/**
