@@ -864,9 +864,9 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 	 */
 	public ParkingLocation getKioskTest(int meterId) {
 		String tableName = "kiosk_test";
-		String meterID = "meter_id";
+		String meterIdColumn = "meter_id";
 		String selectQuery = String.format("SELECT * FROM %s WHERE %s = %d",
-				tableName, meterID, meterId);
+				tableName, meterIdColumn, meterId);
 		Log.d("DatabaseHelper", selectQuery);
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
@@ -1006,9 +1006,9 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 	public MeterSpot getPurchasedSpotBySession(int parkingSessionId) {
 		MeterSpot meterSpot = null;
 		String tableName = "purchased_spot";
-		String parkingSession = "spot_parking_session_id";
+		String sessionIdColumn = "spot_parking_session_id";
 		String selectQuery = String.format("SELECT * FROM %s WHERE %s = %d",
-				tableName, parkingSession, parkingSessionId);
+				tableName, sessionIdColumn, parkingSessionId);
 		Log.d("DatabaseHelper", selectQuery);
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
