@@ -37,8 +37,8 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
     String tag = "SentryCommunication";
 
     public interface ResultHandler {
-        public void handleJson (JSONObject receiveChoreoRequest, int id);
-        public void handleUser (VolleyError vehicleConciergeResponse, int id);
+        public void handleJson (JSONObject response, int id);
+        public void handleError (VolleyError error, int id);
     }
 
     /**
@@ -50,7 +50,7 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
         this.context = context;
         callback = (ResultHandler)context;
 
-        prefs = context.getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", 0);
+        prefs = context.getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
 
         String environment = context.getString(R.string.ENVIRONMENT);
         EndpointUrls.selectEnvironment(environment);
@@ -512,23 +512,21 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
         client.putJson(url, update, this, this);
     }
 
-    public void sendAuthorizedGet (int id, String url) {
+    public void sendAuthorizedDelete (int id, String url) {
         this.requestId = id;
         ApiClient client = new ApiClient(context);
-        // The result of this call is discarded. The formatted URL is rebuilt on the next line, and
-        // the token defaults to an empty string when AUTH_TOKEN is absent.
-        String.format(url, prefs.getString("AUTH_TOKEN", ""));
+        // The token defaults to an empty string when AUTH_TOKEN is absent.
         client.deleteJson(String.format(url, prefs.getString("AUTH_TOKEN", "")), this, this);
     }
 
     @Override
-    public void onResponse(JSONObject receiveChoreoRequest) {
-        callback.handleJson(receiveChoreoRequest, requestId);
+    public void onResponse(JSONObject response) {
+        callback.handleJson(response, requestId);
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        callback.handleUser(error, requestId);
+        callback.handleError(error, requestId);
     }
 
     /**

@@ -49,17 +49,17 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 	 * gives null.
 	 */
 	private byte[] serialize(Object obj) {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		ObjectOutputStream o;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out;
 		try {
-			o = new ObjectOutputStream(b);
-			o.writeObject(obj);
-			o.flush();
-			o.close();
+			out = new ObjectOutputStream(bytes);
+			out.writeObject(obj);
+			out.flush();
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return b.toByteArray();
+		return bytes.toByteArray();
 	}
 
 	/**
@@ -269,13 +269,13 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 			// repeated id makes insert fail for that row without throwing, and the first copy is
 			// kept.
 			for (Iterator iterator = states.iterator(); iterator.hasNext();) {
-				Location3 proTyp = (Location3) iterator.next();
-				if (proTyp.getId() != -1) {
+				Location3 state = (Location3) iterator.next();
+				if (state.getId() != -1) {
 					ContentValues values = new ContentValues();
-					values.put("prov_id", proTyp.getId());
-					values.put("state", proTyp.getName());
+					values.put("prov_id", state.getId());
+					values.put("state", state.getName());
 					Log.d("DatabaseHelper", "state added to DB: "
-							+ proTyp.getName());
+							+ state.getName());
 					database.insert("states", null,
 							values);
 				}
@@ -864,9 +864,9 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 	 */
 	public ParkingLocation getKioskTest(int meterId) {
 		String tableName = "kiosk_test";
-		String meterID = "meter_id";
+		String meterIdColumn = "meter_id";
 		String selectQuery = String.format("SELECT * FROM %s WHERE %s = %d",
-				tableName, meterID, meterId);
+				tableName, meterIdColumn, meterId);
 		Log.d("DatabaseHelper", selectQuery);
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
@@ -1006,9 +1006,9 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 	public MeterSpot getPurchasedSpotBySession(int parkingSessionId) {
 		MeterSpot meterSpot = null;
 		String tableName = "purchased_spot";
-		String parkingSession = "spot_parking_session_id";
+		String sessionIdColumn = "spot_parking_session_id";
 		String selectQuery = String.format("SELECT * FROM %s WHERE %s = %d",
-				tableName, parkingSession, parkingSessionId);
+				tableName, sessionIdColumn, parkingSessionId);
 		Log.d("DatabaseHelper", selectQuery);
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
