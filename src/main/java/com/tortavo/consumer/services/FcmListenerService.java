@@ -79,9 +79,9 @@ public class FcmListenerService extends FirebaseMessagingService implements ApiC
         Boolean displayNotification = true;
 
         int id = 0;
-        int id2 = 0;
+        int parkingSessionId = 0;
         int notificationId = data.containsKey("mobile_alert_history_id") ? Integer.parseInt(data.get("mobile_alert_history_id")) : 0;
-        int cid = data.containsKey("channel_msg_number") ? Integer.parseInt(data.get("channel_msg_number")) : 0;
+        int channelMessageNumber = data.containsKey("channel_msg_number") ? Integer.parseInt(data.get("channel_msg_number")) : 0;
 
         Boolean isLoggedIn = prefs.getBoolean("IS_LOGGED_IN", false);
         Boolean rememberMe = prefs.getBoolean("REMEMBER_ME", false);
@@ -148,11 +148,11 @@ public class FcmListenerService extends FirebaseMessagingService implements ApiC
         } else if (pushType.equalsIgnoreCase("violation")) {
             id = Integer.parseInt(data.get("id"));
             String municipalitySubdomain = data.get("municipality_subdomain");
-            id2 = Integer.parseInt(data.get("parking_session_id"));
+            parkingSessionId = Integer.parseInt(data.get("parking_session_id"));
             pushNotificationIntent.putExtra("violation", pushMessageContent);
             pushNotificationIntent.putExtra("violation_id", id);
             pushNotificationIntent.putExtra("violation_subdomain", municipalitySubdomain);
-            pushNotificationIntent.putExtra("violation_parking_session_id", id2);
+            pushNotificationIntent.putExtra("violation_parking_session_id", parkingSessionId);
 
         } else {
             displayNotification = false;
