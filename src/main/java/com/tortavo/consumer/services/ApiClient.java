@@ -238,30 +238,30 @@ public class ApiClient implements HttpStack {
 				errorListener) {
 
 			protected Response<JSONObject> parseNetworkResponse(
-					NetworkResponse responseJsonObject) {
+					NetworkResponse response) {
 
 				try {
 
-					String json = new String(responseJsonObject.data,
+					String json = new String(response.data,
 							HttpHeaderParser
-									.parseCharset(responseJsonObject.headers));
+									.parseCharset(response.headers));
 					
-					JSONObject jsonObject = new JSONObject();
+					JSONObject object = new JSONObject();
 					
 					if(json.length() > 0){
-						jsonObject = new JSONObject(json);
+						object = new JSONObject(json);
 					}
 										
 
 					// Only a 200 with no body is mapped to an empty object. Other empty replies go
 					// to super and fail parsing there.
-					if (json.length() == 0 && responseJsonObject.statusCode == 200) {
+					if (json.length() == 0 && response.statusCode == 200) {
 						return Response.success(
-								jsonObject,
+								object,
 								HttpHeaderParser
-										.parseCacheHeaders(responseJsonObject));
+										.parseCacheHeaders(response));
 					}
-					return super.parseNetworkResponse(responseJsonObject);
+					return super.parseNetworkResponse(response);
 				} catch (UnsupportedEncodingException e) {
 					return Response.error(new ParseError(e));
 				} catch (JSONException jsonException) {
