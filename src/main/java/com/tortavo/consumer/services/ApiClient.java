@@ -233,7 +233,7 @@ public class ApiClient implements HttpStack {
 	public void putJson(String url, JSONObject jsonObject,
 			Response.Listener<JSONObject> responseListener,
 			Response.ErrorListener errorListener) {
-		JsonObjectRequest localObjectRequestPUT = new JsonObjectRequest(
+		JsonObjectRequest requestJson = new JsonObjectRequest(
 				Request.Method.PUT, url, jsonObject, responseListener,
 				errorListener) {
 
@@ -282,7 +282,7 @@ public class ApiClient implements HttpStack {
 		};
 
 		ApplicationController.getInstance().addToRequestQueue(
-			localObjectRequestPUT);
+			requestJson);
 
 	}
 
