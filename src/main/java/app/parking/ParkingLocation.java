@@ -300,28 +300,25 @@ public class ParkingLocation implements Serializable, Cloneable {
         this.address = str;
     }
 
-    /**
-     * The getter names here do not match the fields they return. This one returns address.
-     */
-    public String getFixedRate() {
+    public String getAddress() {
         return this.address;
     }
 
     /**
      * Returns the active flag, which every constructor sets to "true".
      */
-    public String getMaximumDurationMinutes() {
+    public String getActive() {
         return this.active;
     }
 
-    public String getMax() {
+    public String getRentable() {
         return this.rentable;
     }
 
     /**
      * Returns installationStatus as a String. The numeric id is available through getId2.
      */
-    public String getId() {
+    public String getInstallationStatus() {
         return this.installationStatus;
     }
 
@@ -387,23 +384,23 @@ public class ParkingLocation implements Serializable, Cloneable {
         this.label = str;
     }
 
-    public String getPriority() {
+    public String getFriendlyName() {
         return this.friendlyName2;
     }
 
-    public String getDays() {
+    public String getFriendlyType() {
         return this.friendlyType;
     }
 
-    public boolean getStartDate() {
+    public boolean getInstallationSuccess() {
         return this.installationSuccess;
     }
 
-    public double getStartTime() {
+    public double getLatitude() {
         return this.latitude;
     }
 
-    public double getType() {
+    public double getLongitude() {
         return this.longitude;
     }
 
@@ -441,7 +438,7 @@ public class ParkingLocation implements Serializable, Cloneable {
     @Override
     public String toString() {
         // Returns the friendly name, so it may be null when the JSON had no "friendly_name".
-        return this.getPriority();
+        return this.getFriendlyName();
     }
 
     public ArrayList<MeterSpot> getSpots() {
@@ -455,7 +452,7 @@ public class ParkingLocation implements Serializable, Cloneable {
     /**
      * Returns label, which only setLabel assigns. No constructor sets it.
      */
-    public String getValidDays() {
+    public String getLabel() {
         return this.label;
     }
 }

@@ -140,19 +140,19 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put("meter_id", location.getId2());
 			values.put("meter_name",
-					location.getPriority());
+					location.getFriendlyName());
 			values.put("lot_name",
 					location.getKioskLabel());
 			values.put("latitude",
-					location.getStartTime());
+					location.getLatitude());
 			values.put("longitude",
-					location.getType());
+					location.getLongitude());
 			values.put("address",
-					location.getFixedRate());
+					location.getAddress());
 			values.put("friendly_type",
-					location.getDays());
+					location.getFriendlyType());
 			values.put("installation_status",
-					location.getId());
+					location.getInstallationStatus());
 			values.put("lot_id",
 					location.getMeterGroupId());
 			values.put("total_spots",
@@ -160,9 +160,9 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 			values.put("spots_available",
 					location.getSpotsAvailable());
 			values.put("is_gated",
-					location.getMax());
+					location.getRentable());
 			values.put("can_purchase_more",
-					location.getMaximumDurationMinutes());
+					location.getActive());
 			// The spot list is stored as a Java-serialized blob in a TEXT column. MeterSpot and
 			// its fields must stay serializable with the same class layout, or getMeters will get
 			// null lists for rows written earlier.
@@ -502,20 +502,20 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 				values.put("meter_id",
 						parkingLocation.getId2());
 				values.put("meter_name",
-						parkingLocation.getPriority());
+						parkingLocation.getFriendlyName());
 				values.put("lot_name",
 						parkingLocation.getKioskLabel());
 				values.put("latitude",
-						parkingLocation.getStartTime());
+						parkingLocation.getLatitude());
 				values.put("longitude",
-						parkingLocation.getType());
+						parkingLocation.getLongitude());
 				values.put("address",
-						parkingLocation.getFixedRate());
+						parkingLocation.getAddress());
 				values.put("friendly_type",
-						parkingLocation.getDays());
+						parkingLocation.getFriendlyType());
 				values.put(
 						"installation_status",
-						parkingLocation.getId());
+						parkingLocation.getInstallationStatus());
 				values.put("lot_id",
 						parkingLocation.getMeterGroupId());
 				values.put("total_spots",
@@ -523,9 +523,9 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 				values.put("spots_available",
 						parkingLocation.getSpotsAvailable());
 				values.put("is_gated",
-						parkingLocation.getMax());
+						parkingLocation.getRentable());
 				values.put("can_purchase_more",
-						parkingLocation.getMaximumDurationMinutes());
+						parkingLocation.getActive());
 				values.put("spot_details",
 						serialize(parkingLocation.getSpots()));
 				values.put("sub_domain",
@@ -891,7 +891,7 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 				parkingLocation
 						.setAddress(cursor.getString(cursor
 								.getColumnIndex("address")));
-				// is_gated is written from getMax and read back through setRentable, as the code
+				// is_gated is written from getRentable and read back through setRentable, as the code
 				// shows.
 				parkingLocation
 						.setRentable(cursor.getString(cursor
@@ -1501,17 +1501,17 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 				values.put("meter_id",
 						parkingLocation.getId2());
 				values.put("meter_name",
-						parkingLocation.getPriority());
+						parkingLocation.getFriendlyName());
 				values.put("address",
-						parkingLocation.getFixedRate());
+						parkingLocation.getAddress());
 				values.put("latitude",
-						parkingLocation.getStartTime());
+						parkingLocation.getLatitude());
 				values.put("longitude",
-						parkingLocation.getType());
+						parkingLocation.getLongitude());
 				values.put("friendly_type",
-						parkingLocation.getDays());
+						parkingLocation.getFriendlyType());
 				values.put("installation_status",
-						parkingLocation.getId());
+						parkingLocation.getInstallationStatus());
 				values.put("meter_group_id",
 						parkingLocation.getMeterGroupId());
 				values.put("total_spots",
@@ -1519,7 +1519,7 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 				values.put("spots_available",
 						parkingLocation.getSpotsAvailable());
 				values.put("can_purchase_more",
-						parkingLocation.getMaximumDurationMinutes());
+						parkingLocation.getActive());
 				values.put("sub_domain",
 						parkingLocation.getMunicipalitySubdomain());
 				values.put("spot_details",

@@ -114,6 +114,6 @@ public class RoundTripTest {
 
         ParkingLocation kiosk = new ParkingLocation(new JSONObject("{id:6,friendly_name:'K6',latitude:'null',longitude:'null'}"), "true", "Lot A");
         assertEquals("K6", kiosk.toString());
-        assertEquals("true", kiosk.getMax());
+        assertEquals("true", kiosk.getRentable());
     }
 }

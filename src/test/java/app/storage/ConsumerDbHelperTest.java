@@ -164,7 +164,7 @@ public class ConsumerDbHelperTest {
         db.insertKioskTests(new ArrayList<>(Arrays.asList(kiosk)));
         ParkingLocation back = db.getKioskTest(31);
         assertEquals(31, back.getId2());
-        assertEquals("Kiosk 31", back.getPriority());
+        assertEquals("Kiosk 31", back.getFriendlyName());
         assertEquals("North lot", back.getKioskLabel());
         assertEquals(4, back.getMeterGroupId());
         assertEquals("town", back.getMunicipalitySubdomain());

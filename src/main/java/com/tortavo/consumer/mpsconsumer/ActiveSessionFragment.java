@@ -817,7 +817,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                         listener.onNavigate(thisSpot.getLatitude(),thisSpot.getLongitude());
                     else
                     if(location != null) {
-                        listener.onNavigate(location.getStartTime(), location.getType());
+                        listener.onNavigate(location.getLatitude(), location.getLongitude());
 
                     } else {
                         AppUtils.showToast(getActivity(), "Something went wrong, please try later");

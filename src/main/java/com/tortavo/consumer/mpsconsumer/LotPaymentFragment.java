@@ -843,10 +843,10 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
             lotName = selectedLot.getMeterGroupName();
         }
         lotIdView.setText(lotName);
-        // The plate spinner is pre-selected from the lot's getValidDays value when that value is
+        // The plate spinner is pre-selected from the lot's getLabel value when that value is
         // present.
-        if(selectedLot.getValidDays() != null) {
-            selectLicencePlate(selectedLot.getValidDays());
+        if(selectedLot.getLabel() != null) {
+            selectLicencePlate(selectedLot.getLabel());
         }
         listener.requestLotPermits(selectedLot.getMeterGroupId(), selectedLot.getId2(), selectedLot.getMunicipalitySubdomain());
     }

@@ -109,9 +109,9 @@ public class MapFragment extends Fragment implements GoogleMap
             {
                 LoggerService.logEvent(getActivity(), TAG, "Navigate button is clicked for the kiosk " + selectedKiosk.getKioskLabel());
 
-                // A kiosk's position comes from getStartTime() and getType(), the same pair
+                // A kiosk's position comes from getLatitude() and getLongitude(), the same pair
                 // createKioskMarker uses for the marker.
-                parkingListener.onNavigateTo(selectedKiosk.getStartTime(), selectedKiosk.getType());
+                parkingListener.onNavigateTo(selectedKiosk.getLatitude(), selectedKiosk.getLongitude());
             }
             else
             {
@@ -247,8 +247,8 @@ public class MapFragment extends Fragment implements GoogleMap
                 ParkingLocation pl = parkingItems.get(a);
                 ArrayList<MeterSpot> thisSpots = pl.getSpots();
                 // The location kind ("Meter", "VirtualMeter", "Kiosk", "VirtualKiosk",
-                // case-insensitive) is read from getDays(); any other value adds no marker.
-                String type = pl.getDays();
+                // case-insensitive) is read from getFriendlyType(); any other value adds no marker.
+                String type = pl.getFriendlyType();
 
 
                 if (type.equalsIgnoreCase("Meter") || type.equalsIgnoreCase("VirtualMeter")) {
@@ -259,7 +259,7 @@ public class MapFragment extends Fragment implements GoogleMap
                         // marker with that id can be found again.
                         meterMarkers.put(spot.getUniqueId(), marker);
 
-                        meterString += (pl.getPriority()+"_"+spot.getLegacySpotId()+"_" + spot.getUniqueId() + "\n");
+                        meterString += (pl.getFriendlyName()+"_"+spot.getLegacySpotId()+"_" + spot.getUniqueId() + "\n");
                     }
                 } else if (type.equalsIgnoreCase("Kiosk") || type.equalsIgnoreCase("VirtualKiosk")) {
                     kiosks.add(pl);
@@ -333,7 +333,7 @@ public class MapFragment extends Fragment implements GoogleMap
         // 0 free keeps 100, so lot_red_75.
         int totalSpots = pl.getSpotCapacity();
         int spotsAvailable = pl.getSpotsAvailable();
-        LatLng latLng = new LatLng(pl.getStartTime(), pl.getType());
+        LatLng latLng = new LatLng(pl.getLatitude(), pl.getLongitude());
         // The kiosk title is its meter group name.
         Marker kioskMarker = map.addMarker(new MarkerOptions().position(latLng).title(pl.getMeterGroupName()));
 
@@ -696,7 +696,7 @@ public class MapFragment extends Fragment implements GoogleMap
             boolean isMeterAlreadyPresent = false;
             Marker marker;
             BitmapDescriptor customMarker;
-            String type = pl.getDays();
+            String type = pl.getFriendlyType();
             if (type.equalsIgnoreCase("Meter")) {
                 ArrayList<MeterSpot> thisSpots = pl.getSpots();
 

@@ -541,7 +541,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
             // Only meter and virtual-meter locations supply spots. A stored purchased spot takes
             // the place of the nearby spot with the same unique id.
-            if (m.getDays().equalsIgnoreCase("Meter") || m.getDays().equalsIgnoreCase("VirtualMeter")) {
+            if (m.getFriendlyType().equalsIgnoreCase("Meter") || m.getFriendlyType().equalsIgnoreCase("VirtualMeter")) {
 
                 ArrayList<MeterSpot> mSpots = m.getSpots();
 
