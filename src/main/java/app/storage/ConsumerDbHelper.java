@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import app.parking.ConciergeVehicle;
-import app.parking.ParkingLocation2;
+import app.parking.MeterGroup;
 import app.parking.MeterSpot;
 import app.parking.ParkingFacility;
 import app.parking.ParkingLocation;
@@ -537,15 +537,15 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public ArrayList<ParkingLocation2> getMeterGroups() {
-		ArrayList<ParkingLocation2> parkingLocations = new ArrayList<ParkingLocation2>();
+	public ArrayList<MeterGroup> getMeterGroups() {
+		ArrayList<MeterGroup> parkingLocations = new ArrayList<MeterGroup>();
 		String selectQuery = "SELECT  * FROM meter_group";
 		Log.d("DatabaseHelper", selectQuery);
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
-				ParkingLocation2 location = new ParkingLocation2(
+				MeterGroup location = new MeterGroup(
 						this.mContext);
 				location.setLocationId(cursor.getInt(cursor
 						.getColumnIndex("meter_group_id")));
@@ -1427,12 +1427,12 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 	 * 
 	 * @return type : void
 	 */
-	public void insertMeterGroups(ArrayList<ParkingLocation2> parkingLocations) {
+	public void insertMeterGroups(ArrayList<MeterGroup> parkingLocations) {
 		SQLiteDatabase database = this.getWritableDatabase();
 		try {
 			for (Iterator iterator = parkingLocations.iterator(); iterator
 					.hasNext();) {
-				ParkingLocation2 parkingLocation = (ParkingLocation2) iterator.next();
+				MeterGroup parkingLocation = (MeterGroup) iterator.next();
 				ContentValues values = new ContentValues();
 				values.put("meter_group_id",
 						parkingLocation.getLocationId());

@@ -94,10 +94,10 @@ public class RoundTripTest {
                 + "address_street_2:'',city:'',state:'',postal_code:'',count_of_devices:null,latitude:'',longitude:'',"
                 + "type:'street',PARKING_INIT_GRACE_PERIOD:5,PARKING_VIOLATION_GRACE_PERIOD:5,PARKING_MAXIMUM_DURATION_MINUTES:null,"
                 + "PARKING_NOFINE_COST:0,PARKING_TICKET_FULL_FINE:3500,PARKING_TICKET_REDUCED_FINE:2500,RATE_TAX_TEXT:'tax'}";
-        ParkingLocation2 north = new ParkingLocation2(new JSONObject(json), null);
+        MeterGroup north = new MeterGroup(new JSONObject(json), null);
         assertEquals(0, north.getDeviceCount());
         assertEquals("tax", north.getRateTaxText());
-        ParkingLocation2 renamed = new ParkingLocation2(new JSONObject(json).put("name", "South"), null);
+        MeterGroup renamed = new MeterGroup(new JSONObject(json).put("name", "South"), null);
         assertEquals(1, new HashSet<>(Arrays.asList(north, renamed)).size());
     }
 

@@ -25,7 +25,7 @@ import app.parking.Location3;
 import app.parking.MeterSpot;
 import app.parking.ParkingFacility;
 import app.parking.ParkingLocation;
-import app.parking.ParkingLocation2;
+import app.parking.MeterGroup;
 import app.parking.ParkingSession;
 import app.parking.Site;
 
@@ -71,8 +71,8 @@ public class ConsumerDbHelperTest {
         return s;
     }
 
-    private ParkingLocation2 group(int id, String name) {
-        ParkingLocation2 g = new ParkingLocation2(context);
+    private MeterGroup group(int id, String name) {
+        MeterGroup g = new MeterGroup(context);
         g.setLocationId(id);
         g.setName(name);
         g.setCity("Springfield");
@@ -132,7 +132,7 @@ public class ConsumerDbHelperTest {
         assertEquals(6, states.get(1).getId());
 
         db.insertMeterGroups(new ArrayList<>(Arrays.asList(group(9, "Main St"), group(9, "Dup"))));
-        ArrayList<ParkingLocation2> groups = db.getMeterGroups();
+        ArrayList<MeterGroup> groups = db.getMeterGroups();
         assertEquals(1, groups.size());
         assertEquals("Main St", groups.get(0).getName());
         assertEquals("Springfield", groups.get(0).getCity());

@@ -38,7 +38,7 @@ import app.parking.EndpointUrls;
 import app.parking.Location3;
 import app.parking.ParkingFacility;
 import app.parking.ParkingLocation;
-import app.parking.ParkingLocation2;
+import app.parking.MeterGroup;
 import app.parking.Site;
 import app.parking.UserAccount;
 import app.storage.ConsumerDbHelper;
@@ -272,10 +272,10 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
             try {
                 if (muniCount>meterGroupIndex) {
                     JSONArray groupsArray = (JSONArray) result.get("meter_groups");
-                    ArrayList<ParkingLocation2> lots = new ArrayList<>();
+                    ArrayList<MeterGroup> lots = new ArrayList<>();
                     for( int i=0;i<groupsArray.length();i++){
                         JSONObject jI = groupsArray.getJSONObject( i );
-                        ParkingLocation2 lot = new ParkingLocation2( jI,LoginActivity.this );
+                        MeterGroup lot = new MeterGroup( jI,LoginActivity.this );
                         lot.setCapacity( municipalities.get( meterGroupIndex ).getId() );
                         lots.add(lot);
                     }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * equals and hashCode compare only locationId.
  */
-public class ParkingLocation2 implements Serializable, Cloneable {
+public class MeterGroup implements Serializable, Cloneable {
 
       private int deviceCount;
     private int     locationId;
@@ -37,11 +37,11 @@ public class ParkingLocation2 implements Serializable, Cloneable {
     private String state;
     private String rateTaxText;
 
-    public ParkingLocation2(Context context) {
+    public MeterGroup(Context context) {
 
     }
 
-    public ParkingLocation2(JSONObject location, Context context) {
+    public MeterGroup(JSONObject location, Context context) {
         try {
             this.locationId = location.getInt("id");
             this.name = location.getString("name");
@@ -238,7 +238,7 @@ public class ParkingLocation2 implements Serializable, Cloneable {
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return (ParkingLocation2) super.clone();
+        return (MeterGroup) super.clone();
     }
 
     public String getAddressStreet2() {
@@ -254,10 +254,10 @@ public class ParkingLocation2 implements Serializable, Cloneable {
         if (obj == null) {
             return false;
         }
-        if (!(obj instanceof ParkingLocation2)) {
+        if (!(obj instanceof MeterGroup)) {
             return false;
         } else {
-            ParkingLocation2 other = (ParkingLocation2) obj;
+            MeterGroup other = (MeterGroup) obj;
             return this.locationId == other.locationId;
         }
 
