@@ -16,7 +16,7 @@ import app.parking.ParkingLocation;
 import app.parking.ParkingSession;
 import app.parking.ParkingRate3;
 import app.parking.Site;
-import app.parking.Location3;
+import app.parking.StateProvince;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -262,14 +262,14 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public void insertStates(ArrayList<Location3> states) {
+	public void insertStates(ArrayList<StateProvince> states) {
 		SQLiteDatabase database = this.getWritableDatabase();
 		try {
 			// Rows with id -1 are skipped and not stored. prov_id is the primary key, so a
 			// repeated id makes insert fail for that row without throwing, and the first copy is
 			// kept.
 			for (Iterator iterator = states.iterator(); iterator.hasNext();) {
-				Location3 proTyp = (Location3) iterator.next();
+				StateProvince proTyp = (StateProvince) iterator.next();
 				if (proTyp.getId() != -1) {
 					ContentValues values = new ContentValues();
 					values.put("prov_id", proTyp.getId());
@@ -803,8 +803,8 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 		return purchasedSpots;
 	}
 
-	public ArrayList<Location3> getStates() {
-		ArrayList<Location3> provinces = new ArrayList<Location3>();
+	public ArrayList<StateProvince> getStates() {
+		ArrayList<StateProvince> provinces = new ArrayList<StateProvince>();
 		String selectQuery = "SELECT  * FROM states";
 		Log.d("DatabaseHelper", selectQuery);
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -813,7 +813,7 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 			// looping through all rows and adding to list
 			if (cursor.moveToFirst()) {
 				do {
-					Location3 province = new Location3();
+					StateProvince province = new StateProvince();
 					province.setId(cursor.getInt(cursor
 							.getColumnIndex("prov_id")));
 					province.setName(cursor.getString(cursor

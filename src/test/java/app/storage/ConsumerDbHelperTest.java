@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.parking.ConciergeVehicle;
-import app.parking.Location3;
+import app.parking.StateProvince;
 import app.parking.MeterSpot;
 import app.parking.ParkingFacility;
 import app.parking.ParkingLocation;
@@ -64,8 +64,8 @@ public class ConsumerDbHelperTest {
         return s;
     }
 
-    private static Location3 state(int id, String name) {
-        Location3 s = new Location3();
+    private static StateProvince state(int id, String name) {
+        StateProvince s = new StateProvince();
         s.setId(id);
         s.setName(name);
         return s;
@@ -126,7 +126,7 @@ public class ConsumerDbHelperTest {
 
         // id -1 is the picker's placeholder and is not stored
         db.insertStates(new ArrayList<>(Arrays.asList(state(-1, "Select"), state(5, "NY"), state(5, "XX"), state(6, "NJ"))));
-        ArrayList<Location3> states = db.getStates();
+        ArrayList<StateProvince> states = db.getStates();
         assertEquals(2, states.size());
         assertEquals("NY", states.get(0).getName());
         assertEquals(6, states.get(1).getId());

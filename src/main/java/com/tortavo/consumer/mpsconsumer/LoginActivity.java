@@ -35,7 +35,7 @@ import app.communication.AppUtils;
 import app.parking.ConciergeVehicle;
 import app.parking.DateUtils;
 import app.parking.EndpointUrls;
-import app.parking.Location3;
+import app.parking.StateProvince;
 import app.parking.ParkingFacility;
 import app.parking.ParkingLocation;
 import app.parking.MeterGroup;
@@ -58,7 +58,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     Button forgotPasswordButton;
     TextView newFeatureText;
     ArrayList<Site> municipalities = new ArrayList<>();
-    ArrayList<Location3> stateProvinces = new ArrayList<>();
+    ArrayList<StateProvince> stateProvinces = new ArrayList<>();
     SharedPreferences preferences;
     ApiCommunicator apiClient;
     Boolean firstTimeLogin = false;
@@ -130,7 +130,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
                 JSONArray stateProvinceArray = result.getJSONArray("state_provinces");
                 for (int i=0; i<stateProvinceArray.length();i++){
                     JSONObject jI = stateProvinceArray.getJSONObject(i);
-                    Location3 loc = new Location3(jI);
+                    StateProvince loc = new StateProvince(jI);
                     stateProvinces.add(loc);
                 }
             }

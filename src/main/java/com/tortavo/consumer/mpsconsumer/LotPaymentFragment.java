@@ -35,7 +35,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import app.parking.ConciergeVehicle;
 import app.parking.DateUtils;
-import app.parking.Location3;
+import app.parking.StateProvince;
 import app.parking.MeterSpot;
 import app.parking.ParkingLocation;
 import app.parking.ParkingRate2;
@@ -65,7 +65,7 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
     ImageView addPlateButton,datePickerButton;
     ArrayList<String> plateNames = new ArrayList<>();
     ArrayList<ConciergeVehicle> licencePlates = new ArrayList<>();
-    ArrayList<Location3> states = new ArrayList<>();
+    ArrayList<StateProvince> states = new ArrayList<>();
     String licencePlate = null;
     int stateId = 0;
     Dialog pendingDialog = null;
@@ -105,10 +105,10 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
     /**
      * Sorts by upper-cased name, so the order ignores case. A null name throws.
      */
-    private static Comparator<Location3> nameComparator =
-            new Comparator<Location3>() {
+    private static Comparator<StateProvince> nameComparator =
+            new Comparator<StateProvince>() {
 
-                public int compare(Location3 loc1, Location3 loc2) {
+                public int compare(StateProvince loc1, StateProvince loc2) {
 
                     String fruitName1 = loc1.getName().toUpperCase();
                     String fruitName2 = loc2.getName().toUpperCase();
@@ -172,7 +172,7 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
         stateNames.add("Select State/Province");
         // With no stored states, no adapter is set and the spinner stays empty.
         if(states.size() > 0) {
-            for(Location3 loc : states) {
+            for(StateProvince loc : states) {
                 stateNames.add(loc.getName());
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(

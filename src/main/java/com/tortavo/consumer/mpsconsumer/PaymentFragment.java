@@ -36,7 +36,7 @@ import com.tortavo.consumer.services.LoggerService;
 import app.communication.AppUtils;
 import app.parking.DateUtils;
 import app.parking.ConciergeVehicle;
-import app.parking.Location3;
+import app.parking.StateProvince;
 import app.parking.MeterSpot;
 import app.parking.ParkingDetails;
 import app.parking.ParkingLocation;
@@ -192,7 +192,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
     DropInRequest dropInRequest;
 
-    ArrayList<Location3> states = new ArrayList<>();
+    ArrayList<StateProvince> states = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -381,7 +381,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
         if (states.size() > 0) {
 
-            for (Location3 l : states) {
+            for (StateProvince l : states) {
 
                 stateLabels.add(l.getName());
             }
@@ -501,9 +501,9 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
     int plateState = 0;
 
-    public static Comparator<Location3> BY_STATE_NAME = new Comparator<Location3>() {
+    public static Comparator<StateProvince> BY_STATE_NAME = new Comparator<StateProvince>() {
         @Override
-        public int compare(Location3 left, Location3 right) {
+        public int compare(StateProvince left, StateProvince right) {
             return left.getName().toUpperCase().compareTo(right.getName().toUpperCase());
         }
     };
@@ -2145,7 +2145,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
         if (states.size() > 0) {
 
-            for (Location3 l : states) {
+            for (StateProvince l : states) {
 
                 stateLabels.add(l.getName());
             }

@@ -3,17 +3,17 @@ package app.parking;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Location3 {
+public class StateProvince {
 
     String name;
     int id;
 
-    public Location3(){}
+    public StateProvince(){}
 
     /**
      * Both keys are required. If name is missing the id is never read and stays 0.
      */
-    public Location3(JSONObject location) {
+    public StateProvince(JSONObject location) {
         try {
             this.name = location.getString("name");
             this.id = location.getInt("id");
