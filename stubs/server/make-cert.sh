@@ -28,7 +28,7 @@ done
 KEYTOOL=keytool
 [ -n "${JAVA_HOME:-}" ] && [ -x "$JAVA_HOME/bin/keytool" ] && KEYTOOL="$JAVA_HOME/bin/keytool"
 
-subdomains=$( { grep -o '"subdomain": *"[^"]*"' "$SEED"; grep -o 'Location2([0-9]*, "[^"]*", "[^"]*"' "$REGISTRY"; } \
+subdomains=$( { grep -o '"subdomain": *"[^"]*"' "$SEED"; grep -o 'RegistryLocation([0-9]*, "[^"]*", "[^"]*"' "$REGISTRY"; } \
     | sed 's/.*"\([^"]*\)"$/\1/' | sort -u)
 collector=$(grep -o '"host": *"[^"]*"' "$SEED" | head -1 | sed 's/.*"\([^"]*\)"$/\1/')
 

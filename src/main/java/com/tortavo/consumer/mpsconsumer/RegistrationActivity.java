@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import app.communication.ApiCommunicator;
 import app.communication.AppUtils;
 import app.parking.EndpointUrls;
-import app.parking.Location2;
+import app.parking.RegistryLocation;
 import app.parking.LocationRegistry;
 
 /**
@@ -32,7 +32,7 @@ public class RegistrationActivity extends Activity implements ApiCommunicator.Re
 
     private String logTag = "RegistrationActivity";
     private SharedPreferences preferences;
-    private ArrayList<Location2> locations;
+    private ArrayList<RegistryLocation> locations;
     private Spinner municipalitySpinner;
     private Button registerButton;
 
@@ -46,7 +46,7 @@ public class RegistrationActivity extends Activity implements ApiCommunicator.Re
         EndpointUrls.selectEnvironment(environment);
         locations = LocationRegistry.listLocations();
         ArrayList<String> names = new ArrayList<>();
-        for (Location2 location : locations) {
+        for (RegistryLocation location : locations) {
             names.add(location.getName());
         }
         municipalitySpinner = (Spinner) findViewById(R.id.spinnerMunicipality);

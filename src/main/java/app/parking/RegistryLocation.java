@@ -1,12 +1,12 @@
 package app.parking;
 
-public class Location2
+public class RegistryLocation
 {
 	String name, subdomain;
 	Double latitude, longitude;
 	String environment;
 	
-	public Location2()
+	public RegistryLocation()
 	{
 		
 	}
@@ -15,7 +15,7 @@ public class Location2
 	 * The id argument is not stored, and latitude and longitude stay boxed, so null coordinates
 	 * are allowed.
 	 */
-	public Location2(int id, String name, String subdomain, Double latitude, Double longitude, String environment)
+	public RegistryLocation(int id, String name, String subdomain, Double latitude, Double longitude, String environment)
 	{
 		this.name = name;
 		this.subdomain = subdomain;
