@@ -41,7 +41,7 @@ public class ConciergeVehicle implements Serializable {
      * Reads the camelCase form written by toJson(); the Boolean only selects this overload and is
      * never read.
      */
-    public ConciergeVehicle(JSONObject item, Boolean i) {
+    public ConciergeVehicle(JSONObject item, Boolean fromJson) {
         try {
             this.stateProvId = item.getInt("state_prov_id");
             this.plateNumber = item.getString("plate_number");
