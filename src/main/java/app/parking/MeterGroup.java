@@ -238,7 +238,7 @@ public class MeterGroup implements Serializable, Cloneable {
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return (MeterGroup) super.clone();
+        return super.clone();
     }
 
     public String getAddressStreet2() {

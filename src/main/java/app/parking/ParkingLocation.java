@@ -428,7 +428,7 @@ public class ParkingLocation implements Serializable, Cloneable {
     public Object clone() throws CloneNotSupportedException {
         // The clone is shallow. The spots list and its MeterSpot objects are shared with the
         // original.
-        return (ParkingLocation) super.clone();
+        return super.clone();
     }
 
     public int getSpotCapacity() {
