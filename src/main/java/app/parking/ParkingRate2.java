@@ -82,41 +82,41 @@ public class ParkingRate2 implements Serializable {
             JSONObject validDow = rate.optJSONObject( "valid_dow");
             int validDowId;
             String validDowDescription;
-            String validDowRepresentaiton;
+            String validDowRepresentation;
             // The valid_dow values are read into locals only. A null object skips them.
             if (validDow != null) {
                 validDowId = validDow.getInt("id");
                 validDowDescription = validDow.getString("description");
-                validDowRepresentaiton = validDow.getString("representation");
+                validDowRepresentation = validDow.getString("representation");
             }
 
 
 
-            JSONObject permtiGroup = rate.optJSONObject( "permit_group");
-            if (permtiGroup != null){
+            JSONObject permitGroup = rate.optJSONObject( "permit_group");
+            if (permitGroup != null){
 
-                if (!permtiGroup.optString( "id").equalsIgnoreCase("null")) {
-                    permitGroupId = permtiGroup.getInt( "id");
+                if (!permitGroup.optString( "id").equalsIgnoreCase("null")) {
+                    permitGroupId = permitGroup.getInt( "id");
                 }
 
-                if (!permtiGroup.optString( "name").equalsIgnoreCase("null")) {
-                    String groupName = permtiGroup.getString( "name");
+                if (!permitGroup.optString( "name").equalsIgnoreCase("null")) {
+                    String groupName = permitGroup.getString( "name");
                 }
-                if (!permtiGroup.optString( "daily_pool_limit").equalsIgnoreCase("null")) {
-                    int dailyLimit = permtiGroup.getInt( "daily_pool_limit");
+                if (!permitGroup.optString( "daily_pool_limit").equalsIgnoreCase("null")) {
+                    int dailyLimit = permitGroup.getInt( "daily_pool_limit");
                 }
 
-                if (!permtiGroup.optString( "currently_used").equalsIgnoreCase("null")) {
-                    int currentlyUsed = permtiGroup.getInt( "currently_used"); }
+                if (!permitGroup.optString( "currently_used").equalsIgnoreCase("null")) {
+                    int currentlyUsed = permitGroup.getInt( "currently_used"); }
 
-                if (!permtiGroup.optString( "timezone").equalsIgnoreCase("null")) {
-                    String timezone = permtiGroup.getString( "timezone");
+                if (!permitGroup.optString( "timezone").equalsIgnoreCase("null")) {
+                    String timezone = permitGroup.getString( "timezone");
                 }
 
                 // Each lot object is appended in order. A failure inside a single lot is caught in
                 // the lot's own constructor, which leaves that lot's id at 0.
-                if (!permtiGroup.optString( "parking_lots").equalsIgnoreCase("null")) {
-                    JSONArray parkingLots = permtiGroup.getJSONArray("parking_lots");
+                if (!permitGroup.optString( "parking_lots").equalsIgnoreCase("null")) {
+                    JSONArray parkingLots = permitGroup.getJSONArray("parking_lots");
                     if (parkingLots != null && parkingLots.length() > 0) {
                         for (int n = 0; n < parkingLots.length(); n++) {
                             JSONObject singleParkingLot = parkingLots.getJSONObject(n);
