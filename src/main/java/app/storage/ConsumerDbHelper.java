@@ -9,14 +9,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import app.parking.ConciergeVehicle;
-import app.parking.ParkingLocation2;
+import app.parking.MeterGroup;
 import app.parking.MeterSpot;
 import app.parking.ParkingFacility;
 import app.parking.ParkingLocation;
 import app.parking.ParkingSession;
 import app.parking.ParkingRate3;
 import app.parking.Site;
-import app.parking.Location3;
+import app.parking.StateProvince;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -140,19 +140,19 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 			ContentValues values = new ContentValues();
 			values.put("meter_id", location.getId2());
 			values.put("meter_name",
-					location.getPriority());
+					location.getFriendlyName());
 			values.put("lot_name",
 					location.getKioskLabel());
 			values.put("latitude",
-					location.getStartTime());
+					location.getLatitude());
 			values.put("longitude",
-					location.getType());
+					location.getLongitude());
 			values.put("address",
-					location.getFixedRate());
+					location.getAddress());
 			values.put("friendly_type",
-					location.getDays());
+					location.getFriendlyType());
 			values.put("installation_status",
-					location.getId());
+					location.getInstallationStatus());
 			values.put("lot_id",
 					location.getMeterGroupId());
 			values.put("total_spots",
@@ -160,9 +160,9 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 			values.put("spots_available",
 					location.getSpotsAvailable());
 			values.put("is_gated",
-					location.getMax());
+					location.getRentable());
 			values.put("can_purchase_more",
-					location.getMaximumDurationMinutes());
+					location.getActive());
 			// The spot list is stored as a Java-serialized blob in a TEXT column. MeterSpot and
 			// its fields must stay serializable with the same class layout, or getMeters will get
 			// null lists for rows written earlier.
@@ -262,14 +262,14 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public void insertStates(ArrayList<Location3> states) {
+	public void insertStates(ArrayList<StateProvince> states) {
 		SQLiteDatabase database = this.getWritableDatabase();
 		try {
 			// Rows with id -1 are skipped and not stored. prov_id is the primary key, so a
 			// repeated id makes insert fail for that row without throwing, and the first copy is
 			// kept.
 			for (Iterator iterator = states.iterator(); iterator.hasNext();) {
-				Location3 state = (Location3) iterator.next();
+				StateProvince state = (StateProvince) iterator.next();
 				if (state.getId() != -1) {
 					ContentValues values = new ContentValues();
 					values.put("prov_id", state.getId());
@@ -502,20 +502,20 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 				values.put("meter_id",
 						parkingLocation.getId2());
 				values.put("meter_name",
-						parkingLocation.getPriority());
+						parkingLocation.getFriendlyName());
 				values.put("lot_name",
 						parkingLocation.getKioskLabel());
 				values.put("latitude",
-						parkingLocation.getStartTime());
+						parkingLocation.getLatitude());
 				values.put("longitude",
-						parkingLocation.getType());
+						parkingLocation.getLongitude());
 				values.put("address",
-						parkingLocation.getFixedRate());
+						parkingLocation.getAddress());
 				values.put("friendly_type",
-						parkingLocation.getDays());
+						parkingLocation.getFriendlyType());
 				values.put(
 						"installation_status",
-						parkingLocation.getId());
+						parkingLocation.getInstallationStatus());
 				values.put("lot_id",
 						parkingLocation.getMeterGroupId());
 				values.put("total_spots",
@@ -523,9 +523,9 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 				values.put("spots_available",
 						parkingLocation.getSpotsAvailable());
 				values.put("is_gated",
-						parkingLocation.getMax());
+						parkingLocation.getRentable());
 				values.put("can_purchase_more",
-						parkingLocation.getMaximumDurationMinutes());
+						parkingLocation.getActive());
 				values.put("spot_details",
 						serialize(parkingLocation.getSpots()));
 				values.put("sub_domain",
@@ -537,15 +537,15 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public ArrayList<ParkingLocation2> getMeterGroups() {
-		ArrayList<ParkingLocation2> parkingLocations = new ArrayList<ParkingLocation2>();
+	public ArrayList<MeterGroup> getMeterGroups() {
+		ArrayList<MeterGroup> parkingLocations = new ArrayList<MeterGroup>();
 		String selectQuery = "SELECT  * FROM meter_group";
 		Log.d("DatabaseHelper", selectQuery);
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
-				ParkingLocation2 location = new ParkingLocation2(
+				MeterGroup location = new MeterGroup(
 						this.mContext);
 				location.setLocationId(cursor.getInt(cursor
 						.getColumnIndex("meter_group_id")));
@@ -803,8 +803,8 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 		return purchasedSpots;
 	}
 
-	public ArrayList<Location3> getStates() {
-		ArrayList<Location3> provinces = new ArrayList<Location3>();
+	public ArrayList<StateProvince> getStates() {
+		ArrayList<StateProvince> provinces = new ArrayList<StateProvince>();
 		String selectQuery = "SELECT  * FROM states";
 		Log.d("DatabaseHelper", selectQuery);
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -813,7 +813,7 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 			// looping through all rows and adding to list
 			if (cursor.moveToFirst()) {
 				do {
-					Location3 province = new Location3();
+					StateProvince province = new StateProvince();
 					province.setId(cursor.getInt(cursor
 							.getColumnIndex("prov_id")));
 					province.setName(cursor.getString(cursor
@@ -891,7 +891,7 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 				parkingLocation
 						.setAddress(cursor.getString(cursor
 								.getColumnIndex("address")));
-				// is_gated is written from getMax and read back through setRentable, as the code
+				// is_gated is written from getRentable and read back through setRentable, as the code
 				// shows.
 				parkingLocation
 						.setRentable(cursor.getString(cursor
@@ -1427,12 +1427,12 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 	 * 
 	 * @return type : void
 	 */
-	public void insertMeterGroups(ArrayList<ParkingLocation2> parkingLocations) {
+	public void insertMeterGroups(ArrayList<MeterGroup> parkingLocations) {
 		SQLiteDatabase database = this.getWritableDatabase();
 		try {
 			for (Iterator iterator = parkingLocations.iterator(); iterator
 					.hasNext();) {
-				ParkingLocation2 parkingLocation = (ParkingLocation2) iterator.next();
+				MeterGroup parkingLocation = (MeterGroup) iterator.next();
 				ContentValues values = new ContentValues();
 				values.put("meter_group_id",
 						parkingLocation.getLocationId());
@@ -1501,17 +1501,17 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 				values.put("meter_id",
 						parkingLocation.getId2());
 				values.put("meter_name",
-						parkingLocation.getPriority());
+						parkingLocation.getFriendlyName());
 				values.put("address",
-						parkingLocation.getFixedRate());
+						parkingLocation.getAddress());
 				values.put("latitude",
-						parkingLocation.getStartTime());
+						parkingLocation.getLatitude());
 				values.put("longitude",
-						parkingLocation.getType());
+						parkingLocation.getLongitude());
 				values.put("friendly_type",
-						parkingLocation.getDays());
+						parkingLocation.getFriendlyType());
 				values.put("installation_status",
-						parkingLocation.getId());
+						parkingLocation.getInstallationStatus());
 				values.put("meter_group_id",
 						parkingLocation.getMeterGroupId());
 				values.put("total_spots",
@@ -1519,7 +1519,7 @@ public class ConsumerDbHelper extends SQLiteOpenHelper {
 				values.put("spots_available",
 						parkingLocation.getSpotsAvailable());
 				values.put("can_purchase_more",
-						parkingLocation.getMaximumDurationMinutes());
+						parkingLocation.getActive());
 				values.put("sub_domain",
 						parkingLocation.getMunicipalitySubdomain());
 				values.put("spot_details",

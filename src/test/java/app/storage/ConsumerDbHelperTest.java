@@ -21,11 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.parking.ConciergeVehicle;
-import app.parking.Location3;
+import app.parking.StateProvince;
 import app.parking.MeterSpot;
 import app.parking.ParkingFacility;
 import app.parking.ParkingLocation;
-import app.parking.ParkingLocation2;
+import app.parking.MeterGroup;
 import app.parking.ParkingSession;
 import app.parking.Site;
 
@@ -64,15 +64,15 @@ public class ConsumerDbHelperTest {
         return s;
     }
 
-    private static Location3 state(int id, String name) {
-        Location3 s = new Location3();
+    private static StateProvince state(int id, String name) {
+        StateProvince s = new StateProvince();
         s.setId(id);
         s.setName(name);
         return s;
     }
 
-    private ParkingLocation2 group(int id, String name) {
-        ParkingLocation2 g = new ParkingLocation2(context);
+    private MeterGroup group(int id, String name) {
+        MeterGroup g = new MeterGroup(context);
         g.setLocationId(id);
         g.setName(name);
         g.setCity("Springfield");
@@ -126,13 +126,13 @@ public class ConsumerDbHelperTest {
 
         // id -1 is the picker's placeholder and is not stored
         db.insertStates(new ArrayList<>(Arrays.asList(state(-1, "Select"), state(5, "NY"), state(5, "XX"), state(6, "NJ"))));
-        ArrayList<Location3> states = db.getStates();
+        ArrayList<StateProvince> states = db.getStates();
         assertEquals(2, states.size());
         assertEquals("NY", states.get(0).getName());
         assertEquals(6, states.get(1).getId());
 
         db.insertMeterGroups(new ArrayList<>(Arrays.asList(group(9, "Main St"), group(9, "Dup"))));
-        ArrayList<ParkingLocation2> groups = db.getMeterGroups();
+        ArrayList<MeterGroup> groups = db.getMeterGroups();
         assertEquals(1, groups.size());
         assertEquals("Main St", groups.get(0).getName());
         assertEquals("Springfield", groups.get(0).getCity());
@@ -164,7 +164,7 @@ public class ConsumerDbHelperTest {
         db.insertKioskTests(new ArrayList<>(Arrays.asList(kiosk)));
         ParkingLocation back = db.getKioskTest(31);
         assertEquals(31, back.getId2());
-        assertEquals("Kiosk 31", back.getPriority());
+        assertEquals("Kiosk 31", back.getFriendlyName());
         assertEquals("North lot", back.getKioskLabel());
         assertEquals(4, back.getMeterGroupId());
         assertEquals("town", back.getMunicipalitySubdomain());

@@ -35,10 +35,10 @@ import app.communication.AppUtils;
 import app.parking.ConciergeVehicle;
 import app.parking.DateUtils;
 import app.parking.EndpointUrls;
-import app.parking.Location3;
+import app.parking.StateProvince;
 import app.parking.ParkingFacility;
 import app.parking.ParkingLocation;
-import app.parking.ParkingLocation2;
+import app.parking.MeterGroup;
 import app.parking.Site;
 import app.parking.UserAccount;
 import app.storage.ConsumerDbHelper;
@@ -58,7 +58,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     Button forgotPasswordButton;
     TextView newFeatureText;
     ArrayList<Site> municipalities = new ArrayList<>();
-    ArrayList<Location3> stateProvinces = new ArrayList<>();
+    ArrayList<StateProvince> stateProvinces = new ArrayList<>();
     SharedPreferences preferences;
     ApiCommunicator apiClient;
     Boolean firstTimeLogin = false;
@@ -130,7 +130,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
                 JSONArray stateProvinceArray = result.getJSONArray("state_provinces");
                 for (int i=0; i<stateProvinceArray.length();i++){
                     JSONObject jI = stateProvinceArray.getJSONObject(i);
-                    Location3 loc = new Location3(jI);
+                    StateProvince loc = new StateProvince(jI);
                     stateProvinces.add(loc);
                 }
             }
@@ -272,10 +272,10 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
             try {
                 if (muniCount>meterGroupIndex) {
                     JSONArray groupsArray = (JSONArray) result.get("meter_groups");
-                    ArrayList<ParkingLocation2> lots = new ArrayList<>();
+                    ArrayList<MeterGroup> lots = new ArrayList<>();
                     for( int i=0;i<groupsArray.length();i++){
                         JSONObject jI = groupsArray.getJSONObject( i );
-                        ParkingLocation2 lot = new ParkingLocation2( jI,LoginActivity.this );
+                        MeterGroup lot = new MeterGroup( jI,LoginActivity.this );
                         lot.setCapacity( municipalities.get( meterGroupIndex ).getId() );
                         lots.add(lot);
                     }
