@@ -42,7 +42,7 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
     String logTag = ForgotPasswordActivity.class.getSimpleName();
     ApiCommunicator serverClient;
     String validatedPassword;
-    String email, authToken, resetToken, newPassword, confirmPassword;
+    String email, subdomain, resetToken, newPassword, confirmPassword;
 
     public ForgotPasswordActivity() {
         new ArrayList<>();
@@ -230,7 +230,7 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(getResources().getColor(R.color.color_mps_blue_status_bar));
         }
-        preferences = getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", 0);
+        preferences = getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
         emailField = (EditText)findViewById(R.id.EdtTextEmailId);
         tokenField = (EditText)findViewById(R.id.EdtTextToken);
         newPasswordField = (EditText)findViewById(R.id.EdtTextNewPassword);
@@ -244,7 +244,7 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
         final String environment = getString(R.string.ENVIRONMENT);
         LocationRegistry.loadLocations(environment);
         // Before any sign-in on this device there is no home subdomain: a municipality of the registry takes the requests.
-        authToken = preferences.getString("HOME_SUBDOMAIN", LocationRegistry.listLocations().get(0).getSubdomain());
+        subdomain = preferences.getString("HOME_SUBDOMAIN", LocationRegistry.listLocations().get(0).getSubdomain());
         EndpointUrls.selectEnvironment(environment);
         emailField.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,7 +276,7 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
                 if (validateEmail()) {
                     showProgress();
                     serverClient = new ApiCommunicator(ForgotPasswordActivity.this);
-                    serverClient.postUserEmail(71, authToken,
+                    serverClient.postUserEmail(71, subdomain,
                             email, EndpointUrls.getUrl("URL_REQUEST_RESET_PASSWORD"));
                 }
             }
@@ -286,20 +286,20 @@ public class ForgotPasswordActivity extends Activity implements ApiCommunicator.
             public void onClick(View view) {
                 if (hasAllFields()) {
                     if (validatePassword()) {
-                        JSONObject consumer = new JSONObject();
                         JSONObject user = new JSONObject();
+                        JSONObject body = new JSONObject();
                         try {
-                            consumer.put("email", email);
-                            consumer.put("reset_token", resetToken);
-                            consumer.put("password", validatedPassword);
-                            consumer.put("password_confirmation", validatedPassword);
-                            user.put("user", consumer);
+                            user.put("email", email);
+                            user.put("reset_token", resetToken);
+                            user.put("password", validatedPassword);
+                            user.put("password_confirmation", validatedPassword);
+                            body.put("user", user);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         showProgress();
                         serverClient = new ApiCommunicator(ForgotPasswordActivity.this);
-                        serverClient.submitJson(72, authToken, user,
+                        serverClient.submitJson(72, subdomain, body,
                                 EndpointUrls.getUrl("URL_CONFIRM_RESET_PASSWORD"));
                     }
                 } else {
