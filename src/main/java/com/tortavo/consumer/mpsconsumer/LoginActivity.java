@@ -68,7 +68,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
 
     private Switch rememberMeSwitch;
     private int municipalityId;
-    private String municipalityName;
+    private String homeSubdomain;
 
     int requestState;
 
@@ -149,18 +149,18 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     private void requestKiosks(){
         showProgress();
         apiClient = new ApiCommunicator(this);
-        apiClient.getAllKiosks(20, municipalityName, EndpointUrls.getUrl("URL_ALL_KIOSKS"));
+        apiClient.getAllKiosks(20, homeSubdomain, EndpointUrls.getUrl("URL_ALL_KIOSKS"));
     }
 
     private void requestElkKeys(){
         apiClient = new ApiCommunicator(this);
-        apiClient.fetchData(95, municipalityName, EndpointUrls.getUrl("URL_ELK_LOGGING_KEYS"));
+        apiClient.fetchData(95, homeSubdomain, EndpointUrls.getUrl("URL_ELK_LOGGING_KEYS"));
     }
 
     private void requestStateProvinces(){
         showProgress();
         apiClient = new ApiCommunicator(this);
-        apiClient.getStateProvince(63, municipalityName, EndpointUrls.getUrl("URL_STATE_PROVINCES"));
+        apiClient.getStateProvince(63, homeSubdomain, EndpointUrls.getUrl("URL_STATE_PROVINCES"));
     }
 
     private void hideProgress(){
@@ -171,7 +171,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
     private void openMainActivity(){
         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
         intent.putExtra("MunicipalityId", municipalityId);
-        intent.putExtra("Municipality", municipalityName);
+        intent.putExtra("Municipality", homeSubdomain);
         if(firstTimeLogin) {
             intent.putExtra("Flag", "Registration");
         } else if (preferences.getBoolean("GOTO_ACCOUNT_DETAILS",false)) {
@@ -203,15 +203,15 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
      * Loads the parking lots from the JSON
      */
     private void loadParkingLots(JSONObject result) {
-        ArrayList<ParkingLocation> lots1 = new ArrayList<>();
-        ArrayList<ParkingFacility> lots2 = new ArrayList<>();
+        ArrayList<ParkingLocation> kiosks = new ArrayList<>();
+        ArrayList<ParkingFacility> lots = new ArrayList<>();
         try {
             JSONArray lotsArray = (JSONArray) result.get("open_parking_lots");
             for( int i=0;i<lotsArray.length();i++){
                 JSONObject jI = lotsArray.getJSONObject( i );
-                lots2.add(new ParkingFacility(jI));
+                lots.add(new ParkingFacility(jI));
                 String isGated = "false";
-                String otherId = "";
+                String lotName = "";
                 if (jI.has("gated")) {
                     isGated = jI.getString("gated");
                     if (isGated == null)
@@ -219,24 +219,24 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
                 }
                 Log.e(logTag, "Lot id:" + jI.getString("id"));
                 if(jI.has("name")){
-                    otherId = jI.getString("name");
+                    lotName = jI.getString("name");
                 }
-                JSONArray lotsArray1 = (JSONArray) jI.get("kiosks");
-                for( int j=0;j<lotsArray1.length();j++){
-                    JSONObject jJ = lotsArray1.getJSONObject( j );
+                JSONArray kiosksArray = (JSONArray) jI.get("kiosks");
+                for( int j=0;j<kiosksArray.length();j++){
+                    JSONObject jJ = kiosksArray.getJSONObject( j );
                     Log.e(logTag, "Device Id : " + jJ.getString("id") + " Lot id:" + jJ.getString("meter_group_id"));
-                    ParkingLocation lot = new ParkingLocation(jJ, isGated, otherId);
-                    lots1.add(lot);
+                    ParkingLocation kiosk = new ParkingLocation(jJ, isGated, lotName);
+                    kiosks.add(kiosk);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            if (lots1.size()>0)
-                dataManager.insertKioskTests(lots1);
-            if(lots2.size() > 0)
-                dataManager.insertLots(lots2);
+            if (kiosks.size()>0)
+                dataManager.insertKioskTests(kiosks);
+            if(lots.size() > 0)
+                dataManager.insertLots(lots);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -246,7 +246,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
         try {
             if (!result.has("error") && requestState == 0) {
                 if (!saveLoginResponse( result ))
-                    municipalityName = null;
+                    homeSubdomain = null;
 
                 if (result.has("municipalities")) {
                     loadMunicipalities( result );
@@ -255,7 +255,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
         } catch (Exception e) {
                 e.printStackTrace();
         }
-        if(municipalityName == null){
+        if(homeSubdomain == null){
             hideProgress();
 
             showMessageDialog("Application is not available");
@@ -685,7 +685,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
      * Stores the login response into preferences
      */
     public boolean saveLoginResponse(JSONObject result) {
-        Boolean pbp = false;
+        Boolean payByPlate = false;
         SharedPreferences.Editor editor = preferences.edit();
         try {
             if (result.has("token")) {
@@ -710,12 +710,12 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
                             editor.putInt("HOME_SUBDOMAIN_ID", muniId);
                             editor.putBoolean("SHOW_MERCHANT_QR_SCAN", false);
 
-                            municipalityName = jMunicipality.getString("subdomain");
+                            homeSubdomain = jMunicipality.getString("subdomain");
 
                             if (!jMunicipality.getString("pay_by_plate").equalsIgnoreCase("null"))
-                                pbp = jMunicipality.getBoolean("pay_by_plate");
+                                payByPlate = jMunicipality.getBoolean("pay_by_plate");
                             else
-                                pbp = false;
+                                payByPlate = false;
                             JSONObject conciergeSettings = jMunicipality.getJSONObject( "consumer_concierge_settings" );
                             if( conciergeSettings!=null){
                                 if(conciergeSettings.has( "enabled" ))
@@ -752,7 +752,7 @@ public class LoginActivity extends Activity implements ApiCommunicator.ResultHan
                 editor.putBoolean("IS_CONCIERGE_VALIDATE_SUPPORTED",conciergeVerified);
                 editor.putBoolean("IS_CONCIERGE_FEATURE_ENABLED",conciergeEnabled);
                 editor.putBoolean("IS_CONCIERGE_BETA_TESTING",betaEnabled);
-                editor.putBoolean("IS_PAY_BY_PLATE",pbp);
+                editor.putBoolean("IS_PAY_BY_PLATE",payByPlate);
                 editor.putInt("CONCIERGE_MIN_SMOUNT_BEFORE_DE_ENROLLING",minAmountBeforeDeEnrolling);
                 if( !user.isNull( "send_sms_as_backup_for_push_notification" )) {
                     editor.putBoolean( "SHOULD_SEND_SMS_BACKUP_FOR_PUSH_NOTIFICATIONS",
