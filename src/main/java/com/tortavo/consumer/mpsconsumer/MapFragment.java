@@ -693,7 +693,7 @@ public class MapFragment extends Fragment implements GoogleMap
 
         for (ParkingLocation pl : result) {
             // True means no marker exists yet for this id.
-            boolean isMeterAlreadyPresent = false;
+            boolean needsMarker = false;
             Marker marker;
             BitmapDescriptor customMarker;
             String type = pl.getDays();
@@ -713,18 +713,18 @@ public class MapFragment extends Fragment implements GoogleMap
                             customMarker = BitmapDescriptorFactory.fromResource(R.mipmap.meter_red_75);
                         }
                         marker.setIcon(customMarker);
-                        isMeterAlreadyPresent = false;
+                        needsMarker = false;
                     }
                     else
                     {
-                        isMeterAlreadyPresent = true;
+                        needsMarker = true;
                     }
-                    if(isMeterAlreadyPresent)
+                    if(needsMarker)
                     {
                         spots.add(spot);
                         marker = createMeterMarker(spot, type);
                         meterMarkers.put(spot.getUniqueId(), marker);
-                        isMeterAlreadyPresent = false;
+                        needsMarker = false;
                     }
 
 
@@ -755,17 +755,17 @@ public class MapFragment extends Fragment implements GoogleMap
                         customMarker = BitmapDescriptorFactory.fromResource(R.mipmap.lot_red_75);
                     }
                     marker.setIcon(customMarker);
-                    isMeterAlreadyPresent = false;
+                    needsMarker = false;
                 }
                 else
                 {
-                    isMeterAlreadyPresent = true;
+                    needsMarker = true;
                 }
-                if(isMeterAlreadyPresent) {
+                if(needsMarker) {
                     kiosks.add(pl);
                     marker = createKioskMarker(pl);
                     kioskMarkers.put(pl.getId2(), marker);
-                    isMeterAlreadyPresent = false;
+                    needsMarker = false;
                 }
 
 
@@ -780,17 +780,17 @@ public class MapFragment extends Fragment implements GoogleMap
                         customMarker = BitmapDescriptorFactory.fromResource(R.mipmap.legacy_75);
 
                         marker.setIcon(customMarker);
-                        isMeterAlreadyPresent = false;
+                        needsMarker = false;
                     }
                     else
                     {
-                        isMeterAlreadyPresent = true;
+                        needsMarker = true;
                     }
-                    if(isMeterAlreadyPresent) {
+                    if(needsMarker) {
                         spots.add(spot);
                         marker = createMeterMarker(spot, type);
                         meterMarkers.put(spot.getUniqueId(), marker);
-                        isMeterAlreadyPresent = false;
+                        needsMarker = false;
                     }
 
                 }
