@@ -518,7 +518,7 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
     // PaymentFragment.PaymentListener
 
     @Override
-    public void onMunicipalitySelected2(String municipalityCode) {
+    public void onMeterMunicipalitySelected(String municipalityCode) {
         paymentSubdomain = municipalityCode;
         LocationTracker tracker = new LocationTracker(this);
         double latitude = tracker.getLatitude(), longitude = tracker.getLongitude();

@@ -137,7 +137,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
     public interface PaymentListener
     {
-        public void onMunicipalitySelected2(String municipalityCode);
+        public void onMeterMunicipalitySelected(String municipalityCode);
 
         public void onSpotSelected(MeterSpot selectedSpot);
 
@@ -1371,11 +1371,11 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         }
         spotDialog.setCancelable(true);
 
-        ListView tv = (ListView) spotDialog.findViewById(R.id.lstTitle);
+        ListView list = (ListView) spotDialog.findViewById(R.id.lstTitle);
 
-        tv.setAdapter(spotAdapter);
+        list.setAdapter(spotAdapter);
 
-        tv.setTextFilterEnabled(true);
+        list.setTextFilterEnabled(true);
 
         EditText editText = (EditText) spotDialog.findViewById(R.id.edtSearchBar);
         editText.addTextChangedListener(new TextWatcher() {
@@ -1520,18 +1520,18 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         dialog.setContentView(R.layout.dialog_show_municipalities);
         dialog.setCancelable(true);
 
-        ListView tv = (ListView) dialog.findViewById(R.id.lstTitle);
+        ListView list = (ListView) dialog.findViewById(R.id.lstTitle);
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, sitenames);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
-        tv.setAdapter(spinnerArrayAdapter);
+        list.setAdapter(spinnerArrayAdapter);
 
         EditText editText = (EditText) dialog.findViewById(R.id.edtSearchBar);
 
         editText.setVisibility(View.GONE);
 
-        tv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
@@ -1551,7 +1551,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
                     resetPurchase();
 
-                    listener.onMunicipalitySelected2(sites.get(position-1).getSubdomain());
+                    listener.onMeterMunicipalitySelected(sites.get(position-1).getSubdomain());
                 }
             }
         });
@@ -2225,9 +2225,9 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
     private void showPurchaseConfirmation(String spotName) {
 
-        Boolean hasQuali = localStore.getLicencePlates().size() > 0;
+        Boolean hasPlates = localStore.getLicencePlates().size() > 0;
 
-        if (!hasQuali && !userRole.equalsIgnoreCase("merchant")){
+        if (!hasPlates && !userRole.equalsIgnoreCase("merchant")){
 
             showMessage("Please add  Licence Plate before purchasing");
         }
