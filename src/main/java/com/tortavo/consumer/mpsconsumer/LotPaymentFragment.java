@@ -93,11 +93,11 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
 
                 public int compare(PermitInfo pr1, PermitInfo pr2) {
 
-                    String spotCode1 = pr1.getValidTo();
-                    String spotCode2 = pr2.getValidTo();
+                    String validTo1 = pr1.getValidTo();
+                    String validTo2 = pr2.getValidTo();
 
                     //ascending order
-                    return spotCode1.compareTo(spotCode2);
+                    return validTo1.compareTo(validTo2);
                 }
 
             };
@@ -110,11 +110,11 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
 
                 public int compare(Location3 loc1, Location3 loc2) {
 
-                    String fruitName1 = loc1.getName().toUpperCase();
-                    String fruitName2 = loc2.getName().toUpperCase();
+                    String name1 = loc1.getName().toUpperCase();
+                    String name2 = loc2.getName().toUpperCase();
 
                     //ascending order
-                    return fruitName1.compareTo(fruitName2);
+                    return name1.compareTo(name2);
                 }
 
             };
@@ -241,8 +241,8 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
         for(int i = 0; i < parkingPermits.size(); i++) {
             toDate = DateUtils.formatDateAtTime(parkingPermits.get(i).getValidTo());
             fromDate = DateUtils.formatDateAtTime(parkingPermits.get(i).getValidFrom());
-            List<Date> colors = DateUtils.datesBetween(fromDate, toDate);
-            for(Date d : colors) {
+            List<Date> dates = DateUtils.datesBetween(fromDate, toDate);
+            for(Date d : dates) {
                 System.out.println(d);
                 Calendar cal = DateUtils.toCalendar(d);
                 Calendar[] calendarArray = {cal};
@@ -354,15 +354,15 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
             }
             lotMap.get(k).add(loc);
         }
-        ArrayList<ParkingLocation> catAvailableLots = new ArrayList<>();
+        ArrayList<ParkingLocation> uniqueLots = new ArrayList<>();
         // The map size equals the keys size, since a key is added to both only the first time it
         // is seen.
         for(int i = 0; i < lotMap.size(); i++) {
             ParkingLocation lot = lotMap.get(keys.get(i)).get(0);
-            catAvailableLots.add(lot);
+            uniqueLots.add(lot);
         }
 
-        return catAvailableLots;
+        return uniqueLots;
     }
 
     private void launchBraintreeDropIn(){
@@ -484,9 +484,9 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
         dialog.setContentView(R.layout.dialog_purchase_confirmation);
         dialog.setCancelable(true);
         if(selectedLot.getMunicipalitySubdomain().equalsIgnoreCase("dedhamma") || selectedLot.getMunicipalitySubdomain().equalsIgnoreCase("likededhamma")){
-            ((TextView) dialog.findViewById(R.id.textViewDedhamText)).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.textViewDedhamText).setVisibility(View.VISIBLE);
         } else {
-            ((TextView) dialog.findViewById(R.id.textViewDedhamText)).setVisibility(View.GONE);
+            dialog.findViewById(R.id.textViewDedhamText).setVisibility(View.GONE);
         }
         ((TextView) dialog.findViewById(R.id.textViewSpotName)).setText(parkingSpotName);
         ((TextView) dialog.findViewById(R.id.textViewTotalAmount)).setText(totalAmount);
@@ -754,7 +754,7 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
                 // sites[n-1].
                 if(position > 0) {
                     resetPlateSelection();
-                    municipalityName = (String)names.get(position);
+                    municipalityName = names.get(position);
                     municipalityNameView.setText(municipalityName + " >");
                     // The display text is set from the row label, then the stored name is taken
                     // from the Site itself.
