@@ -113,7 +113,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
         int paidMinutes = 0;
         ArrayList<Payment> payments = session.getPayments();
         for(int x = 0; x < payments.size(); x++) {
-            Payment p = (Payment)payments.get(x);
+            Payment p = payments.get(x);
             if(p.getType().equalsIgnoreCase("NormalPayment"))
                 paidMinutes = paidMinutes + p.getRateAmountPurchased();
         }
@@ -342,7 +342,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                 int remainingTime = session.getEstimatedTimeRemaining();
                 
                 ArrayList<Payment> payments = session.getPayments();
-                Boolean shortened = session.getHandicap();
+                Boolean handicap = session.getHandicap();
                 int totalTimePurchased = 0;
                 int freeTime = 0;
                 String uom = "";
@@ -384,7 +384,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                     convertView.findViewById(R.id.textView_hidden_for_safety_note).setVisibility(View.GONE);
                 }
                 // Unboxes a Boolean; a null handicap value throws and ends up in the catch block.
-                if (!shortened) {
+                if (!handicap) {
                     convertView.findViewById(R.id.imageViewWheelChairIcon).setVisibility(View.GONE);
                 }
                 else {
@@ -512,7 +512,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                                         if (session.getViolations().size() > 0) {
                                             // Only the first violation is used; the view button
                                             // opens the first violation of its own row's session.
-                                            ApprovalStatus status = (ApprovalStatus) session.getViolations().get(0);
+                                            ApprovalStatus status = session.getViolations().get(0);
                                             violationId = status.getId();
                                             String state = status.getState();
                                             Boolean adminApproved = status.getAdminApproved();
@@ -571,8 +571,8 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                                                             // smaller of max-time remaining and
                                                             // computePaidMinutes; for example min(30, 45) = 30.
                                                             if (session.getUnlockEnabled() && (session.getUnlockCount() < session.getUnlockMax()) && !session.getMaintenanceUnenforced()) {
-                                                                int payment = computePaidMinutes(session);
-                                                                int minutes = (session.getMaxtimeMinutesRemaining() < payment) ? session.getMaxtimeMinutesRemaining() : payment;
+                                                                int paidMinutes = computePaidMinutes(session);
+                                                                int minutes = (session.getMaxtimeMinutesRemaining() < paidMinutes) ? session.getMaxtimeMinutesRemaining() : paidMinutes;
                                                                 if (minutes > 0) {
                                                                     purchaseMore.setText("Minutes to pay or receive ticket:" + minutes);
                                                                     holder.purchaseButton.setVisibility(View.GONE);
@@ -810,7 +810,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                 case R.id.viewViolationButton:
                     if(thisSpot != null)
                         listener.onViewViolation(thisSpot.getSubDomain(),
-                                ((ApprovalStatus) sessions.get(holder.groupPosition).getViolations().get(0)).getId());
+                                sessions.get(holder.groupPosition).getViolations().get(0).getId());
                     break;
                 case R.id.navigateButton:
                     if(thisSpot != null)
