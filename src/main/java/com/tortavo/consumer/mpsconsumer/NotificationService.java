@@ -51,7 +51,7 @@ public class NotificationService extends Service implements ApiCommunicator.Resu
     public int onStartCommand(Intent intent, int flags, int startId) {
         extras = intent.getExtras().getBundle("ExtraBundle");
         if(extras != null) {
-            SharedPreferences preferences = getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",0);
+            SharedPreferences preferences = getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",Context.MODE_PRIVATE);
             preferences.edit();
             notificationSetFor = extras.getInt("NotificationSetFor");
             if (notificationSetFor == 15) {
@@ -67,7 +67,7 @@ public class NotificationService extends Service implements ApiCommunicator.Resu
     }
 
     @Override
-    public void handleUser(VolleyError error, int func) {
+    public void handleUser(VolleyError error, int requestCode) {
         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             getString(R.string.error_network_timeout);
         } else if (error instanceof AuthFailureError) {
@@ -89,7 +89,7 @@ public class NotificationService extends Service implements ApiCommunicator.Resu
     }
 
     @Override
-    public void handleJson(JSONObject json, int func) {
+    public void handleJson(JSONObject json, int requestCode) {
         try {
             Log.d(logTag, "response : " + json.toString(4));
             int timeRemaining=0;
@@ -115,7 +115,7 @@ public class NotificationService extends Service implements ApiCommunicator.Resu
                 (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotifyMgr.cancelAll();
         Intent notificationIntent;
-        SharedPreferences sharedPreferences = getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",Context.MODE_PRIVATE);
         String authToken = sharedPreferences.getString("AUTH_TOKEN", "");
         if(!authToken.equals("")) {
             notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -148,22 +148,22 @@ public class NotificationService extends Service implements ApiCommunicator.Resu
         LocalBroadcastManager.getInstance(this).sendBroadcast(notificationIntent);
     }
 
-    private void scheduleAlarm(int level) {
+    private void scheduleAlarm(int minutesRemaining) {
         Intent alarmIntent = new Intent();
         alarmIntent.setClass(this, NotificationService.class);
         extras.putInt("NotificationSetFor", 5);
         alarmIntent.putExtra("ExtraBundle", extras);
         // Fire when only five minutes of the remaining time are left
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.MINUTE, level);
+        calendar.set(Calendar.MINUTE, minutesRemaining);
         Long current = calendar.getTimeInMillis();
         calendar.set(Calendar.MINUTE, 5);
         Long parking = calendar.getTimeInMillis();
         Long alarmTime = System.currentTimeMillis() + (current - parking);
-        AlarmManager m = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent service = PendingIntent.getService(this, extras.getInt("PendingIntentId"), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (alarmTime > 0) {
-            m.set(AlarmManager.RTC_WAKEUP, alarmTime, service);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, service);
         }
     }
 }
