@@ -1,6 +1,7 @@
 package com.tortavo.consumer.mpsconsumer;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -56,7 +57,7 @@ public class PurchasePollingService extends Service implements ApiCommunicator.R
     @Override
     public void onCreate() {
         super.onCreate();
-        preferences = getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", 0);
+        preferences = getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
         purchasePollingCount = 0;
         userEmail = preferences.getString("USER_EMAIL_ID", "");
     }
