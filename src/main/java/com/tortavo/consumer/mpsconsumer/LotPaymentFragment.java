@@ -146,7 +146,7 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
         void onMunicipalitySelected(String subdomain);
         void requestLotPermits(int meterGroupId, int meterId, String subdomain);
         void onPlateSelected(ConciergeVehicle plate);
-        void onPlatesCleared();
+        void onStatusDialogDismissed();
         void onPayByCard();
         void submitPermit(JSONObject request, String subdomain);
     }
@@ -645,10 +645,10 @@ public class LotPaymentFragment extends Fragment implements DatePickerDialog.OnD
     }
 
     public void dismissPendingDialog() {
-        // The listener hears about cleared plates only if a pending dialog exists.
+        // The listener hears of a dismissal only if a pending dialog exists.
         if(pendingDialog != null) {
             pendingDialog.dismiss();
-            listener.onPlatesCleared();
+            listener.onStatusDialogDismissed();
         }
     }
 

@@ -600,7 +600,7 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
     }
 
     @Override
-    public void onPlatesCleared() {
+    public void onStatusDialogDismissed() {
         // Nothing is left to clear once a status dialog closes (the lot tab never shows one).
     }
 

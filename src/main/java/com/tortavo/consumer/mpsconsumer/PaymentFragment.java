@@ -163,7 +163,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
         public void onPaymentRequested();
 
-        public void onPlatesCleared();
+        public void onStatusDialogDismissed();
     }
 
     Button buyMaxTimeButton;
@@ -2698,7 +2698,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
             purchaseStatusDialog.dismiss();
 
-            listener.onPlatesCleared();
+            listener.onStatusDialogDismissed();
         }
     }
 
