@@ -649,15 +649,15 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
      * maxTimeLimit and freeMinutes for that pair. allRates is filled only on the first call, so
      * the minute refresh always re-applies that first list.
      */
-    public void applyRates(ArrayList<ParkingRate3> possibleRates, int mNo, int mGroup, String dType){
+    public void applyRates(ArrayList<ParkingRate3> possibleRates, int firstFee, int laterFee, String dType){
 
         rateList.clear();
 
         rateList.addAll(possibleRates);
 
-        meterNumber = mNo;
+        firstConvenienceFee = firstFee;
 
-        meterGroup = mGroup;
+        laterConvenienceFee = laterFee;
 
         discountType = dType;
 
@@ -824,7 +824,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    int meterNumber, meterGroup;
+    int firstConvenienceFee, laterConvenienceFee;
 
     String discountType;
 
@@ -878,7 +878,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
                     selectedRateIndex = lastSelectedIndex;
                 }
 
-                applyRates(allRates, meterNumber, meterGroup, discountType);
+                applyRates(allRates, firstConvenienceFee, laterConvenienceFee, discountType);
 
                 long t = System.currentTimeMillis();
                 Date d = new Date(t);
@@ -988,13 +988,13 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         int usedMinutes;
 
         // On the first payment, the first-payment free time is added and convenienceFee is taken
-        // from meterNumber. On later payments, convenienceFee comes from meterGroup and the
+        // from firstConvenienceFee. On later payments, it comes from laterConvenienceFee and the
         // minutes already used reduce the maximum.
         if (selectedSpot.getPaymentNumber() <= 1)
         {
             firstFreeMinutes = rate.getFreeTimeFirstPayment();
 
-            convenienceFee = meterNumber;
+            convenienceFee = firstConvenienceFee;
 
             usedMinutes = 0;
         } else {
@@ -1007,7 +1007,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
                 usedMinutes = selectedSpot.getTimePurchased() - selectedSpot.getTicketCount();
             }
 
-            convenienceFee = meterGroup;
+            convenienceFee = laterConvenienceFee;
 
             firstFreeMinutes = 0;
         }
