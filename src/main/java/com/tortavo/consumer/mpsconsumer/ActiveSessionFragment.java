@@ -62,8 +62,8 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
         awaitingText=(TextView)view.findViewById(R.id.textViewAwaiting);
         sessionStore = ConsumerDbHelper.getInstance(getActivity());
         awaitingText.setText(emptyMessage);
-        SharedPreferences pes = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",Context.MODE_PRIVATE);
-        userEmail = (pes.getString("USER_EMAIL_ID",""));
+        SharedPreferences prefs = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES",Context.MODE_PRIVATE);
+        userEmail = (prefs.getString("USER_EMAIL_ID",""));
         networkErrorView = (TextView)view.findViewById(R.id.networkError);
         return view;
     }
