@@ -518,7 +518,7 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
     // PaymentFragment.PaymentListener
 
     @Override
-    public void onMunicipalitySelected2(String municipalityCode) {
+    public void onMeterMunicipalitySelected(String municipalityCode) {
         paymentSubdomain = municipalityCode;
         LocationTracker tracker = new LocationTracker(this);
         double latitude = tracker.getLatitude(), longitude = tracker.getLongitude();
@@ -600,7 +600,7 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
     }
 
     @Override
-    public void onPlatesCleared() {
+    public void onStatusDialogDismissed() {
         // Nothing is left to clear once a status dialog closes (the lot tab never shows one).
     }
 

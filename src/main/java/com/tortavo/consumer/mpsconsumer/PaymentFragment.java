@@ -137,7 +137,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
     public interface PaymentListener
     {
-        public void onMunicipalitySelected2(String municipalityCode);
+        public void onMeterMunicipalitySelected(String municipalityCode);
 
         public void onSpotSelected(MeterSpot selectedSpot);
 
@@ -163,7 +163,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
         public void onPaymentRequested();
 
-        public void onPlatesCleared();
+        public void onStatusDialogDismissed();
     }
 
     Button buyMaxTimeButton;
@@ -649,15 +649,15 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
      * maxTimeLimit and freeMinutes for that pair. allRates is filled only on the first call, so
      * the minute refresh always re-applies that first list.
      */
-    public void applyRates(ArrayList<ParkingRate3> possibleRates, int mNo, int mGroup, String dType){
+    public void applyRates(ArrayList<ParkingRate3> possibleRates, int firstFee, int laterFee, String dType){
 
         rateList.clear();
 
         rateList.addAll(possibleRates);
 
-        meterNumber = mNo;
+        firstConvenienceFee = firstFee;
 
-        meterGroup = mGroup;
+        laterConvenienceFee = laterFee;
 
         discountType = dType;
 
@@ -824,7 +824,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    int meterNumber, meterGroup;
+    int firstConvenienceFee, laterConvenienceFee;
 
     String discountType;
 
@@ -878,7 +878,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
                     selectedRateIndex = lastSelectedIndex;
                 }
 
-                applyRates(allRates, meterNumber, meterGroup, discountType);
+                applyRates(allRates, firstConvenienceFee, laterConvenienceFee, discountType);
 
                 long t = System.currentTimeMillis();
                 Date d = new Date(t);
@@ -988,13 +988,13 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         int usedMinutes;
 
         // On the first payment, the first-payment free time is added and convenienceFee is taken
-        // from meterNumber. On later payments, convenienceFee comes from meterGroup and the
+        // from firstConvenienceFee. On later payments, it comes from laterConvenienceFee and the
         // minutes already used reduce the maximum.
         if (selectedSpot.getPaymentNumber() <= 1)
         {
             firstFreeMinutes = rate.getFreeTimeFirstPayment();
 
-            convenienceFee = meterNumber;
+            convenienceFee = firstConvenienceFee;
 
             usedMinutes = 0;
         } else {
@@ -1007,7 +1007,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
                 usedMinutes = selectedSpot.getTimePurchased() - selectedSpot.getTicketCount();
             }
 
-            convenienceFee = meterGroup;
+            convenienceFee = laterConvenienceFee;
 
             firstFreeMinutes = 0;
         }
@@ -1371,11 +1371,11 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         }
         spotDialog.setCancelable(true);
 
-        ListView tv = (ListView) spotDialog.findViewById(R.id.lstTitle);
+        ListView list = (ListView) spotDialog.findViewById(R.id.lstTitle);
 
-        tv.setAdapter(spotAdapter);
+        list.setAdapter(spotAdapter);
 
-        tv.setTextFilterEnabled(true);
+        list.setTextFilterEnabled(true);
 
         EditText editText = (EditText) spotDialog.findViewById(R.id.edtSearchBar);
         editText.addTextChangedListener(new TextWatcher() {
@@ -1520,18 +1520,18 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
         dialog.setContentView(R.layout.dialog_show_municipalities);
         dialog.setCancelable(true);
 
-        ListView tv = (ListView) dialog.findViewById(R.id.lstTitle);
+        ListView list = (ListView) dialog.findViewById(R.id.lstTitle);
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, sitenames);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
-        tv.setAdapter(spinnerArrayAdapter);
+        list.setAdapter(spinnerArrayAdapter);
 
         EditText editText = (EditText) dialog.findViewById(R.id.edtSearchBar);
 
         editText.setVisibility(View.GONE);
 
-        tv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
@@ -1551,7 +1551,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
                     resetPurchase();
 
-                    listener.onMunicipalitySelected2(sites.get(position-1).getSubdomain());
+                    listener.onMeterMunicipalitySelected(sites.get(position-1).getSubdomain());
                 }
             }
         });
@@ -2225,9 +2225,9 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
     private void showPurchaseConfirmation(String spotName) {
 
-        Boolean hasQuali = localStore.getLicencePlates().size() > 0;
+        Boolean hasPlates = localStore.getLicencePlates().size() > 0;
 
-        if (!hasQuali && !userRole.equalsIgnoreCase("merchant")){
+        if (!hasPlates && !userRole.equalsIgnoreCase("merchant")){
 
             showMessage("Please add  Licence Plate before purchasing");
         }
@@ -2698,7 +2698,7 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
             purchaseStatusDialog.dismiss();
 
-            listener.onPlatesCleared();
+            listener.onStatusDialogDismissed();
         }
     }
 
