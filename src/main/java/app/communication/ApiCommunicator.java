@@ -364,7 +364,7 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
 
     public void findPurchasedParkingRecord (int id, String token, ParkingDetails details, String url) {
         this.requestId = id;
-        url = String.format(url, token, details.getZone(), details.getAddress(), details.getSequence());
+        url = String.format(url, token, details.getSpotId(), details.getPlateNumber(), details.getPaymentNumber());
         ApiClient client = new ApiClient(context);
         LoggerService.logEvent(context, tag, "FindPurchasedParkingRecord request :  " + maskToken(url, token));
         Log.d("SentryCommunication", "find purchase parking record request : " + maskToken(url, token));
@@ -398,35 +398,34 @@ public class ApiCommunicator implements Response.Listener<JSONObject>, Response.
     }
 
     /**
-     * Each body key is filled from a ParkingDetails getter. The key names and getter names do not
-     * correspond, so the wire field is decided by the line it sits on. The fields are wrapped
-     * under a "payment" object.
+     * Each body key is filled from the ParkingDetails getter of the same name. The fields are
+     * wrapped under a "payment" object.
      */
     public void postParkingPurchase (int id, String token, ParkingDetails parkingDetails, String url) {
         JSONObject json = new JSONObject();
         JSONObject jsonObject = new JSONObject();
         try {
-            json.put("device_id", parkingDetails.getPermitLimit());
-            json.put("spot_id", parkingDetails.getZone());
-            json.put("plate_number", parkingDetails.getAddress());
-            json.put("state_prov_id", parkingDetails.getDurationMinutes());
-            json.put("payment_timestamp", parkingDetails.getMeterName());
-            json.put("rate_block_id", parkingDetails.getPaymentAmount());
-            json.put("normal_payment", parkingDetails.getTimeLimit());
-            json.put("no_fine_payment", parkingDetails.getHourlyRate());
-            json.put("handicap_payment", parkingDetails.getFreeMinutes());
-            json.put("fine_payment", parkingDetails.getZoneId());
-            json.put("payment_currency", parkingDetails.getPlateState());
-            json.put("parking_duration", parkingDetails.getSpotNumber());
-            json.put("is_handicap_parking", parkingDetails.getEnabled());
+            json.put("device_id", parkingDetails.getDeviceId());
+            json.put("spot_id", parkingDetails.getSpotId());
+            json.put("plate_number", parkingDetails.getPlateNumber());
+            json.put("state_prov_id", parkingDetails.getStateProvId());
+            json.put("payment_timestamp", parkingDetails.getPaymentTimestamp());
+            json.put("rate_block_id", parkingDetails.getRateBlockId());
+            json.put("normal_payment", parkingDetails.getNormalPayment());
+            json.put("no_fine_payment", parkingDetails.getNoFinePayment());
+            json.put("handicap_payment", parkingDetails.getHandicapPayment());
+            json.put("fine_payment", parkingDetails.getFinePayment());
+            json.put("payment_currency", parkingDetails.getPaymentCurrency());
+            json.put("parking_duration", parkingDetails.getParkingDuration());
+            json.put("is_handicap_parking", parkingDetails.getHandicapParking());
             // This is the only double-valued field in the body. All the others are ints or
             // strings.
-            json.put("total_payment", parkingDetails.getRateAmount());
-            json.put("payment_number", parkingDetails.getSequence());
-            json.put("purchase_type", parkingDetails.getStatus());
-            json.put("parking_session_id", parkingDetails.getPageSize());
-            json.put("free_time_first_payment", parkingDetails.getRetryCount());
-            json.put("parker_type", parkingDetails.getToken());
+            json.put("total_payment", parkingDetails.getTotalPayment());
+            json.put("payment_number", parkingDetails.getPaymentNumber());
+            json.put("purchase_type", parkingDetails.getPurchaseType());
+            json.put("parking_session_id", parkingDetails.getParkingSessionId());
+            json.put("free_time_first_payment", parkingDetails.getFreeTimeFirstPayment());
+            json.put("parker_type", parkingDetails.getParkerType());
 
             jsonObject.put("payment", json);
             Log.d(tag, " json " + jsonObject.toString(4));

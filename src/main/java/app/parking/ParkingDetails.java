@@ -6,99 +6,98 @@ package app.parking;
  */
 public class ParkingDetails {
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setParkerType(String parkerType) {
+        this.parkerType = parkerType;
     }
-    public void setSpotNumber(int spotNumber) {
-        this.spotNumber = spotNumber;
+    public void setParkingDuration(int parkingDuration) {
+        this.parkingDuration = parkingDuration;
     }
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setParkingSessionId(int parkingSessionId) {
+        this.parkingSessionId = parkingSessionId;
     }
-    public void setPlateState(String plateState) {
-        this.plateState = plateState;
+    public void setPaymentCurrency(String paymentCurrency) {
+        this.paymentCurrency = paymentCurrency;
     }
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setPaymentNumber(int paymentNumber) {
+        this.paymentNumber = paymentNumber;
     }
-    public void setMeterName(String meterName) {
-        this.meterName = meterName;
+    public void setPaymentTimestamp(String paymentTimestamp) {
+        this.paymentTimestamp = paymentTimestamp;
     }
-    public void setAddress(String address) { this.address = address; }
-    public void setStatus(String status) { this.status = status; }
-    public void setPaymentAmount(int paymentAmount) {this.paymentAmount = paymentAmount; }
+    public void setPlateNumber(String plateNumber) { this.plateNumber = plateNumber; }
+    public void setPurchaseType(String purchaseType) { this.purchaseType = purchaseType; }
+    public void setRateBlockId(int rateBlockId) {this.rateBlockId = rateBlockId; }
     // the label is not stored
     public void setLabel(String label) { }
-    public void setZone(String zone) { this.zone = zone; }
-    public void setDurationMinutes(int durationMinutes) { this.durationMinutes = durationMinutes; }
+    public void setSpotId(String spotId) { this.spotId = spotId; }
+    public void setStateProvId(int stateProvId) { this.stateProvId = stateProvId; }
     /**
-     * Only the rate is held as a float. Hourly rate, payment amount and the other amounts are
-     * ints.
+     * Only the total payment is held as a float. The other payments and amounts are ints.
      */
-    public void setRateAmount(float rateAmount) { this.rateAmount = rateAmount; }
-    public void setZoneId(int zoneId) { this.zoneId = zoneId; }
-    public void setRetryCount(int retryCount) { this.retryCount = retryCount; }
-    public void setFreeMinutes(int freeMinutes) { this.freeMinutes = freeMinutes; }
+    public void setTotalPayment(float totalPayment) { this.totalPayment = totalPayment; }
+    public void setFinePayment(int finePayment) { this.finePayment = finePayment; }
+    public void setFreeTimeFirstPayment(int freeTimeFirstPayment) { this.freeTimeFirstPayment = freeTimeFirstPayment; }
+    public void setHandicapPayment(int handicapPayment) { this.handicapPayment = handicapPayment; }
     /**
      * A Boolean rather than a boolean, so null means "never set" and is kept apart from false.
      */
-    public void setEnabled(Boolean enabled) { this.enabled = enabled; }
-    public void setPermitLimit(int permitLimit) { this.permitLimit = permitLimit; }
-    public void setTimeLimit(int timeLimit) { this.timeLimit = timeLimit; }
-    public void setHourlyRate(int hourlyRate) { this.hourlyRate = hourlyRate; }
+    public void setHandicapParking(Boolean handicapParking) { this.handicapParking = handicapParking; }
+    public void setDeviceId(int deviceId) { this.deviceId = deviceId; }
+    public void setNormalPayment(int normalPayment) { this.normalPayment = normalPayment; }
+    public void setNoFinePayment(int noFinePayment) { this.noFinePayment = noFinePayment; }
 
-    String token;
-    int spotNumber;
-    int pageSize;
-    String plateState;
-    int sequence;
-    String meterName;
-    String address;
-    String status;
-    int paymentAmount;
-    String zone;
-    int durationMinutes;
-    float rateAmount;
-    int zoneId;
+    String parkerType;
+    int parkingDuration;
+    int parkingSessionId;
+    String paymentCurrency;
+    int paymentNumber;
+    String paymentTimestamp;
+    String plateNumber;
+    String purchaseType;
+    int rateBlockId;
+    String spotId;
+    int stateProvId;
+    float totalPayment;
+    int finePayment;
     /**
-     * Starts at zero, so an object whose retry count is never set reports 0.
+     * Starts at zero, so an object whose first-payment free time is never set reports 0.
      */
-    int retryCount = 0;
-    int freeMinutes;
-    Boolean enabled;
-    int permitLimit;
-    int timeLimit;
-    int hourlyRate;
+    int freeTimeFirstPayment = 0;
+    int handicapPayment;
+    Boolean handicapParking;
+    int deviceId;
+    int normalPayment;
+    int noFinePayment;
 
-    public String getToken() {
-        return this.token;
+    public String getParkerType() {
+        return this.parkerType;
     }
-    public int getSpotNumber() {
-        return this.spotNumber;
+    public int getParkingDuration() {
+        return this.parkingDuration;
     }
-    public int getPageSize() {
-        return pageSize;
+    public int getParkingSessionId() {
+        return parkingSessionId;
     }
-    public String getPlateState() {
-        return plateState;
+    public String getPaymentCurrency() {
+        return paymentCurrency;
     }
-    public int getSequence() {
-        return sequence;
+    public int getPaymentNumber() {
+        return paymentNumber;
     }
-    public String getMeterName() {
-        return meterName;
+    public String getPaymentTimestamp() {
+        return paymentTimestamp;
     }
-    public String getAddress() { return address; }
-    public String getStatus() { return status; }
-    public int getPaymentAmount() { return paymentAmount; }
-    public String getZone() { return zone; }
-    public int getDurationMinutes() { return durationMinutes; }
-    public float getRateAmount() { return rateAmount; }
-    public int getZoneId() { return zoneId; }
-    public int getRetryCount() { return retryCount; }
-    public int getFreeMinutes() { return freeMinutes; }
-    public Boolean getEnabled() { return enabled; }
-    public int getPermitLimit() { return permitLimit; }
-    public int getTimeLimit() { return timeLimit; }
-    public int getHourlyRate() { return hourlyRate; }
+    public String getPlateNumber() { return plateNumber; }
+    public String getPurchaseType() { return purchaseType; }
+    public int getRateBlockId() { return rateBlockId; }
+    public String getSpotId() { return spotId; }
+    public int getStateProvId() { return stateProvId; }
+    public float getTotalPayment() { return totalPayment; }
+    public int getFinePayment() { return finePayment; }
+    public int getFreeTimeFirstPayment() { return freeTimeFirstPayment; }
+    public int getHandicapPayment() { return handicapPayment; }
+    public Boolean getHandicapParking() { return handicapParking; }
+    public int getDeviceId() { return deviceId; }
+    public int getNormalPayment() { return normalPayment; }
+    public int getNoFinePayment() { return noFinePayment; }
 }

@@ -66,12 +66,12 @@ public class ApiCommunicatorTest extends AppTestSupport {
         // signed in as LoginActivity stores it: the token and e-mail go out as headers
         prefs.edit().putString("AUTH_TOKEN", token).putString("USER_EMAIL_ID", "Driver@Example.com").commit();
         ParkingDetails details = new ParkingDetails();
-        details.setPermitLimit(11);
-        details.setZone("1");
-        details.setAddress("ABC123");
-        details.setSpotNumber(30);
-        details.setRateAmount(50);
-        details.setTimeLimit(50); // the fee of a normal parker, as PaymentFragment.extendSession sets it
+        details.setDeviceId(11);
+        details.setSpotId("1");
+        details.setPlateNumber("ABC123");
+        details.setParkingDuration(30);
+        details.setTotalPayment(50);
+        details.setNormalPayment(50); // the fee of a normal parker, as PaymentFragment.extendSession sets it
         new ApiCommunicator(answers).postParkingPurchase(35, "hartford", details, EndpointUrls.getUrl("URL_PURCHASE_PARKING"));
         int purchaseId = ((JSONObject) answers.await(35)).getJSONObject("purchase_parking").getInt("id");
         sent = last();

@@ -568,7 +568,7 @@ public class MainActivity extends FragmentActivity implements MapFragment.Naviga
 
     @Override
     public void submitPayment(ParkingDetails parkingDetails, MeterSpot spot) {
-        spot.setLicencePlate(parkingDetails.getAddress());
+        spot.setLicencePlate(parkingDetails.getPlateNumber());
         purchaseSpot = spot;
         api().postParkingPurchase(35, spot.getSubDomain(), parkingDetails, EndpointUrls.getUrl("URL_PURCHASE_PARKING"));
     }

@@ -1427,71 +1427,71 @@ public class PaymentFragment extends androidx.fragment.app.Fragment {
 
             purchaseRequest = new ParkingDetails();
 
-            purchaseRequest.setPermitLimit(selectedSpot.getMeterId());
+            purchaseRequest.setDeviceId(selectedSpot.getMeterId());
 
-            purchaseRequest.setZone(selectedSpot.getLegacySpotId());
+            purchaseRequest.setSpotId(selectedSpot.getLegacySpotId());
 
             if (parkingType.equalsIgnoreCase("Handicap")) {
-                purchaseRequest.setEnabled(true);
+                purchaseRequest.setHandicapParking(true);
 
-                purchaseRequest.setFreeMinutes(parkingFee);
+                purchaseRequest.setHandicapPayment(parkingFee);
 
-                purchaseRequest.setToken("Handicap");
+                purchaseRequest.setParkerType("Handicap");
             } else if (parkingType.equalsIgnoreCase("veteran")) {
-                purchaseRequest.setEnabled(false);
+                purchaseRequest.setHandicapParking(false);
 
-                purchaseRequest.setTimeLimit(parkingFee);
+                purchaseRequest.setNormalPayment(parkingFee);
 
-                purchaseRequest.setToken("veteran");
+                purchaseRequest.setParkerType("veteran");
             } else {
-                purchaseRequest.setEnabled(false);
+                purchaseRequest.setHandicapParking(false);
 
-                purchaseRequest.setTimeLimit(parkingFee);
+                purchaseRequest.setNormalPayment(parkingFee);
 
-                purchaseRequest.setToken("normal");
+                purchaseRequest.setParkerType("normal");
             }
 
-            purchaseRequest.setMeterName(DateUtils.nowUtcIsoTimestamp());
+            purchaseRequest.setPaymentTimestamp(DateUtils.nowUtcIsoTimestamp());
 
-            purchaseRequest.setPaymentAmount(rateId);
+            purchaseRequest.setRateBlockId(rateId);
 
-            purchaseRequest.setHourlyRate(zoneNumber);
+            purchaseRequest.setNoFinePayment(zoneNumber);
 
-            purchaseRequest.setPlateState("USD");
+            purchaseRequest.setPaymentCurrency("USD");
 
-            purchaseRequest.setRateAmount(totalAmount);
+            purchaseRequest.setTotalPayment(totalAmount);
 
-            purchaseRequest.setSequence(sequenceNumber);
+            purchaseRequest.setPaymentNumber(sequenceNumber);
 
-            purchaseRequest.setZoneId(0);
+            purchaseRequest.setFinePayment(0);
 
-            purchaseRequest.setStatus("minutes");
+            purchaseRequest.setPurchaseType("minutes");
 
-            purchaseRequest.setPageSize(selectedSpot.getParkingSessionId());
+            purchaseRequest.setParkingSessionId(selectedSpot.getParkingSessionId());
 
             if (selectedPlate != null) {
 
-                purchaseRequest.setAddress(selectedPlate.getPlateNumber());
+                purchaseRequest.setPlateNumber(selectedPlate.getPlateNumber());
 
-                purchaseRequest.setDurationMinutes(selectedPlate.getStateProvId());
+                purchaseRequest.setStateProvId(selectedPlate.getStateProvId());
             } else {
 
-                purchaseRequest.setAddress("");
+                purchaseRequest.setPlateNumber("");
 
-                purchaseRequest.setDurationMinutes(0);
+                purchaseRequest.setStateProvId(0);
             }
 
             // Free minutes are reported and added to the purchased minutes only on the first
             // payment.
             if (paymentCount == 1)
-                purchaseRequest.setRetryCount(freeMinutes);
+                purchaseRequest.setFreeTimeFirstPayment(freeMinutes);
             else
-                purchaseRequest.setRetryCount(0);
+                purchaseRequest.setFreeTimeFirstPayment(0);
 
             if (paymentCount == 1)
-                purchaseRequest.setSpotNumber(selectedMinutes + freeMinutes);
+                purchaseRequest.setParkingDuration(selectedMinutes + freeMinutes);
             else
-                purchaseRequest.setSpotNumber(selectedMinutes);
+                purchaseRequest.setParkingDuration(selectedMinutes);
 
             purchaseRequest.setLabel(sessionRef);
 

@@ -97,9 +97,9 @@ public class BackgroundJobsTest extends AppTestSupport {
         ParkingApiServer.setPendingPolls(12);
         Answers answers = new Answers(app);
         ParkingDetails details = new ParkingDetails();
-        details.setPermitLimit(11);
-        details.setZone("1");
-        details.setSpotNumber(30);
+        details.setDeviceId(11);
+        details.setSpotId("1");
+        details.setParkingDuration(30);
         new ApiCommunicator(answers).postParkingPurchase(35, "hartford", details, EndpointUrls.getUrl("URL_PURCHASE_PARKING"));
         waitFor(() -> answers.json != null);
         int purchaseId = answers.json.getJSONObject("purchase_parking").getInt("id");
