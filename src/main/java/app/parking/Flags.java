@@ -4,5 +4,5 @@ public class Flags {
     /**
      * A shared, mutable global switch. Any caller may change it for the whole process.
      */
-    public static Boolean enabled=true;
+    public static Boolean conciergeFeatureEnabled=true;
 }

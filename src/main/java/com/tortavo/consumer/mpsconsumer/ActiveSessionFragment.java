@@ -137,7 +137,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
             listener = (ActiveSessionListener) activity;
             // load shared preferences here.
             preferences = getActivity().getSharedPreferences("CONSUMER_APP_MOBILE_PREFERENCES", Context.MODE_PRIVATE);
-            Flags.enabled  = preferences.getBoolean("IS_CONCIERGE_FEATURE_ENABLED", false);
+            Flags.conciergeFeatureEnabled  = preferences.getBoolean("IS_CONCIERGE_FEATURE_ENABLED", false);
             conciergeBetaEnabled = preferences.getBoolean("IS_CONCIERGE_BETA_TESTING", false);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
@@ -366,7 +366,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                 // Concierge sessions whose note is not "verified" hide the address and the
                 // navigate button; the note is filled from the stored licence plates in
                 // attachPermits.
-                if(source.equalsIgnoreCase("concierge")  && (Flags.enabled || conciergeBetaEnabled)) {
+                if(source.equalsIgnoreCase("concierge")  && (Flags.conciergeFeatureEnabled || conciergeBetaEnabled)) {
                     convertView.findViewById(R.id.imageViewConcierge).setVisibility(View.VISIBLE);
                     if(!session.getNote().equalsIgnoreCase("verified")) {
                         TextView location = (TextView) convertView.findViewById(R.id.textViewLocation);
@@ -410,7 +410,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                     else {
                         spotLabel = "Spot : ";
                     }
-                    if(source.equalsIgnoreCase("concierge") && (Flags.enabled || conciergeBetaEnabled)) {
+                    if(source.equalsIgnoreCase("concierge") && (Flags.conciergeFeatureEnabled || conciergeBetaEnabled)) {
                         if(!session.getNote().equalsIgnoreCase("verified")) {
                             lblListHeader.setText(spotLabel + "****");
                         } else {
@@ -474,7 +474,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
 
                                             // Concierge sessions never get the purchase button
                                             // while the concierge flags are on.
-                                            if (source.equalsIgnoreCase("concierge") && (Flags.enabled || conciergeBetaEnabled))
+                                            if (source.equalsIgnoreCase("concierge") && (Flags.conciergeFeatureEnabled || conciergeBetaEnabled))
                                                 holder.purchaseButton.setVisibility(View.INVISIBLE);
                                             else
                                                 holder.purchaseButton.setVisibility(View.VISIBLE);
@@ -644,7 +644,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                             } else
                                 if(isWithinLimit(meterSpot, timePurchasedOnThisSpot, uom)) {
                                     LoggerService.logEvent(getActivity(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " isPermitValidToMidnight = " + isPermitValidToMidnight + " shortened = " + finalShortened + " Purchase more is visible");
-                                    if(source.equalsIgnoreCase("concierge") && (Flags.enabled || conciergeBetaEnabled))
+                                    if(source.equalsIgnoreCase("concierge") && (Flags.conciergeFeatureEnabled || conciergeBetaEnabled))
                                         holder.purchaseButton.setVisibility(View.INVISIBLE);
                                     else
                                         holder.purchaseButton.setVisibility(View.VISIBLE);
@@ -658,7 +658,7 @@ public class ActiveSessionFragment extends androidx.fragment.app.Fragment {
                         } else {
                             if(isWithinLimit(meterSpot, timePurchasedOnThisSpot, uom)) {
                                 LoggerService.logEvent(getActivity(), logTag, userEmail + "Kiosk name = " + session.getSpotName() + " Estimated time remaining = " + remainingTime + " Max time = " + meterSpot.getSessionType() + " Time purchased on the spot= " + timePurchasedOnThisSpot + " shortened = " + finalShortened + " Purchase more is visible");
-                                if(source.equalsIgnoreCase("concierge") && (Flags.enabled || conciergeBetaEnabled))
+                                if(source.equalsIgnoreCase("concierge") && (Flags.conciergeFeatureEnabled || conciergeBetaEnabled))
                                     holder.purchaseButton.setVisibility(View.INVISIBLE);
                                 else
                                     holder.purchaseButton.setVisibility(View.VISIBLE);
